@@ -1,0 +1,5 @@
+package com.pelneza.app.ui.components
+
+private object UpdateCheckState {
+    @Volatile var lastNotifiedCode: Int = -1
+}

@@ -1,0 +1,12 @@
+package com.pelneza.app.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+@Suppress("unused")
+object `ComposableSingletons$WxTopBarKt` {
+    /**
+     * This is empty row content that fills a RowScope slot but draws nothing.
+     */
+    internal val `lambda-1`: @Composable RowScope.() -> Unit = {}
+}

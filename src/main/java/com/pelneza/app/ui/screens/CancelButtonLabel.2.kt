@@ -1,0 +1,14 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Draws only the cancel text; it handles no clicks itself.
+ */
+@Composable
+private fun RowScope.CancelButtonLabel(dimColor: Color) {
+    Text("取消", color = dimColor)
+}

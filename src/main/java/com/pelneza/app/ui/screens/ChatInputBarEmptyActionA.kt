@@ -1,0 +1,6 @@
+package com.pelneza.app.ui.screens
+
+/**
+ * Empty action for slots that require a () -> Unit callback.
+ */
+private val ChatInputBarEmptyActionA: () -> Unit = { }

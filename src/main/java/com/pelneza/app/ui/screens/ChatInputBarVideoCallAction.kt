@@ -1,0 +1,17 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** 视频通话按钮操作的 non-SAM 类。 */
+class ChatInputBarVideoCallAction(
+    private val onCall: (String) -> Unit,
+    private val showCallMenu: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Closes the call menu first, then starts the call with type "video".
+     */
+    override fun invoke() {
+        showCallMenu.value = false
+        onCall("video")
+    }
+}

@@ -1,0 +1,42 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+object `ComposableSingletons$ProfileScreenKt` {
+    /**
+     * No colour is passed to the first two Text calls, so they take Text's default from the
+     * surrounding theme.
+     */
+    @JvmField
+    var lambda_1: @Composable RowScope.() -> Unit = {
+        Text("\u53d6\u6d88")
+    }
+
+    @JvmField
+    var lambda_2: @Composable RowScope.() -> Unit = {
+        Text("\u4fdd\u5b58")
+    }
+
+    /**
+     * 0xFF07C160 is ARGB with full opacity.
+     */
+    @JvmField
+    var lambda_3: @Composable RowScope.() -> Unit = {
+        Text("\u5173\u95ed", color = Color(0xFF07C160))
+    }
+
+    fun `getLambda_1$app_release`(): @Composable RowScope.() -> Unit {
+        return lambda_1
+    }
+
+    fun `getLambda_2$app_release`(): @Composable RowScope.() -> Unit {
+        return lambda_2
+    }
+
+    fun `getLambda_3$app_release`(): @Composable RowScope.() -> Unit {
+        return lambda_3
+    }
+}

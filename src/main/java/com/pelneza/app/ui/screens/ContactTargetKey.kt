@@ -1,0 +1,6 @@
+package com.pelneza.app.ui.screens
+
+/**
+ * Prefix "f" keeps keys made from peerId apart from gid-based keys.
+ */
+private val contactTargetKey: (ForwardTarget) -> String = { "f" + it.peerId }

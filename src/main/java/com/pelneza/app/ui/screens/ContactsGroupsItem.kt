@@ -1,0 +1,26 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Group
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+@Composable
+private fun ContactsGroupsItem(
+    cardColor: Color,
+    textColor: Color,
+    dimColor: Color,
+    onOpenGroups: () -> Unit,
+) {
+    // Passes 0 as the count, unlike the pending-requests row, which passes its pendingCount.
+    ContactRow(
+        Icons.Filled.Group,
+        Color(0xFF07C160),
+        "群聊",
+        0,
+        cardColor,
+        textColor,
+        dimColor,
+        onOpenGroups,
+    )
+}

@@ -1,0 +1,8 @@
+package com.pelneza.app.ui.screens
+
+import com.pelneza.app.call.WebRtcCallManager
+
+/** 拒绝切换请求 */
+private val DeclineSwitchRequest: () -> Unit = {
+    WebRtcCallManager.respondSwitch(false)
+}

@@ -1,0 +1,14 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the update dialog by clearing its flag; nothing else changes.
+ */
+private class DismissUpdateDialogAction(
+    private val showUpdateDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showUpdateDialog.value = false
+    }
+}

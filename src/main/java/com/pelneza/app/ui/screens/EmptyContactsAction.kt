@@ -1,0 +1,6 @@
+package com.pelneza.app.ui.screens
+
+/**
+ * Shared no-op callback; one top-level instance keeps the same identity everywhere.
+ */
+private val EmptyContactsAction: () -> Unit = {}

@@ -1,0 +1,8 @@
+package com.pelneza.app.ui.screens
+
+import com.pelneza.app.model.Friend
+
+/**
+ * Lazy list keys must be unique, so friend ids cannot repeat.
+ */
+private val FriendKey: (Friend) -> Any = { it.id }

@@ -1,0 +1,31 @@
+package com.pelneza.app.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.pelneza.app.viewmodel.ChatViewModel
+
+/**
+ * 群聊名称 - 可点击编辑
+ */
+class GroupNameRowItem(
+    private val displayName: MutableState<String>,
+    private val isAdmin: Boolean,
+    private val viewModel: ChatViewModel,
+    private val showRenameDialog: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke() {
+        SettingsRow(
+            "群聊名称",
+            displayName.value,
+            true,
+            {
+                // Only admins open the rename dialog; others get a toast, and as? passes null when
+                // viewModel.context is not a Context.
+                if (isAdmin) showRenameDialog.value = true
+                else Toast.makeText(viewModel.context as? Context, "仅群主或群管理员可修改", Toast.LENGTH_SHORT).show()
+            })
+    }
+}

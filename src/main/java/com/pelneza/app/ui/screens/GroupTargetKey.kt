@@ -1,0 +1,6 @@
+package com.pelneza.app.ui.screens
+
+/**
+ * Prefix "g" lets one gid appear in both Recent and Groups.
+ */
+private val groupTargetKey: (ForwardTarget) -> String = { "g" + it.gid }

@@ -1,0 +1,13 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Group chats section title in the forward list, lazy item only.
+ */
+@Composable
+private fun LazyItemScope.GroupsHeader(dimColor: Color) {
+    ForwardSectionHeader("群聊", dimColor)
+}

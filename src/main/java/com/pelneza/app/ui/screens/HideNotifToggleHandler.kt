@@ -1,0 +1,14 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.pelneza.app.ui.theme.AuthManager
+
+internal class HideNotifToggleHandler(private val hideNotifOn: MutableState<Boolean>) : (Boolean) -> Unit {
+    /**
+     * Updates the switch state before passing the choice to AuthManager.
+     */
+    override fun invoke(enabled: Boolean) {
+        hideNotifOn.value = enabled
+        AuthManager.setHideServiceNotification(enabled)
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.pelneza.app.model.Moment
+
+internal class MomentMenuDelete(
+    private val onDelete: (Moment) -> Unit,
+    private val moment: Moment,
+    private val menuOpenDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The menu is closed first, so it stays closed even if deletion throws.
+        menuOpenDelegate.value = false
+        onDelete(moment)
+    }
+}

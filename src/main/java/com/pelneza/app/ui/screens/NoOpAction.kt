@@ -1,0 +1,6 @@
+package com.pelneza.app.ui.screens
+
+/**
+ * A single shared instance that does nothing, so every caller gets the same lambda.
+ */
+private object NoOpAction : () -> Unit { override fun invoke() {} }

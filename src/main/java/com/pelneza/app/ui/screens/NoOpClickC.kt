@@ -1,0 +1,8 @@
+package com.pelneza.app.ui.screens
+
+/**
+ * This stateless callback ignores the click, and one shared instance serves every caller.
+ */
+private object NoOpClickC : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,12 @@
+package com.pelneza.app.ui.screens
+
+private class OpenProfileAction(
+    private val onOpenProfile: () -> Unit
+) : () -> Unit {
+    /**
+     * Forwards to the supplied profile callback and adds no behaviour.
+     */
+    override fun invoke() {
+        onOpenProfile()
+    }
+}

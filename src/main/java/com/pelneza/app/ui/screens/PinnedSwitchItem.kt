@@ -1,0 +1,13 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+fun LazyItemScope.PinnedSwitchItem(mySettings: MutableState<MyGroupSettings?>, coroutineScope: CoroutineScope, groupId: Int) {
+    // Until settings load, a null value shows the switch as unpinned.
+    SwitchRow("置顶聊天", mySettings.value?.pinned ?: false, PinnedToggleHandler(coroutineScope, groupId, mySettings))
+}

@@ -1,0 +1,16 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Fixed label drawn in dimColor; the RowScope argument is ignored.
+ */
+private class PrivateChatInfoCancelLabel(private val dimColor: Color) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        Text("取消", color = dimColor)
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelneza.app.ui.screens
+
+import com.pelneza.app.call.WebRtcCallManager
+
+/** 被叫 Reject */
+private val RejectCall: () -> Unit = {
+    WebRtcCallManager.endCall("reject")
+}

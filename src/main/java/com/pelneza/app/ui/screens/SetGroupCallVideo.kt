@@ -1,0 +1,8 @@
+package com.pelneza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes this instance's fixed isV value into groupCallVideo whenever it is invoked.
+ */
+private class SetGroupCallVideo(private val isV: Boolean, private val groupCallVideo: MutableState<Boolean>) : () -> Unit { override fun invoke() { groupCallVideo.value = isV } }

@@ -1,0 +1,21 @@
+package com.pelneza.app.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.pelneza.app.ui.theme.ThemeManager
+
+private class SetThemeModeAction(
+    private val mode: String,
+    private val context: Context,
+    private val showThemeDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Saves the chosen mode first, then closes the dialog, so one tap does both.
+     */
+    override fun invoke() {
+        ThemeManager.setThemeMode(mode, context)
+        showThemeDialog.value = false
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelneza.app.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.pelneza.app.viewmodel.ChatViewModel
+
+internal class ShowNicknameSwitchHandler(
+    private val viewModel: ChatViewModel,
+    private val showNicknameOn: MutableState<Boolean>,
+) : Function1<Boolean, Unit> {
+    override operator fun invoke(v: Boolean) {
+        // The switch state changes first, so the switch still flips when there is no context or
+        // the preference write throws.
+        showNicknameOn.value = v
+        try {
+            // Without a context nothing is persisted and the view model is left unchanged
+            val context = viewModel.context as? Context ?: return
+            context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE)
+                .edit().putBoolean("show_group_nickname", v).apply()
+        } catch (_: Exception) {}
+        // This line only runs when a context was found. A failed preference write is swallowed,
+        // and the view model is still updated.
+        viewModel.setShowGroupNickname(v)
+    }
+}

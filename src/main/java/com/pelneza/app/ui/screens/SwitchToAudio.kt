@@ -1,0 +1,8 @@
+package com.pelneza.app.ui.screens
+
+import com.pelneza.app.call.WebRtcCallManager
+
+/** 视频转纯音频 */
+private val SwitchToAudio: () -> Unit = {
+    WebRtcCallManager.requestSwitch("audio")
+}

@@ -1,0 +1,9 @@
+package com.pelneza.app.viewmodel
+
+/** Completion callback that ignores the result. */
+private object ForwardToFriendNoop : (Boolean) -> Unit {
+    /**
+     * Left empty on purpose; the result is discarded.
+     */
+    override fun invoke(ok: Boolean) {}
+}
