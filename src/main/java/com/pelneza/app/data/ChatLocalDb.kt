@@ -316,12 +316,12 @@ class ChatLocalDb private constructor(context: Context, uid: Int) {
          * and opens that user's database.
          */
         fun getInstance(context: Context): ChatLocalDb {
-            val uid = AuthManager.getChatUserId()
+            val uid = AuthManager.chatUserId
             // 已登录时删除不带用户 ID 的 chat_local.db
             if (uid > 0) {
                 try {
-                    val legacy = java.io.File(context.applicationContext.filesDir, "chat_local.db")
-                    if (legacy.exists()) legacy.delete()
+                    val legacy = context.applicationContext.getDatabasePath("chat_local.db")
+                    if (legacy.exists()) context.applicationContext.deleteDatabase("chat_local.db")
                 } catch (_: Exception) {}
             }
             // This is a lock-free fast path for the common case. The check is repeated inside the
@@ -352,10 +352,10 @@ class ChatLocalDb private constructor(context: Context, uid: Int) {
             // The current instance is closed before any database file is deleted.
             closeCurrent()
             try {
-                val dbDir = context.applicationContext.filesDir
-                dbDir.listFiles()?.forEach { f ->
-                    val name = f.name
-                    if (name.startsWith("chat_local") && name.endsWith(".db")) f.delete()
+                val app = context.applicationContext
+                val dbDir = app.filesDir
+                app.databaseList().forEach { name ->
+                    if (name.startsWith("chat_local") && name.endsWith(".db")) app.deleteDatabase(name)
                 }
                 dbDir.listFiles()?.forEach { f ->
                     if (f.name.startsWith("chat_files")) { f.listFiles()?.forEach { it.delete() }; f.delete() }
@@ -373,8 +373,7 @@ class ChatLocalDb private constructor(context: Context, uid: Int) {
             }
             try {
                 val dbDir = context.applicationContext.filesDir
-                val dbFile = File(dbDir, "chat_local_$uid.db")
-                if (dbFile.exists()) dbFile.delete()
+                context.applicationContext.deleteDatabase("chat_local_$uid.db")
                 val filesDir = File(dbDir, "chat_files_$uid")
                 if (filesDir.exists()) { filesDir.listFiles()?.forEach { it.delete() }; filesDir.delete() }
             } catch (_: Exception) {}

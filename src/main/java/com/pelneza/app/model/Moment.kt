@@ -26,7 +26,7 @@ data class Moment(
     fun plainText(): String = ChatCrypto.decrypt(content, 0) ?: ""
 
     /** 地点解析成 名称 + 地址。 */
-    fun locationInfo(): MomentLocation = MomentLocation.parse(location)
+    fun locationInfo(): MomentLocation? = MomentLocation.parse(location)
 
     /** 首个视频条目，没有则为 null。 */
     fun video(): MomentImage? = images.firstOrNull { it.isVideo }

@@ -80,17 +80,17 @@ fun ChatSettingsScreen(
 
     // 校验 token 并从服务端同步昵称/头像
     LaunchedEffect(Unit) {
-        val token = AuthManager.getChatToken()
+        val token = AuthManager.chatToken
         if (token.isNullOrEmpty()) return@LaunchedEffect
         try {
             val resp = ChatApiClient.get("/api/auth/me", token)
             val data = resp.optJSONObject("data") ?: resp
             val serverNick = data.optString("nickname").takeIf { it != "null" && it != "NULL" }
-            val nick = serverNick?.ifEmpty { AuthManager.getNickname() ?: "" } ?: ""
-            if (nick.isNotEmpty()) AuthManager.setNickname(nick)
+            val nick = serverNick?.ifEmpty { AuthManager.nickname ?: "" } ?: ""
+            if (nick.isNotEmpty()) AuthManager.nickname = nick
             val serverAvatar = data.optString("avatar").takeIf { it != "null" && it != "NULL" }
-            val avatar = serverAvatar?.ifEmpty { AuthManager.getAvatar() ?: "" } ?: ""
-            if (avatar.isNotEmpty()) AuthManager.setAvatar(avatar)
+            val avatar = serverAvatar?.ifEmpty { AuthManager.avatar ?: "" } ?: ""
+            if (avatar.isNotEmpty()) AuthManager.avatar = avatar
         } catch (e: Exception) { }
     }
 
@@ -143,20 +143,20 @@ fun ChatSettingsScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     AvatarImage(
-                        avatar = AuthManager.getAvatar(),
-                        name = AuthManager.getNickname() ?: AuthManager.getUsername() ?: "-",
+                        avatar = AuthManager.avatar,
+                        name = AuthManager.nickname ?: AuthManager.username ?: "-",
                         size = 56.dp
                     )
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
                         Text(
-                            AuthManager.getNickname() ?: AuthManager.getUsername() ?: "-",
+                            AuthManager.nickname ?: AuthManager.username ?: "-",
                             fontSize = 17.sp, color = wxTextPrimary(),
                             fontWeight = FontWeight.Medium
                         )
                         Spacer(Modifier.height(3.dp))
                         Text(
-                            "微信号：${AuthManager.getUsername() ?: "-"}",
+                            "微信号：${AuthManager.username ?: "-"}",
                             fontSize = 13.sp, color = wxTextSecondary()
                         )
                     }

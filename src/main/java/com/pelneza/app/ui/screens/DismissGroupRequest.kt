@@ -7,6 +7,6 @@ import com.pelneza.app.ui.theme.AuthManager
  * No try block here, so any failure reaches the calling coroutine.
  */
 suspend fun dismissGroupRequest(groupId: Int) {
-    val chatToken = AuthManager.getChatToken() ?: ""
+    val chatToken = AuthManager.chatToken ?: ""
     ChatApiClient.dismissGroup(chatToken, groupId)
 }

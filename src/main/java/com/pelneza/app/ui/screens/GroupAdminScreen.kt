@@ -200,7 +200,7 @@ fun GroupAdminScreen(
                         try {
                             // With no chat token, an empty string is sent rather than skipping the
                             // request.
-                            val token = AuthManager.getChatToken() ?: ""
+                            val token = AuthManager.chatToken ?: ""
                             ChatApiClient.setGroupAdmin(token, groupId, userId, true)
                         } catch (e: Exception) {}
                     }
@@ -220,7 +220,7 @@ fun GroupAdminScreen(
 private fun revokeAdmin(scope: CoroutineScope, groupId: Int, vm: ChatViewModel, targetUserId: Int) {
     scope.launch {
         try {
-            val token = AuthManager.getChatToken() ?: ""
+            val token = AuthManager.chatToken ?: ""
             val d = ChatApiClient.setGroupAdmin(token, groupId, targetUserId, false)
             // The toast and reload happen only when the response reports success. A response
             // without it leaves the list as it was and shows nothing.

@@ -9,6 +9,6 @@ internal class HideNotifToggleHandler(private val hideNotifOn: MutableState<Bool
      */
     override fun invoke(enabled: Boolean) {
         hideNotifOn.value = enabled
-        AuthManager.setHideServiceNotification(enabled)
+        AuthManager.hideServiceNotification = enabled
     }
 }

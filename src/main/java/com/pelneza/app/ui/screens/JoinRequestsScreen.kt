@@ -66,7 +66,7 @@ fun JoinRequestsScreen(
         scope.launch {
             loading = true
             try {
-                val token = AuthManager.getChatToken() ?: ""
+                val token = AuthManager.chatToken ?: ""
                 val res = ChatApiClient.getJoinRequests(token, groupId)
                 // A non-object "data" leaves this pointing at the whole response, so the
                 // "requests" lookup below still has an object to read.
@@ -109,7 +109,7 @@ fun JoinRequestsScreen(
     fun handle(userId: Int, approve: Boolean) {
         scope.launch {
             try {
-                val token = AuthManager.getChatToken() ?: ""
+                val token = AuthManager.chatToken ?: ""
                 val res = if (approve) ChatApiClient.approveJoinRequest(token, groupId, userId)
                 else ChatApiClient.rejectJoinRequest(token, groupId, userId)
                 // A row is removed only on server success. On failure it stays so the action can

@@ -16,7 +16,7 @@ private suspend fun loadMomentVideo(
     downloading: MutableState<Boolean>,
 ) {
     try {
-        val chatToken = AuthManager.getChatToken() ?: throw Exception("未登录")
+        val chatToken = AuthManager.chatToken ?: throw Exception("未登录")
         val encrypted = withContext(Dispatchers.IO) { fetchMomentBytes(chatToken, video) }
         val decrypted = ChatCrypto.decryptBytes(encrypted, 0)
             ?: throw Exception("解密失败")

@@ -8,7 +8,7 @@ internal class RetentionSecondsAction(private val sec: Int, private val currentR
      * Hands the value to AuthManager before updating the selected-option state.
      */
     override fun invoke() {
-        AuthManager.setPrivateRetentionSeconds(sec)
+        AuthManager.privateRetentionSeconds = sec
         currentRetention.value = sec
     }
 }

@@ -8,7 +8,7 @@ import com.pelneza.app.viewmodel.ChatViewModel
 
 suspend fun setGroupAdminAndReport(groupId: Int, targetUserId: Int, isAdmin: Boolean, viewModel: ChatViewModel) {
     try {
-        val token = AuthManager.getChatToken() ?: ""
+        val token = AuthManager.chatToken ?: ""
         val json = ChatApiClient.setGroupAdmin(token, groupId, targetUserId, isAdmin)
         // A missing or false success flag counts as failure; the server's detail, or else a
         // default message, is shown.

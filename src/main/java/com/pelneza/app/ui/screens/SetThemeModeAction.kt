@@ -15,7 +15,7 @@ private class SetThemeModeAction(
      * Saves the chosen mode first, then closes the dialog, so one tap does both.
      */
     override fun invoke() {
-        ThemeManager.setThemeMode(mode, context)
+        ThemeManager.setThemeMode(context, mode)
         showThemeDialog.value = false
     }
 }

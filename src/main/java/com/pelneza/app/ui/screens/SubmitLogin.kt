@@ -35,29 +35,29 @@ private suspend fun submitLogin(
             if (resp.optBoolean("success")) {
                 val token = resp.getString("token")
                 val userObj = resp.getJSONObject("user")
-                AuthManager.setToken(token)
-                AuthManager.setUserId(userObj.getInt("id"))
-                AuthManager.setUsername(userObj.getString("username"))
+                AuthManager.token = token
+                AuthManager.userId = userObj.getInt("id")
+                AuthManager.username = userObj.getString("username")
                 // Nickname falls back to the username when the field is absent.
-                AuthManager.setNickname(userObj.optString("nickname", userObj.getString("username")))
-                AuthManager.setUserRole(userObj.optString("role", "user"))
+                AuthManager.nickname = userObj.optString("nickname", userObj.getString("username"))
+                AuthManager.userRole = userObj.optString("role", "user")
                 // The chat session reuses the same token, and the chat user id is reset to 0.
-                AuthManager.setChatToken(token)
-                AuthManager.setChatUserId(0)
+                AuthManager.chatToken = token
+                AuthManager.chatUserId = 0
                 // optString gives an empty string when the field is missing and "null" for JSON
                 // null; both store no avatar.
                 val avatar = userObj.optString("avatar")
-                AuthManager.setAvatar(if (avatar.isNotEmpty() && avatar != "null") avatar else null)
+                AuthManager.avatar = if (avatar.isNotEmpty() && avatar != "null") avatar else null
 
                 // An unchecked box also erases any previously saved account and password.
                 if (saveCredentials.value) {
-                    AuthManager.setSavedAccount(account.value.trim())
-                    AuthManager.setSavedPassword(password.value)
-                    AuthManager.setSaveCredentials(true)
+                    AuthManager.savedAccount = account.value.trim()
+                    AuthManager.savedPassword = password.value
+                    AuthManager.saveCredentials = true
                 } else {
-                    AuthManager.setSavedAccount(null)
-                    AuthManager.setSavedPassword(null)
-                    AuthManager.setSaveCredentials(false)
+                    AuthManager.savedAccount = null
+                    AuthManager.savedPassword = null
+                    AuthManager.saveCredentials = false
                 }
 
                 onLoginSuccess()
@@ -81,25 +81,25 @@ private suspend fun submitLogin(
             if (resp.optBoolean("success")) {
                 val token = resp.getString("token")
                 val userObj = resp.getJSONObject("user")
-                AuthManager.setToken(token)
-                AuthManager.setUserId(userObj.getInt("id"))
-                AuthManager.setUsername(userObj.getString("username"))
-                AuthManager.setNickname(userObj.optString("nickname", userObj.getString("username")))
-                AuthManager.setUserRole(userObj.optString("role", "user"))
-                AuthManager.setChatToken(token)
-                AuthManager.setChatUserId(0)
+                AuthManager.token = token
+                AuthManager.userId = userObj.getInt("id")
+                AuthManager.username = userObj.getString("username")
+                AuthManager.nickname = userObj.optString("nickname", userObj.getString("username"))
+                AuthManager.userRole = userObj.optString("role", "user")
+                AuthManager.chatToken = token
+                AuthManager.chatUserId = 0
                 val avatar = userObj.optString("avatar")
-                AuthManager.setAvatar(if (avatar.isNotEmpty() && avatar != "null") avatar else null)
+                AuthManager.avatar = if (avatar.isNotEmpty() && avatar != "null") avatar else null
 
                 if (saveCredentials.value) {
                     // After registration the username is saved as the login account.
-                    AuthManager.setSavedAccount(username.value.trim())
-                    AuthManager.setSavedPassword(password.value)
-                    AuthManager.setSaveCredentials(true)
+                    AuthManager.savedAccount = username.value.trim()
+                    AuthManager.savedPassword = password.value
+                    AuthManager.saveCredentials = true
                 } else {
-                    AuthManager.setSavedAccount(null)
-                    AuthManager.setSavedPassword(null)
-                    AuthManager.setSaveCredentials(false)
+                    AuthManager.savedAccount = null
+                    AuthManager.savedPassword = null
+                    AuthManager.saveCredentials = false
                 }
 
                 onLoginSuccess()

@@ -61,7 +61,7 @@ fun TransferOwnerScreen(
     onDone: () -> Unit
 ) {
     val members = viewModel.members
-    val currentUserId = AuthManager.getChatUserId()
+    val currentUserId = AuthManager.chatUserId
     val textPrimary = wxTextPrimary()
     val textSecondary = wxTextSecondary()
     val goldColor = wxGreen
@@ -95,7 +95,7 @@ fun TransferOwnerScreen(
             try {
                 // A missing token is sent as an empty string. The server's reply then decides
                 // success or failure.
-                val token = AuthManager.getChatToken() ?: ""
+                val token = AuthManager.chatToken ?: ""
                 val result = ChatApiClient.transferGroupOwner(token, groupId, target)
                 // Only an explicit true "success" counts. A missing field reads as false.
                 if (result.optBoolean("success")) {
