@@ -292,7 +292,7 @@ object ChatApi {
             Store.users.values.any { it.username.equals(username, true) } -> fail(200, "用户名已存在")
             mode == "closed" -> fail(200, "暂不开放注册")
             else -> {
-                val u = Store.addUser(username, password, r.json.optString("nickname").trim())
+                val u = Store.addUser(username, password, r.json.optString("nickname").trim().ifEmpty { username })
                 if (mode == "approval") {
                     u.status = "pending"
                     fail(200, "注册成功，请等待管理员审核")

@@ -2,7 +2,8 @@
 // outside services the app reaches (map provider, TURN, video resolver/proxy, update check, games, history-sync export).
 // Paths and keys chosen here, where the app's caller is not in the tree:
 //   update check  GET /chat/api/app/version -> data {version_name, version_code, download_url (relative), update_message}
-//   games         GET /chat/api/games -> data [{id, name, description, version, package_url}]; the package is a zip
+//   games         GET /chat/api/games -> data [{id, name, description, version, package_url (under /chat), size}];
+//                 the package is a zip with index.html
 //   history sync  GET /mobile/ciallo-sync?token= -> JSON {user_id, exported_at, groups:[...], messages:[...]}
 package com.pelneza.standin
 
