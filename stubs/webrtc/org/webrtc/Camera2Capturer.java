@@ -16,7 +16,8 @@ public class Camera2Capturer implements CameraVideoCapturer {
     }
 
     @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer) {}
+    public void initialize(
+            SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer) {}
 
     @Override
     public void startCapture(int width, int height, int framerate) {}

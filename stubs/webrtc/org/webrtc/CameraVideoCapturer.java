@@ -18,7 +18,8 @@ public interface CameraVideoCapturer {
     /** Camera events; the callers pass null. */
     interface CameraEventsHandler {}
 
-    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer);
+    void initialize(
+            SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver observer);
 
     void startCapture(int width, int height, int framerate);
 

@@ -32,7 +32,7 @@ import org.json.JSONObject
 object ChatApiClient {
 
     // HTTP client with request timeouts
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -54,7 +54,7 @@ object ChatApiClient {
     }
 
     /** Build the Authorization header value. */
-    private fun authHeader(token: String): String = "Bearer $token"
+    internal fun authHeader(token: String): String = "Bearer $token"
 
     // ── Public (no auth) requests ────────────────────────────────────────────
 
@@ -687,7 +687,7 @@ object ChatApiClient {
      * This has a getter and no backing field, so methods declared above it can use it without any
      * initialisation-order issue. Every path appended to it must start with "/".
      */
-    private val CHAT_BASE_URL: String
+    internal val CHAT_BASE_URL: String
         get() = "https://chat-server.example:8443/chat"
 
     // ── Moments / 朋友圈 ─────────────────────────────────────────────────────

@@ -43,21 +43,21 @@ object WsConnectionHolder {
         // without rebuilding it. The manager is created lazily on first use and reused until
         // disconnectAll clears it.
         return wsManager ?: ChatWsManager(
-            onMessageReceived = { msg ->
+            onMessage = { msg ->
                 onMessageCb?.invoke(msg)
                 serviceMessageCb?.invoke(msg)
                 notifyCb?.invoke(msg)
             },
-            onMessageRecalled = { msgId -> onRecalledCb?.invoke(msgId) },
+            onRecalled = { msgId -> onRecalledCb?.invoke(msgId) },
             onNicknameUpdate = { userId, nick -> onNicknameCb?.invoke(userId, nick) },
             onConnected = { onConnectedCb?.invoke() },
             onDisconnected = { reason -> onDisconnectedCb?.invoke(reason) },
             onFriendRequest = { onFriendRequestCb?.invoke() },
             onFriendApproved = { onFriendApprovedCb?.invoke() },
-            onUserPresence = { userId, isOnline -> onPresenceCb?.invoke(userId, isOnline) },
-            onMessageDeleted = { msgId -> onDeletedCb?.invoke(msgId) },
+            onPresence = { userId, isOnline -> onPresenceCb?.invoke(userId, isOnline) },
+            onDeleted = { msgId -> onDeletedCb?.invoke(msgId) },
             onPrivateViewed = { msgId -> onPrivateViewedCb?.invoke(msgId) },
-            onMessageDestroyed = { msgId -> onDestroyedCb?.invoke(msgId) },
+            onDestroyed = { msgId -> onDestroyedCb?.invoke(msgId) },
             onClearMessages = { scope, month, fromMsgId, toMsgId, label, count ->
                 onClearCb?.invoke(scope, month, fromMsgId, toMsgId, label, count)
             },
@@ -130,7 +130,7 @@ object WsConnectionHolder {
      * Reports false when no manager exists yet, which makes the watchdog build one through
      * forceReconnectWs.
      */
-    fun isWsAlive(): Boolean = wsManager?.isAlive ?: false
+    fun isWsAlive(): Boolean = wsManager?.isAlive() ?: false
 
     fun forceReconnectWs() {
         if (AuthManager.chatToken == null) return

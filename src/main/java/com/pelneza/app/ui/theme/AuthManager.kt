@@ -13,7 +13,7 @@ object AuthManager {
 
     /** 可重复调用；使用 applicationContext。 */
     fun init(context: Context) {
-        if (prefs == null) prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
 
     private fun str(key: String): String? = prefs?.getString(key, null)
