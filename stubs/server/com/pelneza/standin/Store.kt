@@ -125,7 +125,7 @@ object Store {
 
     fun unread(g: Group, uid: Int): Int {
         val last = g.members[uid]?.lastRead ?: 0
-        return visible(g, uid).count { it.id > last && it.senderId != uid && it.type != "call_record" }
+        return visible(g, uid).count { it.id > last && it.senderId != uid && !it.recalled && it.type != "call_record" }
     }
 
     fun senderName(g: Group?, uid: Int): String =
