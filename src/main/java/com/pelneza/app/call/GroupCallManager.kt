@@ -97,8 +97,12 @@ object GroupCallManager {
     // ===== 通话计时 =====
     var callDurationSec = 0
     private var callTimer: Timer? = null
-    internal var onLocalIceCandidate: ((Int, IceCandidate) -> Unit)? = null
-    internal var onLocalSdp: ((Int, SessionDescription) -> Unit)? = null
+    internal var onLocalIceCandidate: ((Int, IceCandidate) -> Unit)? = { uid, c ->
+        wsManager?.sendGroupCallSignal("group_call_ice", sessionId, uid, mapOf("sdpMid" to (c.sdpMid ?: ""), "sdpMLineIndex" to c.sdpMLineIndex, "candidate" to c.sdp))
+    }
+    internal var onLocalSdp: ((Int, SessionDescription) -> Unit)? = { uid, sdp ->
+        wsManager?.sendGroupCallSignal(if (sdp.type == SessionDescription.Type.OFFER) "group_call_offer" else "group_call_answer", sessionId, uid, mapOf("sdp" to sdp.description))
+    }
     private var statsTimer: Timer? = null
 
     // ===== 挂断后冻结的最终时长（ENDED 态 UI 读取，避免 cleanup 清零后再读到 0）=====
@@ -136,26 +140,26 @@ object GroupCallManager {
     /** 摄像头开关 */
     @Volatile var cameraOn = true
     /** 远端视频 VideoTrack 映射 uid→track（无需响应式，render 时再读最新值） */
-    private val remoteVideoTracks: MutableMap<Int, VideoTrack> = ConcurrentHashMap()
+    internal val remoteVideoTracks: MutableMap<Int, VideoTrack> = ConcurrentHashMap()
     /** 前后摄标记（自行维护） */
-    private var isFrontCamera = true
+    internal var isFrontCamera = true
     /** 当前设备是否有不止一个摄像头 */
     @Volatile var hasMultipleCameras = false
     /** RTCPeerConnection 映射: uid → PC */
     private val peerConnections: MutableMap<Int, PeerConnection> = ConcurrentHashMap()
     /** 每个成员的重连尝试次数 */
-    private val reconnectAttempts: MutableMap<Int, Int> = ConcurrentHashMap()
+    internal val reconnectAttempts: MutableMap<Int, Int> = ConcurrentHashMap()
     /** 远端音频轨映射: uid → AudioTrack（供房主静音用） */
-    private val remoteTracks: MutableMap<Int, AudioTrack> = ConcurrentHashMap()
+    internal val remoteTracks: MutableMap<Int, AudioTrack> = ConcurrentHashMap()
     /** 本地单独屏蔽的远端 uid 集合 */
-    private val locallyBlocked: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    internal val locallyBlocked: MutableSet<Int> = ConcurrentHashMap.newKeySet()
     /** 各远端成员当前播放音量 uid → volume */
     private val currentVolumes: MutableMap<Int, Float> = ConcurrentHashMap()
 
     // ===== 状态 =====
     var muteOn = false
     var speakerOn = false
-    @Volatile var state: State = State.IDLE; private set
+    @Volatile var state: State = State.IDLE; internal set
 
     /** 静态 STUN 服务器 */
     private val iceServers = listOf(
@@ -624,7 +628,7 @@ object GroupCallManager {
         val sid = msg.optString("session_id")
         // 多会话互斥：已在别的通话（单聊或另一个群）中 → 忽略本次 active 广播
         if ((sessionId.isNotEmpty() && sessionId != sid)
-            || WebRtcCallManager.state != WebRtcCallManager.State.IDLE
+            || WebRtcCallManager.isBusy()
         ) {
             android.util.Log.i("GCM", "onActive ignore (in other call) sid=$sid")
             return

@@ -15,7 +15,7 @@ class RenegotiateOfferObserver(private val pc: PeerConnection) : SdpObserver {
         android.util.Log.d("WebRtcCallManager", "Renegotiation offer set success")
         // Local video is added before createAnswer so the answer can carry it. If adding it
         // throws, the error is logged and the answer is still created.
-        if (WebRtcCallManager.isVideoCall() && !WebRtcCallManager.localAudioOnly) {
+        if (WebRtcCallManager.isVideoCall && !WebRtcCallManager.localAudioOnly) {
             try {
                 WebRtcCallManager.addLocalVideoTrack()
                 WebRtcCallManager.attachLocalVideoToPc()
@@ -28,10 +28,10 @@ class RenegotiateOfferObserver(private val pc: PeerConnection) : SdpObserver {
         answerConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
         answerConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
         // createAnswer runs here because it needs the remote offer already set. A null answer is
-        // dropped; otherwise LocalAnswerObserver handles applying it locally.
+        // dropped; otherwise RenegotiateAnswerSetObserver handles applying it locally.
         pc.createAnswer(object : SdpObserver {
             override fun onCreateSuccess(answer: SessionDescription?) {
-                answer?.let { pc.setLocalDescription(LocalAnswerObserver(it), it) }
+                answer?.let { pc.setLocalDescription(RenegotiateAnswerSetObserver(it), it) }
             }
             override fun onCreateFailure(e: String?) {}
             override fun onSetSuccess() {}

@@ -25,7 +25,7 @@ class RetryStartAudioObserver : SdpObserver {
                     WebRtcCallManager.onLocalSdp?.invoke(it)
                     org.json.JSONObject().apply {
                         put("sdp", fixed); put("sdp_type", "offer")
-                        put("call_type", if (WebRtcCallManager.isVideoCall()) "video" else "audio")
+                        put("call_type", if (WebRtcCallManager.isVideoCall) "video" else "audio")
                     }.let { WebRtcCallManager.wsManager?.sendCallSignal(WebRtcCallManager.lastPeerId, "call_invite", it) }
                 }
                 override fun onCreateFailure(e: String?) {}

@@ -24,7 +24,7 @@ class StartCallObserver(private val toUserId: Int) : SdpObserver {
                     WebRtcCallManager.wsManager?.sendCallSignal("call_invite", toUserId, mapOf(
                         "sdp" to sdp,
                         "sdp_type" to desc.type.name.lowercase(),
-                        "call_type" to if (WebRtcCallManager.isVideoCall()) "video" else "audio"
+                        "call_type" to if (WebRtcCallManager.isVideoCall) "video" else "audio"
                     ))
                 }
                 override fun onCreateFailure(e: String?) { WebRtcCallManager.dbgLog("createOffer","onCreateFailure: $e") }

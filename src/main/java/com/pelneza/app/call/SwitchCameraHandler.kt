@@ -5,9 +5,9 @@ import org.webrtc.CameraVideoCapturer
 
     class SwitchCameraHandler : CameraVideoCapturer.CameraSwitchHandler {
         override fun onCameraSwitchDone(isFrontFacing: Boolean) {
-            // frontCamera changes only on a completed switch. On error it keeps its previous value
+            // isFrontCamera changes only on a completed switch. On error it keeps its previous value
             // and only a log is written.
-            WebRtcCallManager.frontCamera = isFrontFacing
+            WebRtcCallManager.isFrontCamera = isFrontFacing
             WebRtcCallManager.dbgLog("switchCamera", "done isFront=$isFrontFacing")
         }
         override fun onCameraSwitchError(errorDescription: String?) {

@@ -67,7 +67,7 @@ object WebRtcCallManager {
 
     // ═══ WebRTC 工厂和轨道（进程级单例）═══
     private var peerConnectionFactory: PeerConnectionFactory? = null
-    private var peerConnection: PeerConnection? = null
+    internal var peerConnection: PeerConnection? = null
     private var localAudioTrack: AudioTrack? = null
     private var localAudioSource: AudioSource? = null
     // ═══ 视频通话 ═══
@@ -75,7 +75,7 @@ object WebRtcCallManager {
     private var localVideoTrack: VideoTrack? = null          // 本地摄像头轨
     /** 远端视频轨（Composable 用 addSink 渲染） */
     var remoteVideoTrack: VideoTrack? = null
-        private set
+        internal set
     private var videoCapturer: CameraVideoCapturer? = null
     private var videoSurfaceHelper: SurfaceTextureHelper? = null
     private var factoryEglBase: EglBase? = null              // factory 创建时生成的 EGL context（渲染也复用）
@@ -85,7 +85,7 @@ object WebRtcCallManager {
         private set
     var isFrontCamera: Boolean                                // 当前摄像头方向
         get() = frontCameraState.value
-        private set(v) { frontCameraState.value = v }
+        internal set(v) { frontCameraState.value = v }
     val frontCameraState = mutableStateOf(true)              // Compose 状态追踪 isFrontCamera 变化
 
     // ═══ 依赖注入 ═══
@@ -98,7 +98,7 @@ object WebRtcCallManager {
 
     // ═══ 当前通话 ═══
     /** 对端 userId */
-    @Volatile private var lastPeerId: Int = 0
+    @Volatile internal var lastPeerId: Int = 0
     /** 对端姓名（显示用） */
     var peerName: String = ""
     /** 是否为发起方（主动拨出） */
@@ -128,7 +128,7 @@ object WebRtcCallManager {
          * stateSinceMs nor restarts the 60 s ring timeout, which is why retryStartAudio calls
          * scheduleCallTimeout itself.
          */
-        private set(value) {
+        internal set(value) {
             if (_state != value) {
                 _state = value
                 stateSinceMs = System.currentTimeMillis()
@@ -158,8 +158,18 @@ object WebRtcCallManager {
     private val pendingRemoteIce = mutableListOf<IceCandidate>()
 
     // ═══ 回调（由 ViewModel 注册） ═══
-    internal var onLocalSdp: ((SessionDescription) -> Unit)? = null
-    internal var onLocalIceCandidate: ((IceCandidate) -> Unit)? = null
+    /** 本地 SDP 发给对端：接通前 offer → call_invite、answer → call_accept；接通后 → call_data 重协商 */
+    internal var onLocalSdp: ((SessionDescription) -> Unit)? = { sdp ->
+        val extra = mapOf("sdp" to sdp.description, "sdp_type" to sdp.type.name.lowercase(), "call_type" to if (isVideoCall) "video" else "audio")
+        when {
+            state == State.CONNECTED -> wsManager?.sendCallSignal("call_data", lastPeerId, extra + ("renegotiate" to true))
+            sdp.type == SessionDescription.Type.OFFER -> wsManager?.sendCallSignal("call_invite", lastPeerId, extra)
+            else -> wsManager?.sendCallSignal("call_accept", lastPeerId, extra + ("audio_only" to localAudioOnly))
+        }
+    }
+    internal var onLocalIceCandidate: ((IceCandidate) -> Unit)? = {
+        wsManager?.sendCallSignal("call_ice", lastPeerId, mapOf("sdpMid" to (it.sdpMid ?: ""), "sdpMLineIndex" to it.sdpMLineIndex, "candidate" to it.sdp))
+    }
     internal var onConnected: (() -> Unit)? = null
     internal var onDisconnected: (() -> Unit)? = null
     internal var onError: ((message: String) -> Unit)? = null
@@ -172,9 +182,9 @@ object WebRtcCallManager {
     /** 本方是否选择纯语音（不开本地摄像头） */
     @Volatile var localAudioOnly: Boolean = false
     /** 已发起过视频重协商（防重复 createOffer） */
-    @Volatile private var videoUpgraded: Boolean = false
+    @Volatile internal var videoUpgraded: Boolean = false
     /** 本地视频轨是否已 addTrack 到 PC（防重复 addTrack） */
-    @Volatile private var localVideoAttachedToPc: Boolean = false
+    @Volatile internal var localVideoAttachedToPc: Boolean = false
     /** 本方发出的切换请求待对方确认 */
     @Volatile var switchPending: Boolean = false
         private set
@@ -234,7 +244,7 @@ object WebRtcCallManager {
     private const val CALL_DEBUG_FILE: Boolean = false
 
     /** 调试日志（logcat） */
-    private fun dbgLog(tag: String, msg: String) {
+    internal fun dbgLog(tag: String, msg: String) {
         try {
             Log.i("WebRtcCallDbg", "$tag: $msg")
         } catch (e: Exception) {}
@@ -242,7 +252,7 @@ object WebRtcCallManager {
 
     /** 改写 SDP 中视频 m= 段的方向属性
      *  @param wantRecv true=recvonly / false=sendonly */
-    private fun fixVideoDirection(sdp: String, wantRecv: Boolean): String {
+    internal fun fixVideoDirection(sdp: String, wantRecv: Boolean): String {
         // Any exception returns the SDP as given, so a failed rewrite never blocks an offer or
         // answer.
         return try {
@@ -851,6 +861,7 @@ object WebRtcCallManager {
         if (sdp.isBlank()) {
             // 对方接听（无 SDP）
             state = State.CONNECTED
+            uiState.value = State.CONNECTED
             onConnected?.invoke()
             startTimer()
             return
@@ -1190,7 +1201,7 @@ object WebRtcCallManager {
     }
 
     /** 建本地摄像头轨（优先前摄、取最大分辨率）；attachToPc=true 时同时挂到 PC */
-    private fun addLocalVideoTrack(attachToPc: Boolean = true) {
+    internal fun addLocalVideoTrack(attachToPc: Boolean = true) {
         // An existing track is reused, never recreated. The capturer keeps its state, and
         // attachToPc only adds the track to the PC.
         if (localVideoTrack != null) {
@@ -1246,7 +1257,7 @@ object WebRtcCallManager {
     }
 
     /** 把本地视频轨挂到当前 PC（仅挂一次） */
-    private fun attachLocalVideoToPc() {
+    internal fun attachLocalVideoToPc() {
         val track = localVideoTrack ?: return
         if (localVideoAttachedToPc) return
         val conn = peerConnection ?: return
@@ -1276,14 +1287,14 @@ object WebRtcCallManager {
     }
 
     /** 拿到 EglBase context（Composable 渲染 SurfaceViewRenderer 用） */
-    fun getRendererEglContext(): org.webrtc.EglBase.Context? = factoryEglBase?.eglBaseContext
+    val rendererEglContext: org.webrtc.EglBase.Context? get() = factoryEglBase?.eglBaseContext
 
     /** 拿到本地视频轨（Composable 预览用） */
-    fun getLocalVideoTrackForPreview(): VideoTrack? = localVideoTrack
+    val localVideoTrackForPreview: VideoTrack? get() = localVideoTrack
 
     // ═══ 通话计时 ═══
 
-    private fun startTimer() {
+    internal fun startTimer() {
         // Any previous timer is cancelled and the count restarts at 0. The first tick runs
         // immediately, so callDurationSec reads 1 right after start, and increments happen on the
         // timer thread.
@@ -1303,7 +1314,7 @@ object WebRtcCallManager {
      * 释放通话资源并复位状态；非主线程调用时切主线程执行。
      * 状态在 finally 中强制复位，任一释放步骤抛异常也不会残留旧通话标志。
      */
-    private fun cleanup() {
+    internal fun cleanup() {
         // The re-entry guard is checked before the thread hop. A worker-thread call made while a
         // main-thread cleanup is running is dropped, not queued.
         if (cleaningUp) return
@@ -1369,6 +1380,7 @@ object WebRtcCallManager {
             localVideoAttachedToPc = false
             switchRequest.value = null
             switchPending = false
+            try { audioDeviceModule?.setMicrophoneMute(false); audioManager?.isMicrophoneMute = false; audioManager?.isSpeakerphoneOn = false } catch (e: Exception) {}
             muteOn = false
             speakerOn = false
             errorMessage = null

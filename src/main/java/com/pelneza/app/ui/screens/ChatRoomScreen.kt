@@ -542,7 +542,7 @@ fun ChatRoomScreen(
                     // is passed through unchanged to startGroupCall.
                     Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable {
                         showGroupCallPicker = false
-                        groupCallInviteMode = "anyone"
+                        groupCallInviteMode = "free"
                         pickedIds = emptySet()
                         showMemberPick = true
                     }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

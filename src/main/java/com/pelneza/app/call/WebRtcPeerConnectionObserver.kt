@@ -31,7 +31,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
 import org.webrtc.VideoTrack
 
-class PeerConnectionObserver : PeerConnection.Observer {
+class WebRtcPeerConnectionObserver : PeerConnection.Observer {
     override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
 
     /**
