@@ -1,7 +1,7 @@
 package com.pelneza.app.ui.components
 
 // 关闭播放器的回调
-private class DismissAction(
+internal class DismissAction(
     private val onDismiss: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

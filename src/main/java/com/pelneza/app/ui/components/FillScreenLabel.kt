@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 填充/适应按钮文本标签
-private class FillScreenLabel(
+internal class FillScreenLabel(
     private val fillScreen: MutableState<Boolean>
 ) {
     @Composable

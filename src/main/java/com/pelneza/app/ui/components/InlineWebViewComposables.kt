@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Suppress("unused")
-object `ComposableSingletons$InlineWebViewKt` {
+object InlineWebViewComposables {
     /**
      * Padding comes before size, so the 20dp icon sits in a 36dp by 32dp box (20 + 2×8, 20 + 2×6).
      */

@@ -55,7 +55,7 @@ import kotlin.text.RegexOption
  * never evicted except through clearVideoResolveCache. Only the auto-resolve effect and
  * playVideoFresh write to it; onWebVideoClick does not.
  */
-private val resolveCache = ConcurrentHashMap<String, ResolvedVideo>()
+internal val resolveCache = ConcurrentHashMap<String, ResolvedVideo>()
 
 /** 清空视频解析缓存 */
 fun clearVideoResolveCache() { resolveCache.clear() }
@@ -406,13 +406,13 @@ private fun onWebVideoClick(
     // Clearing resolved here makes the thumbnail card give way to the URL-only card while
     // resolving, so that card shows the progress text instead of a stale thumbnail.
     setResolved(null)
-    VideoResolveClient.resolve(url) { ok, directUrl, title, thumbnail, _, audioUrl, extra ->
+    VideoResolveClient.resolve(url) { ok, directUrl, title, thumbnail, _, dashVideoUrl, dashAudioUrl ->
         setResolving(false)
         if (ok && !directUrl.isNullOrBlank()) {
-            setResolved(ResolvedVideo(directUrl, thumbnail, title, audioUrl, extra))
+            setResolved(ResolvedVideo(directUrl, thumbnail, title, dashVideoUrl, dashAudioUrl))
             // A separate audio track is enough to open the player, even when directUrl is not
             // natively playable.
-            if (VideoResolveClient.isNativePlayableUrl(directUrl) || !audioUrl.isNullOrBlank()) setShowPlayer(true)
+            if (VideoResolveClient.isNativePlayableUrl(directUrl) || !dashAudioUrl.isNullOrBlank()) setShowPlayer(true)
             else setShowWebView(true)
         } else {
             // Failure always ends in the web view. The old result is cleared only when no
@@ -537,14 +537,14 @@ private fun MediaCard(
     }
 }
 
-private fun copyLink(context: Context, url: String) {
+internal fun copyLink(context: Context, url: String) {
     // The label "链接" is only metadata. The URL is the clip text.
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText("链接", url))
     Toast.makeText(context, "已复制链接", Toast.LENGTH_SHORT).show()
 }
 
-private fun shareLink(context: Context, url: String) {
+internal fun shareLink(context: Context, url: String) {
     try {
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
@@ -558,7 +558,7 @@ private fun shareLink(context: Context, url: String) {
 /**
  * Sends the same plain-text intent as shareLink.
  */
-private fun shareMediaLink(context: Context, url: String) {
+internal fun shareMediaLink(context: Context, url: String) {
     try {
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"

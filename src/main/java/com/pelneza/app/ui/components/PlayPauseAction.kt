@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 // 播放/暂停按钮的切换回调
-private class PlayPauseAction(
+internal class PlayPauseAction(
     private val player: ExoPlayer,
     private val isPlaying: MutableState<Boolean>
 ) : () -> Unit {

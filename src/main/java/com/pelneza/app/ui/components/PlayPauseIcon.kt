@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // 播放/暂停图标：根据当前播放状态切换图标和描述文字
-private class PlayPauseIcon(
+internal class PlayPauseIcon(
     private val isPlaying: MutableState<Boolean>
 ) {
     @Composable

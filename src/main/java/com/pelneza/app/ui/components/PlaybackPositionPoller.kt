@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 
 // 轮询更新播放位置：每 500ms 读取一次当前播放时间
-private suspend fun pollPlaybackPosition(
+internal suspend fun pollPlaybackPosition(
     positionMs: MutableLongState,
     player: ExoPlayer
 ) {

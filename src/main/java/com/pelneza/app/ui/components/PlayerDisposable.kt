@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Job
 
 // 清理资源：取消轮询任务、释放播放器、恢复系统UI和屏幕方向
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val pollJob: MutableState<Job?>,
     private val player: ExoPlayer,
     private val insetsController: WindowInsetsControllerCompat?,

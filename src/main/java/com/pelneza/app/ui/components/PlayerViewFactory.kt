@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.media3.ui.PlayerView
 
 // PlayerView 工厂：将预配置的 PlayerView 返回给 AndroidView
-private class PlayerViewFactory(
+internal class PlayerViewFactory(
     private val playerView: PlayerView
 ) : (Context) -> PlayerView {
     /**

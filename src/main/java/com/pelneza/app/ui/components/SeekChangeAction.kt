@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 // 拖动进度条时更新占位值
-private class SeekChangeAction(
+internal class SeekChangeAction(
     private val seeking: MutableState<Boolean>,
     private val seekValue: MutableFloatState
 ) : (Float) -> Unit {

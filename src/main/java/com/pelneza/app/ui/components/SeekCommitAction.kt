@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 // 提交 seek：把进度比例乘以总时长得到目标毫秒值并调用播放器 seek
-private class SeekCommitAction(
+internal class SeekCommitAction(
     private val player: ExoPlayer,
     private val durationMs: MutableLongState,
     private val seekValue: MutableFloatState,

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.components
 import androidx.compose.runtime.MutableState
 
 // 点击显示/隐藏控制栏的回调
-private class ToggleControlsAction(
+internal class ToggleControlsAction(
     private val controlsVisible: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.components
 import androidx.compose.runtime.MutableState
 
 // 切换填充/适应模式的回调
-private class ToggleFillScreenAction(
+internal class ToggleFillScreenAction(
     private val fillScreen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
