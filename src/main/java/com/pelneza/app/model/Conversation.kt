@@ -16,6 +16,7 @@ data class Conversation(
     val members: List<ConversationMember> = emptyList(),
     val lastMsg: ChatMessagePreview? = null,
     val lastTime: String = "",
+    val bgColor: String? = null,
 ) {
     companion object {
         fun fromJson(j: JSONObject): Conversation {
@@ -36,6 +37,7 @@ data class Conversation(
                 members = members,
                 lastMsg = j.optJSONObject("last_msg")?.let(ChatMessagePreview::fromJson),
                 lastTime = j.str("last_time") ?: "",
+                bgColor = j.str("bg_color"),
             )
         }
     }

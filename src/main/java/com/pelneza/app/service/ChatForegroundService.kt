@@ -110,8 +110,8 @@ class ChatForegroundService : Service() {
                 .setContentIntent(pendingIntent)
                 .build()
             // There is one notification slot per group, so newer messages replace older ones. For
-            // example, groupId 1234 maps to 2001 + 234 = 2235.
-            val notifId = 2001 + (groupId % 1000)
+            // example, groupId 1234 maps to 3000 + 234 = 3234, clear of the call notification's 2001.
+            val notifId = 3000 + (groupId % 1000)
             try {
                 val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 nm.notify(notifId, notification)

@@ -3,7 +3,7 @@ package com.pelneza.app.viewmodel
 import android.util.Log
 
 /** Logs the end of a group voice call. */
-private object CallEndLog : (String, Int) -> Unit {
+internal object CallEndLog : (String, Int) -> Unit {
     /**
      * sec is the call length in seconds.
      */

@@ -20,7 +20,7 @@ suspend fun ChatViewModel.sendLocationMessage(token: String, groupId: Int, lat: 
             .put("lng", lng)
             .put("name", locationName)
             .put("address", locationAddress)
-        wsManager?.sendMessage(groupId, "location", ChatCrypto.encrypt(loc.toString(), groupId), staticUrl, privateMode = currentGroupPrivateMode)
+        wsManager?.sendMessage(groupId, "location", ChatCrypto.encrypt(loc.toString(), groupId), staticUrl, isPrivate = currentGroupPrivateMode)
     } catch (e: Exception) {
         // Failure is reported through connectionError rather than thrown to the caller.
         connectionError = "位置发送失败: ${e.message}"

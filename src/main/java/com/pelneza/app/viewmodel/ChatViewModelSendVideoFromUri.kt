@@ -29,7 +29,7 @@ suspend fun ChatViewModel.sendVideoFromUri(context: Context, uri: Uri, groupId: 
         val videoUrl = ChatApiClient.uploadFile(token, groupId, "video", encrypted)
         val thumb = withContext(Dispatchers.IO) { thumbB64(context, uri) }
         // Without a thumbnail, videoUrl fills the content field as well.
-        wsManager?.sendMessage(groupId, "video", thumb ?: videoUrl, videoUrl, privateMode = currentGroupPrivateMode)
+        wsManager?.sendMessage(groupId, "video", thumb ?: videoUrl, videoUrl, isPrivate = currentGroupPrivateMode)
     } catch (e: Exception) {
         Toast.makeText(context, "视频发送失败: ${e.message}", Toast.LENGTH_LONG).show()
     }

@@ -6,7 +6,7 @@ import com.pelneza.app.network.ChatWsManager
 import com.pelneza.app.util.ChatCrypto
 
 /** Re-encrypts a message for another group and sends it there. */
-private class ForwardMessageCoroutine(
+internal class ForwardMessageCoroutine(
     private val msg: ChatMessage,
     private val targetGroupId: Int,
     private val viewModel: ChatViewModel,
@@ -87,7 +87,7 @@ private class ForwardMessageCoroutine(
             }
         } catch (e: Exception) {
             // Forward failures are shown through the connection error, with the exception message.
-            viewModel.setConnectionError("转发失败: ${e.message}")
+            viewModel.connectionError = "转发失败: ${e.message}"
             onDone(false)
         }
     }

@@ -3,7 +3,7 @@ package com.pelneza.app.viewmodel
 import com.pelneza.app.model.ChatMessage
 import com.pelneza.app.network.ChatApiClient
 
-private class ForwardToFriendCoroutine(
+internal class ForwardToFriendCoroutine(
     private val t: String,
     private val peerId: Int,
     private val viewModel: ChatViewModel,
@@ -16,6 +16,6 @@ private class ForwardToFriendCoroutine(
             // fails, onDone(false) runs and nothing is forwarded.
             val groupId = ChatApiClient.createPrivateGroup(t, peerId)
             viewModel.forwardMessage(msg, groupId, ForwardToFriendDone(viewModel, onDone))
-        } catch (e: Exception) { viewModel.setConnectionError("转发失败: ${e.message}"); onDone(false) }
+        } catch (e: Exception) { viewModel.connectionError = "转发失败: ${e.message}"; onDone(false) }
     }
 }

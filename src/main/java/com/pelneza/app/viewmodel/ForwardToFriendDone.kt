@@ -1,6 +1,6 @@
 package com.pelneza.app.viewmodel
 
-private class ForwardToFriendDone(
+internal class ForwardToFriendDone(
     private val viewModel: ChatViewModel,
     private val onDone: (Boolean) -> Unit
 ) : (Boolean) -> Unit {

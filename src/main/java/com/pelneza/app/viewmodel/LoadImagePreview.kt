@@ -28,6 +28,6 @@ internal suspend fun ChatViewModel.loadImagePreview(
     }
     val msg = r.exceptionOrNull()?.message ?: "无法读取该图片"
     // connectionError gets a fixed text, while onError gets the detail.
-    setConnectionError("图片预览失败")
+    connectionError = "图片预览失败"
     onError(msg)
 }

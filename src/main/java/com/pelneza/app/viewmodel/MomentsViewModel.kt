@@ -142,7 +142,7 @@ class MomentsViewModel : ViewModel() {
      * @param videoUri 非空时发视频（单视频），uris 参数被忽略
      */
     fun publish(context: Context, text: String, uris: List<Uri>,
-                videoUri: Uri?, location: String,
+                videoUri: Uri?, locationJson: String,
                 visibility: String = "public",
                 onDone: (ok: Boolean, err: String?) -> Unit) {
         // When there is no token, onDone reports the failure and returns, rather than silently
@@ -176,7 +176,7 @@ class MomentsViewModel : ViewModel() {
                         val encrypted = ChatCrypto.encryptBytes(videoBytes, NS)
                         val videoUrl = ChatApiClient.uploadMomentImage(token, encrypted, "video")
                         listOf(MomentImage(
-                            url = videoUrl, type = "video",
+                            fileId = videoUrl, type = "video",
                             duration = dur, thumb = thumbUrl
                         ))
                     } else {
@@ -185,14 +185,14 @@ class MomentsViewModel : ViewModel() {
                             val bytes = readCompressed(context, uri) ?: return@mapNotNull null
                             val encrypted = ChatCrypto.encryptBytes(bytes, NS)
                             val url = ChatApiClient.uploadMomentImage(token, encrypted, "image")
-                            MomentImage(url = url)
+                            MomentImage(fileId = url)
                         }
                     }
                 }
                 // Blank text is sent as an empty string, not encrypted. Otherwise the text is
                 // trimmed before encryption.
                 val c = if (text.isBlank()) "" else ChatCrypto.encrypt(text.trim(), NS)
-                val m = ChatApiClient.publishMoment(token, c, imgs, location.trim(), visibility)
+                val m = ChatApiClient.publishMoment(token, c, imgs, locationJson.trim(), visibility)
                 // The server's copy is prepended locally instead of refetching the feed.
                 feed.add(0, m)
                 onDone(true, null)
@@ -287,7 +287,7 @@ class MomentsViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val likers = ChatApiClient.likeMoment(token, m.id, nowLiked)
-                replaceAll(m.copy(likers = likers, liked = nowLiked))
+                replaceAll(m.copy(likes = likers, liked = nowLiked))
             } catch (e: Exception) {
                 replaceAll(m)   // 回滚
                 error = "操作失败: ${e.message}"
@@ -364,8 +364,6 @@ class MomentsViewModel : ViewModel() {
         private const val MAX_IMAGES = 9
         private const val MAX_VIDEO_BYTES = 100 * 1024 * 1024  // 100 MB
 
-        @Volatile private var instance: MomentsViewModel? = null
-        fun getInstance(): MomentsViewModel =
-            instance ?: synchronized(this) { instance ?: MomentsViewModel().also { instance = it } }
+        val instance: MomentsViewModel by lazy { MomentsViewModel() }
     }
 }

@@ -9,7 +9,7 @@ suspend fun renameGroup(t: String, groupId: Int, name: String, model: ChatViewMo
     try {
         ChatApiClient.renameGroup(t, groupId, name)
     } catch (e: Exception) {
-        model.setConnectionError("改群名失败: ${e.message}")
+        model.connectionError = "改群名失败: ${e.message}"
         return
     }
     try {
@@ -17,6 +17,6 @@ suspend fun renameGroup(t: String, groupId: Int, name: String, model: ChatViewMo
         model.groups = model.groups.map { g -> if (g.id == groupId) g.copy(name = name) else g }
         model.refreshGroups()
     } catch (e: Exception) {
-        model.setConnectionError("改群名失败: ${e.message}")
+        model.connectionError = "改群名失败: ${e.message}"
     }
 }

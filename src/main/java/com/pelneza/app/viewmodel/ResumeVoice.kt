@@ -25,8 +25,8 @@ private fun voiceCompleted(
     model.markVoicePlayed(msg.id, mp.duration, mp.duration)
     mp.release()
     model.voiceMediaPlayer = null
-    model.setVoicePlayingId(null)
-    model.setVoicePaused(false)
+    model.voicePlayingId = null
+    model.voicePaused = false
     model.voicePausePosition = 0
     // Advancing before playNextVoice keeps the same clip from replaying.
     model.voiceQueueIndex += 1
@@ -46,8 +46,8 @@ private fun voiceError(
     model.markVoicePlayed(msg.id, 0, 0)
     mp.release()
     model.voiceMediaPlayer = null
-    model.setVoicePlayingId(null)
-    model.setVoicePaused(false)
+    model.voicePlayingId = null
+    model.voicePaused = false
     model.voicePausePosition = 0
     model.voiceQueueIndex += 1
     model.playNextVoice(token, groupId)
