@@ -2,6 +2,7 @@ package com.pelneza.app.ui.navigation
 
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -35,6 +36,7 @@ import com.pelneza.app.viewmodel.ChatViewModel
 import com.pelneza.app.viewmodel.ConfigViewModel
 import com.pelneza.app.viewmodel.MomentsViewModel
 import java.net.URLEncoder
+import kotlinx.coroutines.launch
 
 /**
  * Registers every chat-section destination on the graph. Screens read ChatViewModel.instance or
@@ -202,7 +204,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
                 navController.popBackStack(Screen.Chat.route, inclusive = false)
             },
             onDelete = { f, onDone ->
-                vm.deleteFriend(f.id) { ok, _, _ ->
+                vm.viewModelScope.launch { vm.deleteFriend(f.id).isSuccess.let { ok ->
                     if (ok) {
                         // Contacts are fetched again only when the delete succeeded. On failure
                         // the current list is left as it is.
@@ -211,7 +213,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
                     // onDone receives the result on success and on failure alike, so the screen is
                     // always told when the delete call has finished.
                     onDone(ok)
-                }
+                } }
             },
         )
     }

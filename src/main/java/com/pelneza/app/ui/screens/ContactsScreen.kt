@@ -257,9 +257,7 @@ fun ContactsScreen(
                             deleting = true
                             // The dialog closes only on success. On failure deleteTarget stays
                             // set, so the dialog remains open for another try.
-                            viewModel.deleteFriend(friend.id) { ok ->
-                                if (ok) deleteTarget = null
-                            }
+                            viewModel.deleteFriend(friend.id).onSuccess { deleteTarget = null }
                             deleting = false
                         }
                     },

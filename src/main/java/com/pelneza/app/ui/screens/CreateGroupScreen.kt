@@ -57,7 +57,7 @@ fun CreateGroupScreen(
 ) {
     // Read on every recomposition. The refresh below runs once when the screen enters composition,
     // not on each recomposition.
-    val friends = viewModel.getFriends()
+    val friends = viewModel.friends
     // Selection lives in remember, so it survives recomposition but is lost when the screen leaves
     // composition or the activity is recreated.
     val selected = remember { mutableStateListOf<Friend>() }

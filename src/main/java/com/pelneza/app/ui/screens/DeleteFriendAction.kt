@@ -17,8 +17,8 @@ private class DeleteFriendAction(
         // Set before launching, so the flag is already true while the delete runs.
         deleting.value = true
         scope.launch {
-            // Only this callback resets the flag and target; if it never runs, both stay set.
-            viewModel.deleteFriend(target.id) {
+            // The flag and target are reset once the delete has finished, whatever its result.
+            viewModel.deleteFriend(target.id).also {
                 deleting.value = false
                 deleteTarget.value = null
             }

@@ -1,6 +1,8 @@
 package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.pelneza.app.LotteryApp
+import com.pelneza.app.service.ChatForegroundService
 import com.pelneza.app.ui.theme.AuthManager
 
 internal class HideNotifToggleHandler(private val hideNotifOn: MutableState<Boolean>) : (Boolean) -> Unit {
@@ -10,5 +12,6 @@ internal class HideNotifToggleHandler(private val hideNotifOn: MutableState<Bool
     override fun invoke(enabled: Boolean) {
         hideNotifOn.value = enabled
         AuthManager.hideServiceNotification = enabled
+        ChatForegroundService.setSilent(LotteryApp.instance, enabled)
     }
 }

@@ -48,7 +48,10 @@ internal fun MomentsScreenContent(
                         commentTarget.value = it
                         replyTo.value = null
                     },
-                    onReply = { viewModel.reply(it) },
+                    onReply = { m, c ->
+                        commentTarget.value = m
+                        replyTo.value = c.id to c.name
+                    },
                     onSubmitComment = { moment, text -> viewModel.addComment(moment, text) },
                     onOpenDetail = { onOpenDetail(it) }
                 )

@@ -25,7 +25,7 @@ class SaveFriendDetailAction(
                 detail.value.id,
                 remarkInput.value.trim(),
                 phoneInput.value.trim()
-            ) { success ->
+            ).isSuccess.let { success ->
                 busy.value = false
                 showEditRemark.value = false
                 if (success) {

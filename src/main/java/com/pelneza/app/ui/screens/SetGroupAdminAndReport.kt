@@ -13,13 +13,13 @@ suspend fun setGroupAdminAndReport(groupId: Int, targetUserId: Int, isAdmin: Boo
         // A missing or false success flag counts as failure; the server's detail, or else a
         // default message, is shown.
         if (json.optBoolean("success")) {
-            Toast.makeText(viewModel.getContext(), if (isAdmin) "已设为管理员" else "已撤销管理员", Toast.LENGTH_SHORT).show()
+            Toast.makeText(viewModel.context, if (isAdmin) "已设为管理员" else "已撤销管理员", Toast.LENGTH_SHORT).show()
             // Reload members so the new role appears.
             viewModel.loadMembers(groupId)
         } else {
-            Toast.makeText(viewModel.getContext(), json.optString("detail", "操作失败"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(viewModel.context, json.optString("detail", "操作失败"), Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(viewModel.getContext(), "操作失败：${e.message}", Toast.LENGTH_SHORT).show()
+        Toast.makeText(viewModel.context, "操作失败：${e.message}", Toast.LENGTH_SHORT).show()
     }
 }
