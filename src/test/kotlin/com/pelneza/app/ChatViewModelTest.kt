@@ -1,0 +1,138 @@
+package com.pelneza.app
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.pelneza.app.model.ChatMessage
+import com.pelneza.app.model.Conversation
+import com.pelneza.app.network.ChatApiClient
+import com.pelneza.app.network.ChatWsManager
+import com.pelneza.app.service.ChatForegroundService
+import com.pelneza.app.ui.theme.AuthManager
+import com.pelneza.app.util.ChatCrypto
+import com.pelneza.app.viewmodel.ChatViewModel
+import com.pelneza.app.viewmodel.MomentsViewModel
+import com.pelneza.standin.StandInServer
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's singletons (ChatViewModel, MomentsViewModel, the service) play B; A is played with the
+ * project's network classes (ChatApiClient with A's token, a second ChatWsManager).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatViewModelTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() = StandInServer.ensureStarted()
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val vm = ChatViewModel.instance
+
+    private fun register(name: String): Pair<String, Int> = runBlocking {
+        val r = ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", name).put("password", "pw-$name"))
+        r.getString("token") to r.getJSONObject("user").getInt("id")
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Logs B in as the login page leaves it (chatUserId 0) and runs connectInit. */
+    private fun loginB(token: String) {
+        AuthManager.chatToken = token
+        AuthManager.chatUserId = 0
+        vm.setAppContext(app)
+        vm.connectInit()
+    }
+
+    @After
+    fun tearDown() = vm.logout()
+
+    @Test
+    fun connectInitLearnsOwnIdAndLoadsConversations() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, _) = register("ga$s")
+        val (bTok, bId) = register("gb$s")
+        val gid = runBlocking { ChatApiClient.createGroup(aTok, "群$s", listOf(bId)) }
+        loginB(bTok)
+        waitFor("own id and conversations") { AuthManager.chatUserId == bId && vm.conversations.any { it.id == gid } }
+        assertTrue(vm.groups.any { it.id == gid })
+    }
+
+    @Test
+    fun privateTextIsDecryptedNotifiedAndRecalledOnB() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, aId) = register("pa$s")
+        val (bTok, bId) = register("pb$s")
+        val aGot = CopyOnWriteArrayList<ChatMessage>()
+        AuthManager.chatToken = aTok
+        var aOpen = false
+        val aWs = ChatWsManager(onMessage = { aGot.add(it) }, onRecalled = {}, onNicknameUpdate = { _, _ -> },
+            onConnected = { aOpen = true }, onDisconnected = {})
+        aWs.connect()
+        waitFor("A's socket") { aOpen }
+        val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
+
+        loginB(bTok)
+        waitFor("B connected") { vm.connected && AuthManager.chatUserId == bId }
+        // connectInit started the service; run it as Android would, with B's app in the background
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ChatForegroundService::class.java.name, started.component?.className)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.buildService(ChatForegroundService::class.java, started).create().startCommand(0, 1)
+        ChatViewModel.setAppForeground(false)
+        vm.openConversation(Conversation(gid, "pa$s", isPrivate = true, peerUserId = aId))
+
+        aWs.sendMessage(gid, "text", ChatCrypto.encrypt("你好，B", gid))
+        waitFor("B's message") { vm.messages.any { it.senderId == aId } }
+        val msg = vm.messages.first { it.senderId == aId }
+        assertEquals("你好，B", ChatCrypto.decrypt(msg.content, gid))
+        assertFalse(msg.isMine)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        waitFor("notification") { shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "你好，B" } }
+
+        aWs.recallMessage(msg.id)
+        waitFor("recall") { vm.messages.first { it.id == msg.id }.recalled }
+
+        vm.updateInput("收到")
+        vm.sendText()
+        waitFor("A gets B's reply") { aGot.any { it.senderId == bId && ChatCrypto.decrypt(it.content, gid) == "收到" } }
+        aWs.destroy()
+    }
+
+    @Test
+    fun momentPublishedByAAppearsInBsFeed() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, aId) = register("ma$s")
+        val (bTok, _) = register("mb$s")
+        // Here the app is A: MomentsViewModel publishes; B reads the feed with ChatApiClient.
+        AuthManager.chatToken = aTok
+        var done: Boolean? = null
+        MomentsViewModel.instance.publish(app, "今天天气好", emptyList(), null, locationJson = "") { ok, _ -> done = ok }
+        waitFor("publish") { done != null }
+        assertEquals(true, done)
+        val feed = runBlocking { ChatApiClient.fetchMoments(bTok).first }
+        assertEquals("今天天气好", feed.first { it.userId == aId }.plainText())
+    }
+}
