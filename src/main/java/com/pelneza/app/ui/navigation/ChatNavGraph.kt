@@ -253,7 +253,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         route     = Screen.GamePlay.route,
         arguments = listOf(
             navArgument("gid")   { type = NavType.StringType },
-            navArgument("roomId"){ type = NavType.LongType },
+            navArgument("roomId"){ type = NavType.LongType; defaultValue = 0L },
         ),
     ) { backStack ->
         val gid    = backStack.arguments?.getString("gid") ?: ""
@@ -261,7 +261,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         // value the list passes.
         val roomId = backStack.arguments?.getLong("roomId") ?: 0L
         GamePlayScreen(
-            gid    = gid,
+            gameId = gid,
             roomId = roomId,
             onBack = { navController.popBackStack() },
         )
