@@ -37,9 +37,9 @@ import org.json.JSONObject
 @Composable
 fun ChatBanner(
     viewModel: ChatViewModel,
-    darkMode: Boolean,
-    onOpenConversation: (Int) -> Unit,
-    onOpenChatList: () -> Unit,
+    darkTheme: Boolean,
+    onNavigateToChatRoom: (Int) -> Unit,
+    onNavigateToPrivateChat: () -> Unit,
 ) {
     val bannerMessage = viewModel.bannerMessage
     AnimatedVisibility(
@@ -75,13 +75,13 @@ fun ChatBanner(
                             .find { it.id == bannerMessage.groupId }
                         if (conv != null) {
                             viewModel.hideBanner()
-                            onOpenConversation(conv.id)
+                            onNavigateToChatRoom(conv.id)
                         } else {
                             viewModel.hideBanner()
-                            onOpenChatList()
+                            onNavigateToPrivateChat()
                         }
                     },
-                color = if (darkMode) Color(0xFF2A2A2A) else Color.White,
+                color = if (darkTheme) Color(0xFF2A2A2A) else Color.White,
                 tonalElevation = 0.dp,
                 shadowElevation = 6.dp,
             ) {
@@ -94,7 +94,7 @@ fun ChatBanner(
                     Text(
                         text = bannerPreview(bannerMessage),
                         modifier = Modifier.weight(1f),
-                        color = if (darkMode) Color.White else Color.Black,
+                        color = if (darkTheme) Color.White else Color.Black,
                         fontSize = 14.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 @Suppress("unused")
-object `ComposableSingletons$WxTopBarKt` {
+object WxTopBarComposables {
     /**
      * This is empty row content that fills a RowScope slot but draws nothing.
      */

@@ -26,21 +26,44 @@ sealed class Screen(val route: String, val label: String, val icon: String) {
      * groupId sits in the path, and private is a query argument. The label and icon are the same
      * as Chat's, so only the route tells them apart.
      */
-    data object ChatRoom : Screen("chat_room/{groupId}?private={private}", "聊天", "💬")
-    data object MomentDetail : Screen("moment_detail/{mid}", "详情", "🖼️")
+    data object ChatRoom : Screen("chat_room/{groupId}?private={private}", "聊天", "💬") {
+        fun go(groupId: Int, private: Boolean) = "chat_room/$groupId?private=$private"
+    }
+    data object MomentDetail : Screen("moment_detail/{mid}", "详情", "🖼️") {
+        fun routeWith(mid: Int) = "moment_detail/$mid"
+    }
     data object MomentPublish : Screen("moment_publish", "发表", "📷")
     data object SystemMessages : Screen("system_messages", "系统消息", "📢")
-    data object UserMoments : Screen("user_moments/{uid}?name={name}", "他的朋友圈", "🖼️")
-    data object FriendDetail : Screen("friend_detail/{friendId}", "好友详情", "👤")
+    data object UserMoments : Screen("user_moments/{uid}?name={name}", "他的朋友圈", "🖼️") {
+        fun routeWith(uid: Int, name: String) = "user_moments/$uid?name=$name"
+    }
+    data object FriendDetail : Screen("friend_detail/{friendId}", "好友详情", "👤") {
+        fun routeWith(friendId: Int) = "friend_detail/$friendId"
+    }
     data object FriendRequest : Screen("friend_request", "好友申请", "📨")
-    data object PrivateChatInfo : Screen("private_chat_info/{groupId}", "私聊信息", "ℹ️")
+    data object PrivateChatInfo : Screen("private_chat_info/{groupId}", "私聊信息", "ℹ️") {
+        fun routeWith(groupId: Int) = "private_chat_info/$groupId"
+    }
     data object CreateGroup : Screen("create_group", "创建群", "➕")
-    data object GroupDetail : Screen("group_detail/{groupId}", "群详情", "👥")
-    data object GroupManage : Screen("group_manage/{groupId}", "群管理", "⚙️")
-    data object JoinRequests : Screen("join_requests/{groupId}", "进群申请", "📨")
-    data object GroupAdmin : Screen("group_admin/{groupId}", "群管理员", "🛡️")
+    data object GroupDetail : Screen("group_detail/{groupId}", "群详情", "👥") {
+        fun routeWith(groupId: Int) = "group_detail/$groupId"
+    }
+    data object GroupManage : Screen("group_manage/{groupId}", "群管理", "⚙️") {
+        fun routeWith(groupId: Int) = "group_manage/$groupId"
+    }
+    data object JoinRequests : Screen("join_requests/{groupId}", "进群申请", "📨") {
+        fun routeWith(groupId: Int) = "join_requests/$groupId"
+    }
+    data object GroupAdmin : Screen("group_admin/{groupId}", "群管理员", "🛡️") {
+        fun routeWith(groupId: Int) = "group_admin/$groupId"
+    }
     data object ChatProfile : Screen("chat_profile", "个人资料", "👤")
-    data object AddFriend : Screen("add_friend?kw={kw}", "添加好友", "➕")
+    data object AddFriend : Screen("add_friend?kw={kw}", "添加好友", "➕") {
+        /** kw must already be URL-encoded. */
+        fun routeWith(kw: String) = "add_friend?kw=$kw"
+    }
+    data object Login : Screen("login", "登录", "🔑")
+    data object ChangePassword : Screen("change_password", "修改密码", "🔑")
 
     // 管理员通道
     data object Admin : Screen("admin", "管理员通道", "🛡️")
@@ -50,8 +73,12 @@ sealed class Screen(val route: String, val label: String, val icon: String) {
     /**
      * Concrete routes come from gamePlayRoute, which adds roomId only when it is positive.
      */
-    data object GamePlay : Screen("game_play/{gid}?roomId={roomId}", "游戏", "🎮")
-    data object TransferOwner : Screen("transfer_owner/{groupId}", "选择新群主", "👑")
+    data object GamePlay : Screen("game_play/{gid}?roomId={roomId}", "游戏", "🎮") {
+        fun routeWith(gid: String, roomId: Long) = gamePlayRoute(gid, roomId)
+    }
+    data object TransferOwner : Screen("transfer_owner/{groupId}", "选择新群主", "👑") {
+        fun routeWith(groupId: Int) = "transfer_owner/$groupId"
+    }
 
     companion object {
         // Same as AddFriend's route with the kw query left off.

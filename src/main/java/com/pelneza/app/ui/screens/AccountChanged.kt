@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 账号变更：更新 account 并清空错误。 */
-private class AccountChanged(
+internal class AccountChanged(
     private val account: MutableState<String>,
     private val errorMsg: MutableState<String>
 ) : (String) -> Unit {

@@ -47,7 +47,7 @@ private fun LazyItemScope.AddFriendItem(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AvatarImage(avatarRes = friend.avatar, fallbackChar = friend.nickname, size = 42.dp, bgColor = goldColor.copy(alpha = 0.25f), textColor = goldColor)
+        AvatarImage(avatar = friend.avatar, name = friend.nickname, size = 42.dp, bg = goldColor.copy(alpha = 0.25f), fg = goldColor)
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the name column all leftover width, which pushes the status text or
         // button to the row's end edge.

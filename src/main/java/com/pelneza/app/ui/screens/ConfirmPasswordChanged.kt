@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 确认密码变更：更新 password2 并清空错误。 */
-private class ConfirmPasswordChanged(
+internal class ConfirmPasswordChanged(
     private val password2: MutableState<String>,
     private val errorMsg: MutableState<String>
 ) : (String) -> Unit {

@@ -366,11 +366,11 @@ private fun FriendRow(
         ) {
             // Avatar
             AvatarImage(
-                avatarUrl = friend.avatar,
-                displayName = friend.displayName,
+                avatar = friend.avatar,
+                name = friend.displayName,
                 size = 40.dp,
-                bgColor = goldColor.copy(alpha = 0.25f),
-                textColor = goldColor,
+                bg = goldColor.copy(alpha = 0.25f),
+                fg = goldColor,
             )
 
             Spacer(modifier = Modifier.width(12.dp))

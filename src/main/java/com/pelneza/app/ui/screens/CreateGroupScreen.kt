@@ -73,7 +73,7 @@ fun CreateGroupScreen(
         WxTopBar(
             title = "发起群聊",
             onBack = onBack,
-            content = {
+            actions = {
                 // "完成"按钮：未选人时置灰，避免提交空群
                 Text(
                     text = "完成(${selected.size})",

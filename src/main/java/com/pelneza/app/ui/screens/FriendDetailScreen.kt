@@ -151,11 +151,11 @@ fun FriendDetailScreen(
             ) {
                 Spacer(Modifier.height(20.dp))
                 AvatarImage(
-                    avatarUrl = detail.avatar,
+                    avatar = detail.avatar,
                     name = detail.displayName,
                     size = 88.dp,
-                    bgColor = goldColor.copy(alpha = 0.25f),
-                    textColor = goldColor
+                    bg = goldColor.copy(alpha = 0.25f),
+                    fg = goldColor
                 )
                 Spacer(Modifier.height(12.dp))
                 // Long names are cut to one line with an ellipsis.

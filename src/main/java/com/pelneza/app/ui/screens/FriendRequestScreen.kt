@@ -58,7 +58,7 @@ fun FriendRequestScreen(
     LaunchedEffect(Unit) { viewModel.loadFriendRequests() }
 
     Column(modifier = Modifier.fillMaxSize().background(wxBg())) {
-        WxTopBar("新的朋友", onBack, trailingAction = { Text(
+        WxTopBar("新的朋友", onBack, actions = { Text(
             "添加朋友",
             color = goldColor,
             fontSize = 14.sp,
@@ -122,11 +122,11 @@ private fun RequestItem(
     ) {
         // 头像
         AvatarImage(
-            avatarUrl = request.avatar,
-            nickname = request.nickname,
+            avatar = request.avatar,
+            name = request.nickname,
             size = 44.dp,
-            containerColor = goldColor.copy(alpha = 0.25f),
-            contentColor = goldColor,
+            bg = goldColor.copy(alpha = 0.25f),
+            fg = goldColor,
         )
         Spacer(Modifier.width(12.dp))
 

@@ -46,7 +46,7 @@ private class InviteFriendItems(
                 // agree.
                 Icon(imageVector = (if (f.id in selected) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked), contentDescription = (if (f.id in selected) "已选" else "未选"), modifier = Modifier.size(22.dp), tint = (if (f.id in selected) WxGreen else Color(0xFFCCCCCC)))
                 Spacer(modifier = Modifier.width(8.dp))
-                AvatarImage(avatar = f.avatar, name = f.nickname, sizeDp = 36.dp, bgColor = goldColor.copy(alpha = 0.25f), textColor = goldColor)
+                AvatarImage(avatar = f.avatar, name = f.nickname, size = 36.dp, bg = goldColor.copy(alpha = 0.25f), fg = goldColor)
                 Spacer(modifier = Modifier.width(10.dp))
                 // Weight 1 gives the nickname whatever width the fixed icon, avatar and spacers
                 // leave.

@@ -19,13 +19,13 @@ internal class LoginButtonClick(
 ) : () -> Unit {
     override fun invoke() {
         // A click while isLoading is true does nothing, so repeated taps cannot launch a second
-        // loginSubmit.
+        // submitLogin.
         if (isLoading.value) return
         // Clears the previous error before the new attempt starts.
         errorMsg.value = ""
         // Runs asynchronously on the given scope, so invoke returns at once.
         scope.launch {
-            loginSubmit(
+            submitLogin(
                 onLoginSuccess,
                 isLoading,
                 isLoginMode,

@@ -58,7 +58,7 @@ fun MomentDetailScreen(
         if (moment == null) viewModel.loadOne(mid)
     }
     Scaffold(
-        topBar = { WxTopBar("详情", onBack = onBack, containerColor = wxTopBar(), contentColor = wxTextPrimary()) },
+        topBar = { WxTopBar("详情", onBack = onBack, backgroundColor = wxTopBar(), titleColor = wxTextPrimary()) },
         bottomBar = {
             if (moment != null) Column {
                 HorizontalDivider(color = mDivider())

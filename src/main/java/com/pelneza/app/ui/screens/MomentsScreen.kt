@@ -113,7 +113,7 @@ fun MomentsScreen(
         topBar = {
             WxTopBar(title = if (isFeed) "朋友圈" else (userName.ifBlank { "他的朋友圈" }),
                 onBack = onBack,
-                titleColor = wxTextPrimary(), bgColor = wxTopBar(),
+                titleColor = wxTextPrimary(), backgroundColor = wxTopBar(),
                 actions = { MomentsTopBarActions(isFeed, onPublish) })
         },
     ) { padding ->

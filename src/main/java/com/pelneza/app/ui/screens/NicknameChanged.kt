@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 昵称变更：更新 nickname 并清空错误。 */
-private class NicknameChanged(
+internal class NicknameChanged(
     private val nickname: MutableState<String>,
     private val errorMsg: MutableState<String>
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 密码变更：更新 password 并清空错误。 */
-private class PasswordChanged(
+internal class PasswordChanged(
     private val password: MutableState<String>,
     private val errorMsg: MutableState<String>
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 密码输入框变更回调。 */
-private class PasswordInputChanged(
+internal class PasswordInputChanged(
     private val password: MutableState<String>,
     private val errorMsg: MutableState<String>
 ) : (String) -> Unit {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * 提交登录：账号密码登录；注册模式下先校验两次密码一致再提交。
  * 成功则写入 AuthManager、更新保存的凭证并调用 onLoginSuccess。
  */
-private suspend fun submitLogin(
+internal suspend fun submitLogin(
     onLoginSuccess: () -> Unit,
     isLoading: MutableState<Boolean>,
     isLoginMode: MutableState<Boolean>,

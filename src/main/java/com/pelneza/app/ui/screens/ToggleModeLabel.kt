@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 /** 切换模式按钮标签：根据是否登录模式显示「没有账号？去注册」或「已有账号？去登录」。 */
-private class ToggleModeLabel(
+internal class ToggleModeLabel(
     private val goldColor: Color,
     private val isLoginMode: MutableState<Boolean>
 ) {

@@ -123,8 +123,8 @@ fun TransferOwnerScreen(
         WxTopBar(
             title = "选择新群主",
             onBack = onBack,
-            backText = "取消",
-            actionText = {
+            leadingText = "取消",
+            actions = {
                 val canDone = selectedId != null && !transferring
                 Text(
                     text = "完成",

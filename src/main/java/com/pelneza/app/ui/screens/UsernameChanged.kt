@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 用户名变更：更新 username 并清空错误。 */
-private class UsernameChanged(
+internal class UsernameChanged(
     private val username: MutableState<String>,
     private val errorMsg: MutableState<String>
 ) : (String) -> Unit {
