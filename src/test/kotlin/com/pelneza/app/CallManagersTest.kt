@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.media.AudioManager
-import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.pelneza.app.call.GroupCallManager
@@ -12,10 +11,10 @@ import com.pelneza.app.call.WebRtcCallManager
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.network.ChatWsManager
 import com.pelneza.app.ui.theme.AuthManager
+import com.pelneza.app.viewmodel.ChatViewModel
 import com.pelneza.standin.StandInServer
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A is the app's call managers on A's WebSocket; B is a second ChatWsManager that records what
- * arrives and answers by hand. Both talk through the stand-in server.
+ * A is the app (ChatViewModel.connectInit wires its call managers to its WebSocket); B is a second
+ * ChatWsManager that records what arrives and answers by hand. Both talk through the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallManagersTest {
@@ -43,8 +42,8 @@ class CallManagersTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val vm = ChatViewModel.instance
     private val bFrames = CopyOnWriteArrayList<JSONObject>()
-    private lateinit var aWs: ChatWsManager
     private lateinit var bWs: ChatWsManager
     private var aId = 0
     private var bId = 0
@@ -65,24 +64,6 @@ class CallManagersTest {
         return ws
     }
 
-    /** A's side of what the view model does: call events go to the managers on the main thread. */
-    private fun routeToA(type: String, j: JSONObject) = Handler(Looper.getMainLooper()).post {
-        when (type) {
-            "call_invite" -> {
-                WebRtcCallManager.onIncomingCall(j.getInt("from_user_id"), j.optString("from_name"), j.optString("call_type") == "video")
-                WebRtcCallManager.onRemoteOffer(j.getString("sdp"), j.optString("sdp_type", "offer"))
-            }
-            "call_accept" -> WebRtcCallManager.onRemoteAccept(j.optString("sdp"), j.optString("sdp_type", "answer"), j.optBoolean("audio_only"))
-            "call_ice" -> WebRtcCallManager.onRemoteIceCandidate(j.optString("sdpMid"), j.optInt("sdpMLineIndex"), j.getString("candidate"))
-            "call_reject", "call_cancel", "call_end" -> WebRtcCallManager.onRemoteEnd(j.optString("reason"))
-            "group_call_active" -> GroupCallManager.onActive(j)
-            "group_call_member_update" -> GroupCallManager.onMemberUpdate(j)
-            "group_call_offer" -> GroupCallManager.onOffer(j)
-            "group_call_answer" -> GroupCallManager.onAnswer(j)
-            "group_call_ice" -> GroupCallManager.onIce(j)
-        }
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
@@ -99,7 +80,6 @@ class CallManagersTest {
 
     @Before
     fun setUp() {
-        AuthManager.init(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val suffix = System.nanoTime().toString().takeLast(7)
         val (bTok, b) = register("callb$suffix")
@@ -108,18 +88,19 @@ class CallManagersTest {
         aId = a
         bId = b
         bWs = socket(bTok) { _, j -> bFrames.add(j) }
-        aWs = socket(aTok, ::routeToA)
-        AuthManager.chatUserId = aId
-        WebRtcCallManager.context = app
-        WebRtcCallManager.wsManager = aWs
-        GroupCallManager.init(app, aWs)
+        // A logs in as the login page leaves it; connectInit hands the WebSocket to the call managers
+        AuthManager.chatToken = aTok
+        AuthManager.chatUserId = 0
+        vm.setAppContext(app)
+        vm.connectInit()
+        waitFor("A connected") { vm.connected && AuthManager.chatUserId == aId }
     }
 
     @After
     fun tearDown() {
         WebRtcCallManager.forceReset()
         GroupCallManager.cleanup()
-        aWs.destroy()
+        vm.logout()
         bWs.destroy()
     }
 
@@ -158,9 +139,7 @@ class CallManagersTest {
 
     @Test
     fun groupInviteReachesBAndBsAcceptUpdatesAsMembers() {
-        val gid = runBlocking {
-            ChatApiClient.post("/api/groups", aToken, JSONObject().put("name", "call group").put("member_ids", JSONArray().put(bId)))
-        }.getJSONObject("data").getInt("group_id")
+        val gid = runBlocking { ChatApiClient.createGroup(aToken, "call group", listOf(bId)) }
         GroupCallManager.startCall(gid, "call group", "free", listOf(bId))
         val active = bReceives("group_call_active")
         assertEquals(aId, active.getInt("owner_id"))
