@@ -371,7 +371,7 @@ fun LocationPickerDialog(
  * address line appears only when non-blank.
  */
 @Composable
-private fun LocationRow(
+internal fun LocationRow(
     point: LocationPoint,
     selected: Boolean,
     textColor: Color,
