@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.max
 
-private class CommitTextDraft(
+internal class CommitTextDraft(
     private val imgW: Float,
     private val imgH: Float,
     private val textDraftState: MutableState<String>,
@@ -13,9 +13,9 @@ private class CommitTextDraft(
     private val redoOpsState: MutableState<List<EditOp>>,
     private val opsState: MutableState<List<EditOp>>,
     private val scope: CoroutineScope,
-    private val srcBitmapState: MutableState<Bitmap?>,
-    private val mosaicSrcState: MutableState<Bitmap?>,
-    private val displayedState: MutableState<Bitmap?>,
+    private val srcBitmapState: MutableState<Bitmap>,
+    private val mosaicSrcState: MutableState<Bitmap>,
+    private val displayedState: MutableState<Bitmap>,
     private val showTextInputState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke(): Unit {

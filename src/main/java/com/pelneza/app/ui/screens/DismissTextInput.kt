@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissTextInput(
+internal class DismissTextInput(
     private val showTextInputState: MutableState<Boolean>,
     private val toolState: MutableState<EditorTool>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-class DragStartHandler(
+internal class DragStartHandler(
     private val dx: Float,
     private val scale: Float,
     private val dy: Float,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * One recorded editor operation; colors are kept as Int, not as Compose Color.
  */
-private sealed class EditOp {
+internal sealed class EditOp {
     /** 笔迹：点序列、颜色、宽度，mosaic 表示马赛克笔 */
     data class Stroke(
         val points: List<Offset>,

@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * NONE is the state with no editor tool selected.
  */
-private enum class EditorTool { NONE, DRAW, MOSAIC, TEXT, STICKER }
+internal enum class EditorTool { NONE, DRAW, MOSAIC, TEXT, STICKER }

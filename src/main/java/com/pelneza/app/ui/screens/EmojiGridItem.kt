@@ -25,9 +25,9 @@ private class EmojiGridItem(
     private val redoOpsState: MutableState<List<EditOp>>,
     private val opsState: MutableState<List<EditOp>>,
     private val coroutineScope: CoroutineScope,
-    private val srcBitmapState: MutableState<Bitmap?>,
-    private val mosaicSrcState: MutableState<Bitmap?>,
-    private val displayedState: MutableState<Bitmap?>,
+    private val srcBitmapState: MutableState<Bitmap>,
+    private val mosaicSrcState: MutableState<Bitmap>,
+    private val displayedState: MutableState<Bitmap>,
     private val showEmojiPanelState: MutableState<Boolean>,
 ) {
     @Composable operator fun invoke(scope: LazyGridItemScope, index: Int): Unit {

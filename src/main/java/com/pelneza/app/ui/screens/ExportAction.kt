@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ExportAction(
+internal class ExportAction(
     private val scope: CoroutineScope,
     private val onDone: (Bitmap) -> Unit,
     private val srcBitmap: MutableState<Bitmap>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /** 把当前位图 + 全部操作层 渲染成一张合成图。 */
 internal fun flattenRender(
     srcBitmap: MutableState<Bitmap>,
-    mosaicSrc: MutableState<Bitmap?>,
+    mosaicSrc: MutableState<Bitmap>,
     ops: MutableState<List<EditOp>>
 ): Bitmap {
     // Each state is read once; the mosaic source may be null.

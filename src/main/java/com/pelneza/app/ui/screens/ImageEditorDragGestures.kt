@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun PointerInputScope.detectImageEditorGestures(
     cropMode: MutableState<Boolean>,
-    cropRect: MutableState<Rect>,
+    cropRect: MutableState<Rect?>,
     scale: Float,
     dx: Float,
     dy: Float,
@@ -39,7 +39,7 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
     if (cropMode.value) {
         detectDragGestures(
             onDragStart = { start ->
-                val h = with(cropRect.value) {
+                val h = with(cropRect.value ?: return@detectDragGestures) {
                     hitCropCorner(
                         start.x, start.y,
                         topLeft.x * scale + dx, topLeft.y * scale + dy,
@@ -59,7 +59,7 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
                     // Indices 0–3 move the left, top, right and bottom edges. Each edge stops min
                     // short of the opposite one, so the rect never inverts or collapses.
                     val min = 0.12f
-                    val r = cropRect.value
+                    val r = cropRect.value ?: return@detectDragGestures
                     cropRect.value = when (i) {
                         0 -> r.copy(left = (r.left + d.x).coerceAtMost(r.right - min))
                         1 -> r.copy(top = (r.top + d.y).coerceAtMost(r.bottom - min))
@@ -123,7 +123,7 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
                                 redoOps, ops, scope, srcBitmap, mosaicSrc, displayed,
                                 EditOp.Stroke(
                                     liveStroke.value, brushColor.value, brushWidth.value,
-                                    isMosaic = tool.value == EditorTool.MOSAIC,
+                                    mosaic = tool.value == EditorTool.MOSAIC,
                                 ),
                             )
                         }

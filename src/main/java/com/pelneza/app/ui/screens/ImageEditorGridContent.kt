@@ -51,7 +51,7 @@ internal fun LazyGridScope.gridContent(
                         val tileSize = baseSize * 0.8f
                         // The same list is stored and rendered, so the bitmap matches the ops
                         // state.
-                        val next = opsState.value + EditOp.Emoji(em, cx, cy, tileSize)
+                        val next = opsState.value + EditOp.StickerOp(em, cx, cy, tileSize)
                         opsState.value = next
                         // A new edit invalidates any undone ops.
                         redoOpsState.value = emptyList()

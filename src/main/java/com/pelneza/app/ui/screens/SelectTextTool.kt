@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectTextTool(
+internal class SelectTextTool(
     private val toolState: MutableState<EditorTool>,
     private val textDraftState: MutableState<String>,
     private val showTextInputState: MutableState<Boolean>,

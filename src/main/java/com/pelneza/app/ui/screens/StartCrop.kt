@@ -3,12 +3,12 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 
-private class StartCrop(
+internal class StartCrop(
     private val imgW: Float,
     private val imgH: Float,
     private val cropModeState: MutableState<Boolean>,
     private val toolState: MutableState<EditorTool>,
-    private val cropRectState: MutableState<Rect>,
+    private val cropRectState: MutableState<Rect?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Entering crop also resets the tool to NONE. For example, a 1000x800 image gives

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleMosaicTool(
+internal class ToggleMosaicTool(
     private val toolState: MutableState<EditorTool>,
 ) : () -> Unit {
     /**

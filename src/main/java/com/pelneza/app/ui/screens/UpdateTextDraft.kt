@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateTextDraft(
+internal class UpdateTextDraft(
     private val textDraftState: MutableState<String>,
 ) : (String) -> Unit {
     /**
