@@ -257,9 +257,7 @@ fun ContactsScreen(
                             deleting = true
                             // The dialog closes only on success. On failure deleteTarget stays
                             // set, so the dialog remains open for another try.
-                            viewModel.deleteFriend(friend.id) { ok ->
-                                if (ok) deleteTarget = null
-                            }
+                            viewModel.deleteFriend(friend.id).onSuccess { deleteTarget = null }
                             deleting = false
                         }
                     },
@@ -366,11 +364,11 @@ private fun FriendRow(
         ) {
             // Avatar
             AvatarImage(
-                avatarUrl = friend.avatar,
-                displayName = friend.displayName,
+                avatar = friend.avatar,
+                name = friend.displayName,
                 size = 40.dp,
-                bgColor = goldColor.copy(alpha = 0.25f),
-                textColor = goldColor,
+                bg = goldColor.copy(alpha = 0.25f),
+                fg = goldColor,
             )
 
             Spacer(modifier = Modifier.width(12.dp))
