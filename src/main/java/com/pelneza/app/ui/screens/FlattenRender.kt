@@ -9,6 +9,6 @@ internal fun flattenRender(
     mosaicSrc: MutableState<Bitmap>,
     ops: MutableState<List<EditOp>>
 ): Bitmap {
-    // Each state is read once; the mosaic source may be null.
+    // Each state is read once.
     return renderOps(srcBitmap.value, mosaicSrc.value, ops.value)
 }
