@@ -123,7 +123,7 @@ private fun GroupRow(
     }
 }
 
-private fun groupPreview(last: ChatMessagePreview, groupId: Int): String = when {
+internal fun groupPreview(last: ChatMessagePreview, groupId: Int): String = when {
     last.recalled -> "撤回了一条消息"
     last.isPrivate -> "[私密讯息]"
     last.type == "image" -> "[图片]"

@@ -1,6 +1,6 @@
 package com.pelneza.app.ui.screens
 
-private class OpenProfileAction(
+internal class OpenProfileAction(
     private val onOpenProfile: () -> Unit
 ) : () -> Unit {
     /**
