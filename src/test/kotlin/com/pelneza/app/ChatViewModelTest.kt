@@ -76,7 +76,7 @@ class ChatViewModelTest {
         val (bTok, bId) = register("gb$s")
         val gid = runBlocking { ChatApiClient.createGroup(aTok, "群$s", listOf(bId)) }
         loginB(bTok)
-        waitFor("own id and conversations") { AuthManager.chatUserId == bId && vm.conversations.any { it.id == gid } }
+        waitFor("own id, conversations and groups") { AuthManager.chatUserId == bId && vm.conversations.any { it.id == gid } && vm.groups.any { it.id == gid } }
         assertTrue(vm.groups.any { it.id == gid })
     }
 
