@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 /**
  * createdAt may be null; deletedAt is null unless explicitly supplied.
  */
-private data class AdminUser(
+internal data class AdminUser(
     val id: Int,
     val username: String,
     val nickname: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 /** 取消按钮文字，色用 cs.onSurfaceVariant。 */
 @Composable
-private fun RowScope.CancelButtonLabel(cs: ColorScheme) {
+internal fun RowScope.CancelButtonLabel(cs: ColorScheme) {
     // The RowScope receiver limits this to row content, such as a button's.
     Text("取消", color = cs.onSurfaceVariant)
 }

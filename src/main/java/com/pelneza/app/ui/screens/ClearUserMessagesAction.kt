@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.pelneza.app.network.AdminApi
 
-private suspend fun clearUserMessagesAction(
+internal suspend fun clearUserMessagesAction(
     token: String,
     u: AdminUser,
     onToast: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** 弹框关闭请求：忙时不关；否则关弹框。 */
-private class CloseUnlessBusyAction(
+internal class CloseUnlessBusyAction(
     private val pwBusy: MutableState<Boolean>,
     private val showPwDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** onValueChange(当前密码)：捕获 curPw + pwErr。 */
-private class CurPwChangeAction(
+internal class CurPwChangeAction(
     private val curPw: MutableState<String>,
     private val pwErr: MutableState<String?>,
 ) : (String) -> Unit {

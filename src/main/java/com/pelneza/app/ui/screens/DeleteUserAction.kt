@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.network.AdminApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteUserAction(
+internal suspend fun deleteUserAction(
     token: String,
     u: AdminUser,
     onToast: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** onValueChange(新密码 1)：捕获 npw1 + pwErr。 */
-private class NewPw1ChangeAction(
+internal class NewPw1ChangeAction(
     private val npw1: MutableState<String>,
     private val pwErr: MutableState<String?>,
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** onValueChange(新密码 2)：捕获 npw2 + pwErr。 */
-private class NewPw2ChangeAction(
+internal class NewPw2ChangeAction(
     private val npw2: MutableState<String>,
     private val pwErr: MutableState<String?>,
 ) : (String) -> Unit {

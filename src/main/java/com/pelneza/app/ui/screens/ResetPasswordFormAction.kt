@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 //打开改密弹框，先清空各输入与错误提示。
-private class ResetPasswordFormAction(
+internal class ResetPasswordFormAction(
     private val curPw: MutableState<String>,
     private val npw1: MutableState<String>,
     private val npw2: MutableState<String>,

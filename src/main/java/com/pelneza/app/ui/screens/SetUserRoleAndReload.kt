@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.network.AdminApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun setUserRoleAndReload(
+internal suspend fun setUserRoleAndReload(
     token: String,
     u: AdminUser,
     nextRole: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.network.AdminApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun setUserStatusAndReload(
+internal suspend fun setUserStatusAndReload(
     token: String,
     u: AdminUser,
     nextStatus: String,

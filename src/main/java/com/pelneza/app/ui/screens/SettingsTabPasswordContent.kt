@@ -44,11 +44,11 @@ fun ColumnScope.SettingsTabPasswordContent(
         Text("修改管理密码",
             color = cs.onSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(14.dp))
-        PwField(curPw.value,  SettingsTabCurPwChange(curPw = curPw, pwErr = pwErr),  "当前管理密码")
+        PwField(curPw.value,  CurPwChangeAction(curPw = curPw, pwErr = pwErr),  "当前管理密码")
         Spacer(Modifier.height(10.dp))
-        PwField(npw1.value,   SettingsTabNewPw1Change(npw1 = npw1, pwErr = pwErr),   "新管理密码（至少 6 位）")
+        PwField(npw1.value,   NewPw1ChangeAction(npw1 = npw1, pwErr = pwErr),   "新管理密码（至少 6 位）")
         Spacer(Modifier.height(10.dp))
-        PwField(npw2.value,   SettingsTabNewPw2Change(npw2 = npw2, pwErr = pwErr),  "确认新管理密码")
+        PwField(npw2.value,   NewPw2ChangeAction(npw2 = npw2, pwErr = pwErr),  "确认新管理密码")
 
         // The error line appears only while pwErr is non-null, so the !! below relies on this
         // check.
@@ -60,16 +60,16 @@ fun ColumnScope.SettingsTabPasswordContent(
         Spacer(Modifier.height(16.dp))
         // Arrangement.End keeps both buttons at the right edge, with cancel placed before confirm.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-            TextButton(onClick = SettingsTabCancelClick(pwBusy, showPwDialog)) {
-                SettingsTabCancelLabel(cs)
+            TextButton(onClick = CloseUnlessBusyAction(pwBusy, showPwDialog)) {
+                CancelButtonLabel(cs)
             }
             Spacer(Modifier.width(6.dp))
             // The submit button is disabled while pwBusy is true, so a second tap cannot send
             // another request before the current one finishes, and its label switches to the busy
             // text.
             Button(
-                onClick = SettingsTabSubmitPw(scope, npw1, pwErr, npw2, pwBusy,
-                    token, onToast, curPw, showPwDialog),
+                onClick = SubmitPasswordAction(npw1, pwErr, npw2, onToast,
+                    token, curPw, showPwDialog, pwBusy, scope),
                 enabled = !pwBusy.value,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160), contentColor = Color.White)
             ) {

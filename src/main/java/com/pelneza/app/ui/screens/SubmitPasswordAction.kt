@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * "确认修改" onClick：先前端校验(长度 ≥6 / 两次一致)，通过则置 busy 并在 scope 里调改密接口。
  */
-private class SubmitPasswordAction(
+internal class SubmitPasswordAction(
     private val npw1: MutableState<String>,
     private val pwErr: MutableState<String?>,
     private val npw2: MutableState<String>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 切换某客户端的接入开关；至少保留一个，变更后提交到服务端。 */
-private class ToggleClientAction(
+internal class ToggleClientAction(
     private val key: String,
     private val onToast: (String) -> Unit,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UserEditAvatarChange(private val avatar: MutableState<String>) : (String) -> Unit {
+internal class UserEditAvatarChange(private val avatar: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Keeps at most 256 characters, so a longer pasted address is cut.
         avatar.value = value.take(256)

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UserEditPasswordChange(private val password: MutableState<String>) : (String) -> Unit {
+internal class UserEditPasswordChange(private val password: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Caps the password at 64 characters; extra input is silently dropped.
         password.value = value.take(64)

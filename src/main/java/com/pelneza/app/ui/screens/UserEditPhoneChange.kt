@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UserEditPhoneChange(private val phone: MutableState<String>) : (String) -> Unit {
+internal class UserEditPhoneChange(private val phone: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Anything past 32 characters is dropped, so a long paste is cut rather than rejected.
         phone.value = value.take(32)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each option gets its own instance, so clicking sets role to that option's k.
  */
-private class UserEditRoleSelect(private val k: String, private val role: MutableState<String>) : () -> Unit {
+internal class UserEditRoleSelect(private val k: String, private val role: MutableState<String>) : () -> Unit {
     override fun invoke() {
         role.value = k
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private class UserEditSaveClick(
+internal class UserEditSaveClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val token: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.UserEditSaveLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.UserEditSaveLabel(busy: MutableState<Boolean>) {
     // Reading busy here makes the label recompose while a save runs.
     Text(if (busy.value) "保存中…" else "保存")
 }

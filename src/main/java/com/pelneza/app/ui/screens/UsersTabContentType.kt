@@ -1,6 +1,6 @@
 package com.pelneza.app.ui.screens
 
-private class UsersTabContentType(private val contentType: (AdminUser) -> Any?, private val items: List<AdminUser>) : (Int) -> Any? {
+internal class UsersTabContentType(private val contentType: (AdminUser) -> Any?, private val items: List<AdminUser>) : (Int) -> Any? {
     /**
      * Maps a list position to that user's content type; i must be in range.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.UsersTabItem(
+internal fun LazyItemScope.UsersTabItem(
     index: Int,
     items: List<AdminUser>,
     acting: MutableState<AdminUser?>,

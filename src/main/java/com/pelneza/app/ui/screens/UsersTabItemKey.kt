@@ -1,6 +1,6 @@
 package com.pelneza.app.ui.screens
 
-private class UsersTabItemKey(private val key: (AdminUser) -> Any, private val items: List<AdminUser>) : (Int) -> Any {
+internal class UsersTabItemKey(private val key: (AdminUser) -> Any, private val items: List<AdminUser>) : (Int) -> Any {
     /**
      * Maps a list position to that user's key; i must be within items.
      */

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Button content for the admin login action. While verifying, it shows a spinner next to "验证中…",
  * so the button's contents change while the request runs.
  */
-class VerifyButtonLabel(private val verifying: Boolean) : @Composable RowScope.() -> Unit {
+class VerifyButtonLabel(private val verifying: Boolean) : @Composable (RowScope) -> Unit {
                 @Composable
                 override fun invoke(rowScope: RowScope) {
                     if (verifying) {
