@@ -12,13 +12,12 @@ import androidx.compose.ui.graphics.Color
 class ConfirmButtonLabel(
                 private val busy: Boolean,
                 private val danger: Boolean
-            ) : @Composable (RowScope) -> Unit {
+            ) {
                 /**
-                 * The receiver of the RowScope extension type arrives here as the first parameter.
-                 * It is not used.
+                 * The button content's RowScope is passed in as the parameter. It is not used.
                  */
                 @Composable
-                override fun invoke(rowScope: RowScope) {
+                operator fun invoke(rowScope: RowScope) {
                     Text(
                         if (busy) "处理中…" else "确定",
                         color = if (danger) Color(0xFFE0574F) else Color(0xFF07C160),

@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * Button content for the admin login action. While verifying, it shows a spinner next to "验证中…",
  * so the button's contents change while the request runs.
  */
-class VerifyButtonLabel(private val verifying: Boolean) : @Composable (RowScope) -> Unit {
+class VerifyButtonLabel(private val verifying: Boolean) {
                 @Composable
-                override fun invoke(rowScope: RowScope) {
+                operator fun invoke(rowScope: RowScope) {
                     if (verifying) {
                         // An 18dp spinner with a 2dp stroke fits beside the label's text. It is
                         // white so it shows on the button background.
