@@ -57,7 +57,7 @@ fun CreateGroupScreen(
 ) {
     // Read on every recomposition. The refresh below runs once when the screen enters composition,
     // not on each recomposition.
-    val friends = viewModel.getFriends()
+    val friends = viewModel.friends
     // Selection lives in remember, so it survives recomposition but is lost when the screen leaves
     // composition or the activity is recreated.
     val selected = remember { mutableStateListOf<Friend>() }
@@ -73,7 +73,7 @@ fun CreateGroupScreen(
         WxTopBar(
             title = "发起群聊",
             onBack = onBack,
-            content = {
+            actions = {
                 // "完成"按钮：未选人时置灰，避免提交空群
                 Text(
                     text = "完成(${selected.size})",
