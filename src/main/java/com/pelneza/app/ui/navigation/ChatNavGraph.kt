@@ -138,10 +138,10 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 建群 ───────────────────────────────────────────────────
     composable(Screen.CreateGroup.route) {
         CreateGroupScreen(
-            vm       = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             onBack   = { navController.popBackStack() },
-            onCreate = { gid, isSub ->
-                navController.navigate(Screen.ChatRoom.go(gid, isSub)) {
+            onCreated = { gid, _ ->
+                navController.navigate(Screen.ChatRoom.go(gid, false)) {
                     // popUpTo drops CreateGroup and every entry above Chat before the new room
                     // opens. Back from the new room then returns to the main chat screen, not to
                     // the finished create form. Chat itself stays on the stack because inclusive
@@ -155,10 +155,10 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 群广场 ──────────────────────────────────────────────────
     composable(Screen.GroupList.route) {
         GroupListScreen(
-            vm        = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             onBack    = { navController.popBackStack() },
-            onOpenGroup = { gid ->
-                navController.navigate(Screen.ChatRoom.go(gid, false))
+            onOpenGroup = { g ->
+                navController.navigate(Screen.ChatRoom.go(g.id, false))
             },
         )
     }
@@ -412,13 +412,13 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         // Group management and the screens it opens all receive the same groupId that arrived in
         // this route. A missing id falls back to the declared default of 0.
         com.pelneza.app.ui.screens.GroupManageScreen(
-            vm          = ChatViewModel.instance,
+            viewModel   = ChatViewModel.instance,
             groupId     = groupId,
             onBack      = { navController.popBackStack() },
             onTransfer  = { navController.navigate(Screen.TransferOwner.routeWith(groupId)) },
             onManageAdmins = { navController.navigate(Screen.GroupAdmin.routeWith(groupId)) },
             onJoinRequests = { navController.navigate(Screen.JoinRequests.routeWith(groupId)) },
-            onDissolve  = { navController.popBackStack(Screen.Chat.route, inclusive = true) },
+            onDismissed = { navController.popBackStack(Screen.Chat.route, inclusive = false) },
         )
     }
 
@@ -429,10 +429,10 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     ) { backStack ->
         val groupId = backStack.arguments?.getInt("groupId") ?: 0
         com.pelneza.app.ui.screens.TransferOwnerScreen(
-            vm      = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             groupId = groupId,
             onBack  = { navController.popBackStack() },
-            onDone  = { navController.popBackStack(Screen.Chat.route, inclusive = true) },
+            onDone  = { navController.popBackStack(Screen.Chat.route, inclusive = false) },
         )
     }
 
@@ -443,7 +443,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     ) { backStack ->
         val groupId = backStack.arguments?.getInt("groupId") ?: 0
         com.pelneza.app.ui.screens.GroupAdminScreen(
-            vm      = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             groupId = groupId,
             onBack  = { navController.popBackStack() },
         )
@@ -456,7 +456,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     ) { backStack ->
         val groupId = backStack.arguments?.getInt("groupId") ?: 0
         com.pelneza.app.ui.screens.JoinRequestsScreen(
-            vm      = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             groupId = groupId,
             onBack  = { navController.popBackStack() },
         )

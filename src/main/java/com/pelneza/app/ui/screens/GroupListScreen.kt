@@ -57,7 +57,7 @@ fun GroupListScreen(
 
     Column(Modifier.fillMaxSize().background(wxBg())) {
         WxTopBar("群聊", onBack = onBack)
-        if (groups.isEmpty()) {
+        if (groups.none { !it.isPrivate }) {
             Box(Modifier.fillMaxSize(), Alignment.Center) {
                 Text("暂无群聊", color = dimColor, fontSize = 14.sp)
             }
