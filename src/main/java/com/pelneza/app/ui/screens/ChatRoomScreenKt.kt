@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.theme.AuthManager
 
-private suspend fun loadPrivateGroupSettings(
+internal suspend fun loadPrivateGroupSettings(
     groupId: Int,
     privateMuted: MutableState<Boolean>,
     privatePinned: MutableState<Boolean>

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
  * RowScope receiver lets this fill a button's content slot.
  */
 @Composable
-private fun RowScope.CloseButtonLabel(dimColor: Color) {
+internal fun RowScope.CloseButtonLabel(dimColor: Color) {
     Text(text = "关闭", color = dimColor)
 }

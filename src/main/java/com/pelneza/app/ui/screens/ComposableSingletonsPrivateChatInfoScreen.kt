@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$PrivateChatInfoScreenKt` {
+object ComposableSingletonsPrivateChatInfoScreen {
     /**
      * The body is empty, so this slot emits nothing when composed.
      */

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 class ConfirmButtonLabel(
                 private val busy: Boolean,
                 private val danger: Boolean
-            ) : @Composable RowScope.() -> Unit {
+            ) : @Composable (RowScope) -> Unit {
                 /**
                  * The receiver of the RowScope extension type arrives here as the first parameter.
                  * It is not used.
@@ -25,3 +25,9 @@ class ConfirmButtonLabel(
                     )
                 }
             }
+
+@Composable
+internal fun RowScope.ConfirmButtonLabel(goldColor: Color) {
+    // Drawn in goldColor, unlike the dim cancel and close labels.
+    Text(text = "确定", color = goldColor)
+}

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler that only sets the clear-confirmation flag back to false.
  */
-private class DismissClearConfirm(private val showClearConfirm: MutableState<Boolean>) : () -> Unit { override fun invoke() { showClearConfirm.value = false } }
+internal class DismissClearConfirm(private val showClearConfirm: MutableState<Boolean>) : () -> Unit { override fun invoke() { showClearConfirm.value = false } }

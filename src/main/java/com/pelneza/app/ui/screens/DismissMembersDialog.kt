@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler that only sets the members-dialog flag back to false.
  */
-private class DismissMembersDialog(private val showMembersDialog: MutableState<Boolean>) : () -> Unit { override fun invoke() { showMembersDialog.value = false } }
+internal class DismissMembersDialog(private val showMembersDialog: MutableState<Boolean>) : () -> Unit { override fun invoke() { showMembersDialog.value = false } }

@@ -9,7 +9,7 @@ import com.pelneza.app.viewmodel.ChatViewModel
 /**
  * 群公告 - admin-only 可编辑
  */
-class GroupAnnouncementRowItem(
+internal class GroupAnnouncementRowItem(
     private val groupInfo: MutableState<GroupInfoData?>,
     private val isAdmin: Boolean,
     private val viewModel: ChatViewModel,

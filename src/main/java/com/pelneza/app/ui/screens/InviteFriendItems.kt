@@ -30,7 +30,7 @@ import com.pelneza.app.ui.theme.WxGreen
  * Row content for the invite list; each tap toggles the friend's id in the shared selected list,
  * and rows reading it recompose.
  */
-private class InviteFriendItems(
+internal class InviteFriendItems(
     private val friends: List<Friend>,
     private val existingIds: Set<Int>,
     private val selected: SnapshotStateList<Int>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 消息免打扰 开关
  */
-class MuteRowItem(
+internal class MuteRowItem(
     private val mySettings: MutableState<MyGroupSettings?>,
     private val coroutineScope: CoroutineScope,
     private val groupId: Int

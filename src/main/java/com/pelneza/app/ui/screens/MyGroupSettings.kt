@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 /**
  * Defaults describe a non-owner with empty texts and every flag off.
  */
-private data class MyGroupSettings(
+internal data class MyGroupSettings(
     val isOwner: Boolean = false,
     val nicknameInGroup: String = "",
     val remark: String = "",

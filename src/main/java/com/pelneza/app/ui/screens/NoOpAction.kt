@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * A single shared instance that does nothing, so every caller gets the same lambda.
  */
-private object NoOpAction : () -> Unit { override fun invoke() {} }
+internal object NoOpAction : () -> Unit { override fun invoke() {} }

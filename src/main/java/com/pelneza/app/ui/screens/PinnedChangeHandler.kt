@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 聊天置顶 开关回调
  */
-class PinnedChangeHandler(
+internal class PinnedChangeHandler(
     private val coroutineScope: CoroutineScope,
     private val groupId: Int,
     private val mySettings: MutableState<MyGroupSettings?>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun LazyItemScope.PinnedSwitchItem(mySettings: MutableState<MyGroupSettings?>, coroutineScope: CoroutineScope, groupId: Int) {
+internal fun LazyItemScope.PinnedSwitchItem(mySettings: MutableState<MyGroupSettings?>, coroutineScope: CoroutineScope, groupId: Int) {
     // Until settings load, a null value shows the switch as unpinned.
-    SwitchRow("置顶聊天", mySettings.value?.pinned ?: false, PinnedToggleHandler(coroutineScope, groupId, mySettings))
+    SwitchRow("置顶聊天", mySettings.value?.pinned ?: false, PinnedChangeHandler(coroutineScope, groupId, mySettings))
 }

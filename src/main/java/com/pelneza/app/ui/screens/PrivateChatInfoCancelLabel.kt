@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Fixed label drawn in dimColor; the RowScope argument is ignored.
  */
-private class PrivateChatInfoCancelLabel(private val dimColor: Color) : @Composable (RowScope) -> Unit {
+internal class PrivateChatInfoCancelLabel(private val dimColor: Color) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("取消", color = dimColor)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * 备注 - 显示当前备注值，点击打开 RemarkDialog
  */
-class RemarkRowItem(
+internal class RemarkRowItem(
     private val mySettings: MutableState<MyGroupSettings?>,
     private val showRemarkDialog: MutableState<Boolean>
 ) {

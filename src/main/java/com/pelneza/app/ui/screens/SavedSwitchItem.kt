@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun LazyItemScope.SavedSwitchItem(mySettings: MutableState<MyGroupSettings?>, coroutineScope: CoroutineScope, groupId: Int) {
+internal fun LazyItemScope.SavedSwitchItem(mySettings: MutableState<MyGroupSettings?>, coroutineScope: CoroutineScope, groupId: Int) {
     // Null settings, before they load, show the switch as off rather than hiding it.
     SwitchRow("保存到通讯录", mySettings.value?.saved ?: false, SavedToggleHandler(coroutineScope, groupId, mySettings))
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-class SavedToggleHandler(
+internal class SavedToggleHandler(
     private val coroutineScope: CoroutineScope,
     private val groupId: Int,
     private val mySettings: MutableState<MyGroupSettings?>

@@ -8,4 +8,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Row-scoped content that draws the fixed label text in the supplied gold color.
  */
-private class SearchLabel(private val goldColor: Color) { @Composable fun RowScope.invoke() { Text("搜索", color = goldColor) } }
+internal class SearchLabel(private val goldColor: Color) { @Composable fun RowScope.invoke() { Text("搜索", color = goldColor) } }

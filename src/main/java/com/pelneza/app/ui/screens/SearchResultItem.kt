@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 /**
  * Data class, so equality and hashing cover all four fields.
  */
-private data class SearchResultItem(
+internal data class SearchResultItem(
     val id: Int,
     val senderName: String,
     val content: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.pelneza.app.model.ChatMember
 
-private class ToggleAdminAction(
+internal class ToggleAdminAction(
     private val isAdminMember: Boolean,
     private val adminCount: Int,
     private val ctx: Context,
