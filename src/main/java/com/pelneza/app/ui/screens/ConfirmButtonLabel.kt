@@ -24,3 +24,9 @@ class ConfirmButtonLabel(
                     )
                 }
             }
+
+@Composable
+internal fun RowScope.ConfirmButtonLabel(goldColor: Color) {
+    // Drawn in goldColor, unlike the dim cancel and close labels.
+    Text(text = "确定", color = goldColor)
+}
