@@ -2,7 +2,6 @@ package com.pelneza.app.ui.navigation
 
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -36,7 +35,6 @@ import com.pelneza.app.viewmodel.ChatViewModel
 import com.pelneza.app.viewmodel.ConfigViewModel
 import com.pelneza.app.viewmodel.MomentsViewModel
 import java.net.URLEncoder
-import kotlinx.coroutines.launch
 
 /**
  * Registers every chat-section destination on the graph. Screens read ChatViewModel.instance or
@@ -113,11 +111,11 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
 
     composable(Screen.Contacts.route) {
         ContactsScreen(
-            vm               = ChatViewModel.instance,
-            onAddFriend      = { navController.navigate(Screen.AddFriend.routeWith("")) },
-            onOpenFriendReq  = { navController.navigate(Screen.FriendRequest.route) },
-            onOpenFriendDetail = { fid ->
-                navController.navigate(Screen.FriendDetail.routeWith(fid))
+            viewModel        = ChatViewModel.instance,
+            onOpenFriendRequests = { navController.navigate(Screen.FriendRequest.route) },
+            onOpenGroups     = { navController.navigate(Screen.GroupList.route) },
+            onOpenFriendDetail = { f ->
+                navController.navigate(Screen.FriendDetail.routeWith(f.id))
             },
         )
     }
@@ -195,25 +193,18 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         // Starting a chat calls beginPrivateChat first, then pops back to the Chat entry with
         // inclusive = false. The detail screen and anything between it and Chat are removed, and
         // Chat stays as the visible screen.
+        // The screen deletes and blocks through the view model itself, which refreshes the
+        // contacts, and leaves through onBack.
         FriendDetailScreen(
-            vm          = vm,
+            viewModel   = vm,
             friend      = friend,
             onBack      = { navController.popBackStack() },
-            onStartChat = { f ->
+            onOpenPrivate = { f ->
                 vm.beginPrivateChat(f.id)
                 navController.popBackStack(Screen.Chat.route, inclusive = false)
             },
-            onDelete = { f, onDone ->
-                vm.viewModelScope.launch { vm.deleteFriend(f.id).isSuccess.let { ok ->
-                    if (ok) {
-                        // Contacts are fetched again only when the delete succeeded. On failure
-                        // the current list is left as it is.
-                        vm.fetchContacts()
-                    }
-                    // onDone receives the result on success and on failure alike, so the screen is
-                    // always told when the delete call has finished.
-                    onDone(ok)
-                } }
+            onCall = { f, video ->
+                vm.startOutgoingCall(vm.conversations.find { it.peerUserId == f.id }?.id ?: 0, f.displayName, video)
             },
         )
     }
@@ -221,7 +212,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 好友申请 ───────────────────────────────────────────────
     composable(Screen.FriendRequest.route) {
         FriendRequestScreen(
-            vm               = ChatViewModel.instance,
+            viewModel        = ChatViewModel.instance,
             onBack           = { navController.popBackStack() },
             onAddFriend      = { navController.navigate(Screen.AddFriend.routeWith("")) },
         )
@@ -277,7 +268,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 扫一扫 ─────────────────────────────────────────────────
     composable(Screen.Scan.route) {
         ScanScreen(
-            vm     = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             onBack = { navController.popBackStack() },
         )
     }
@@ -289,9 +280,9 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         // '+' for %20. A literal '+' in the input was already written as %2B, so only spaces
         // change: "a b+c" becomes "a%20b%2Bc". A numeric id such as 42 passes through as "42".
         ShakeScreen(
-            vm            = ChatViewModel.instance,
+            viewModel     = ChatViewModel.instance,
             onBack        = { navController.popBackStack() },
-            onAddResult   = { uid -> navController.navigate(Screen.AddFriend.routeWith(encName("$uid"))) },
+            onOpenFriend  = { f -> navController.navigate(Screen.AddFriend.routeWith(encName("${f.id}"))) },
         )
     }
 

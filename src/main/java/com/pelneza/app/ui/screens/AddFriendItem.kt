@@ -28,7 +28,7 @@ import com.pelneza.app.viewmodel.ChatViewModel
 
 // One search result row: avatar, nickname and username, then the friend status or an add button.
 @Composable
-private fun LazyItemScope.AddFriendItem(
+internal fun LazyItemScope.AddFriendItem(
     items: List<Friend>,
     index: Int,
     goldColor: Color,

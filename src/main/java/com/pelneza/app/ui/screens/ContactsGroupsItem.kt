@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun ContactsGroupsItem(
+internal fun ContactsGroupsItem(
     cardColor: Color,
     textColor: Color,
     dimColor: Color,

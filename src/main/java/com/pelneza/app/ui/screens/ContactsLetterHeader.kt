@@ -16,7 +16,7 @@ import com.pelneza.app.ui.theme.wxDarkCard
  * Full-width band naming one letter group in the contact list.
  */
 @Composable
-private fun ContactsLetterHeader(
+internal fun ContactsLetterHeader(
     letter: String,
     dimColor: Color,
 ) {

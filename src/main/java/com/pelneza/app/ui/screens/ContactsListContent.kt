@@ -1,7 +1,6 @@
 package com.pelneza.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.pelneza.app.model.Friend
@@ -27,14 +26,14 @@ private class ContactsListContent(
         // These two unkeyed items always take the first two list positions, ahead of every
         // section.
         scope.item {
-            PendingRequestsHeader(
+            ContactsPendingRequestsItem(
                 pendingCount = pendingCount,
                 cardColor = cardColor, textColor = textColor, dimColor = dimColor,
                 onOpenFriendRequests = onOpenFriendRequests
             )
         }
         scope.item {
-            GroupsHeader(
+            ContactsGroupsItem(
                 cardColor = cardColor, textColor = textColor, dimColor = dimColor,
                 onOpenGroups = onOpenGroups
             )
@@ -42,15 +41,9 @@ private class ContactsListContent(
         // Keys must be unique list-wide; the hdr_ prefix sets header keys apart, and a friend in
         // two sections would repeat its key.
         grouped.forEach { (section, friends) ->
-            scope.item(key = "hdr_$section") { SectionHeader(section, dimColor) }
-            scope.items(friends, key = { it.id }) { friend ->
-                FriendRow(
-                    friend = friend,
-                    cardColor = cardColor, textColor = textColor, dimColor = dimColor,
-                    goldColor = goldColor,
-                    onOpenFriendDetail = onOpenFriendDetail,
-                    deleteTarget = deleteTarget
-                )
+            scope.item(key = "hdr_$section") { ContactsLetterHeader(section, dimColor) }
+            scope.items(friends.size, key = { friends[it].id }) { i ->
+                FriendItemContent(friends, cardColor, textColor, dimColor, goldColor, onOpenFriendDetail, deleteTarget, i)
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun ContactsPendingRequestsItem(
+internal fun ContactsPendingRequestsItem(
     pendingCount: Int,
     cardColor: Color,
     textColor: Color,

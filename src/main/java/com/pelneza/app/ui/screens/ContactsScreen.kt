@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 fun ContactsScreen(
     viewModel: ChatViewModel,
     onOpenFriendRequests: () -> Unit,
-    onOpenGroups: () -> Unit = {},
+    onOpenGroups: () -> Unit = EmptyContactsAction,
     onOpenFriendDetail: (Friend) -> Unit,
     // Theme colors
     cardColor: Color = wxCard(),
@@ -102,10 +102,10 @@ fun ContactsScreen(
     // Build letter → position map for letter nav
     val sectionIndex = remember(grouped) {
         // LinkedHashMap keeps the iteration order of grouped. Each letter's position is the
-        // running count of earlier headers and friends, so it stays in step with how the
-        // LazyColumn items are emitted further down.
+        // running count of earlier headers and friends after the one shortcut card, so it stays in
+        // step with how the LazyColumn items are emitted further down.
         val map = LinkedHashMap<String, Int>()
-        var idx = 2
+        var idx = 1
         grouped.forEach { (letter, list) ->
             map[letter] = idx
             idx += list.size + 1 // +1 for the header item
@@ -227,9 +227,7 @@ fun ContactsScreen(
                             coroutineScope.launch {
                                 // The lookup happens inside the launched coroutine, so it uses the
                                 // sectionIndex from the current composition.
-                                sectionIndex[letter]?.let { pos ->
-                                    listState.animateScrollToItem(pos)
-                                }
+                                scrollToSection(sectionIndex, letter, listState)
                             }
                         }.padding(horizontal = 4.dp),
                         fontSize = 9.sp,
@@ -276,7 +274,7 @@ fun ContactsScreen(
 // ── Contact row (icon + text + chevron) ──
 
 @Composable
-private fun ContactRow(
+internal fun ContactRow(
     icon: ImageVector,
     iconBg: Color,
     title: String,
@@ -344,7 +342,7 @@ private fun ContactRow(
 // ── Friend row inside the contacts list ──
 
 @Composable
-private fun FriendRow(
+internal fun FriendRow(
     friend: Friend,
     cardColor: Color = wxCard(),
     textColor: Color = wxTextPrimary(),

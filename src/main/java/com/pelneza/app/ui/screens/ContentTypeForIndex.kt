@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import com.pelneza.app.model.Friend
 
-private class ContentTypeForIndex(
+internal class ContentTypeForIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Friend>,
 ) : (Int) -> Any? {

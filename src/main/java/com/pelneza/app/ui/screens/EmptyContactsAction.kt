@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * Shared no-op callback; one top-level instance keeps the same identity everywhere.
  */
-private val EmptyContactsAction: () -> Unit = {}
+internal val EmptyContactsAction: () -> Unit = {}

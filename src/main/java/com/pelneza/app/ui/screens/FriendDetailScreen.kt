@@ -38,9 +38,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -107,7 +109,7 @@ fun FriendDetailScreen(
     LaunchedEffect(friend.id) {
         // Runs again only when friend.id changes. Until the callback fires, the screen shows the
         // Friend it was given.
-        viewModel.loadFriendDetail(friend.id) { detail = it; isLoading = false }
+        viewModel.loadFriendDetail(friend.id) { d -> d?.let { detail = it }; isLoading = false }
     }
 
     Scaffold(
@@ -188,14 +190,10 @@ fun FriendDetailScreen(
                 // Both entries take weight 1f, so each gets half the card's width. The divider
                 // between them has a fixed 64dp height.
                 Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardColor)) {
-                    CallEntry(Icons.Filled.Call, "语音通话", textColor, dimColor) {
-                        // Passes the Friend the screen was given, not the reloaded detail.
-                        onCall(friend, false)
-                    }
+                    // Passes the reloaded detail, which carries the name the route's placeholder lacks.
+                    CallEntry(Icons.Filled.Call, "语音通话", textColor, dimColor, OnCallFalse(onCall, detail))
                     VerticalDivider(modifier = Modifier.height(64.dp), color = dimColor.copy(alpha = 0.2f))
-                    CallEntry(Icons.Filled.Videocam, "视频通话", textColor, dimColor) {
-                        onCall(friend, true)
-                    }
+                    CallEntry(Icons.Filled.Videocam, "视频通话", textColor, dimColor, OnCallTrue(onCall, detail))
                 }
 
             }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import com.pelneza.app.model.Friend
 
 @Composable
-private fun FriendItemContent(
+internal fun FriendItemContent(
     items: List<Friend>,
     cardColor: Color,
     textColor: Color,

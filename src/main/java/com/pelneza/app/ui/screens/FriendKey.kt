@@ -5,4 +5,4 @@ import com.pelneza.app.model.Friend
 /**
  * Lazy list keys must be unique, so friend ids cannot repeat.
  */
-private val FriendKey: (Friend) -> Any = { it.id }
+internal val FriendKey: (Friend) -> Any = { it.id }

@@ -5,7 +5,7 @@ import com.pelneza.app.model.Friend
 /**
  * Adapts a per-friend function to index lookup; out-of-range indexes throw.
  */
-private class KeyForIndex(
+internal class KeyForIndex(
     private val key: (Friend) -> Any,
     private val items: List<Friend>,
 ) : (Int) -> Any {

@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private val NoContentType: (Any?) -> Any? = { null }
+internal val NoContentType: (Any?) -> Any? = { null }

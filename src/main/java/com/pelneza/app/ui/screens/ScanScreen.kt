@@ -4,10 +4,13 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -51,6 +54,10 @@ import androidx.compose.ui.unit.sp
 import com.pelneza.app.model.Friend
 import com.pelneza.app.ui.components.AvatarImage
 import com.pelneza.app.viewmodel.ChatViewModel
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -65,6 +72,13 @@ fun ScanScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
 
     val launcher = rememberLauncherForActivityResult(ScanContract()) { result ->
         handleScanResult(viewModel, context, { searching = it }, { cardUser = it }, { toast = it }, result?.contents)
+    }
+
+    // 相册图片：先解出二维码文字，再与扫码结果同样处理
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        val text = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.let(::decodeQr)
+        if (text == null) toast = "未识别到二维码" else handleScanResult(viewModel, context, { searching = it }, { cardUser = it }, { toast = it }, text)
     }
 
     // Keyed on Unit, so the scanner opens once when the screen first appears, not on every
@@ -113,6 +127,9 @@ fun ScanScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                 .clickable { launchScan(launcher) }.padding(horizontal = 26.dp, vertical = 10.dp),
                 color = Color.White, fontSize = 15.sp)
         }
+        Spacer(Modifier.height(12.dp))
+        Text("从相册选取二维码", Modifier.fillMaxWidth().clickable { picker.launch("image/*") }.padding(8.dp),
+            color = Color(0xFF07C160), fontSize = 14.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.weight(1f))
     }
 
@@ -142,7 +159,7 @@ fun ScanScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
     }
 }
 
-private fun handleScanResult(
+internal fun handleScanResult(
     viewModel: ChatViewModel,
     context: Context,
     setSearching: (Boolean) -> Unit,
@@ -185,6 +202,12 @@ private fun handleScanResult(
         copyText(context, text)
     }
 }
+
+/** 解出图片中的二维码/条形码文字，无码时为 null。 */
+internal fun decodeQr(bmp: Bitmap): String? = try {
+    val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+    MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
+} catch (e: Exception) { null }
 
 private fun launchScan(launcher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>) {
     val opts = ScanOptions().apply {

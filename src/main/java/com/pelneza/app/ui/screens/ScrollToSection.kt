@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToSection(
+internal suspend fun scrollToSection(
     sectionIndex: LinkedHashMap<String, Int>,
     sectionKey: String,
     listState: LazyListState
