@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object `ComposableSingletons$MomentsScreenKt` {
+object ComposableSingletonsMomentsScreen {
     /**
      * Both slots take a RowScope receiver. Colours come from mTextSecondary() and mAccent() at
      * composition time, and only the second is bold.

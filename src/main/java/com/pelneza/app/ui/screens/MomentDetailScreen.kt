@@ -48,8 +48,8 @@ fun MomentDetailScreen(
     val moment = viewModel.findById(mid)
     // Plain remember, so the draft and reply target are lost on configuration changes.
     var text by remember { mutableStateOf("") }
-    // Holds the user id and name of the comment being answered. Null means a plain comment on the
-    // moment, which is sent with reply id 0.
+    // Holds the id and author name of the comment being answered. Null means a plain comment on
+    // the moment, which is sent with reply id 0.
     var replyTo by remember { mutableStateOf<Pair<Int, String>?>(null) }
 
     // Keyed on mid, so this runs once per moment id. It fetches only when the moment was not
@@ -100,10 +100,10 @@ fun MomentDetailScreen(
                 m = moment,
                 onOpenUser = { m -> onOpenUser(m) },
                 onLike = { viewModel.toggleLike(it) },
-                onComment = {},
+                onComment = { replyTo = null },
                 onDeleteMoment = { viewModel.deleteMoment(it) { ok -> if (ok) onBack() } },
-                onDeleteComment = { m, idx -> viewModel.deleteComment(m, idx) },
-                onCommentClick = { _, c -> replyTo = c.userId to c.name },
+                onDeleteComment = { m, cid -> viewModel.deleteComment(m, cid) },
+                onCommentClick = { _, c -> replyTo = c.id to c.name },
             )
             HorizontalDivider(color = mDivider())
             Spacer(Modifier.height(12.dp))

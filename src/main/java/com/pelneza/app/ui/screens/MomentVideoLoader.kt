@@ -10,22 +10,20 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadMomentVideo(
+internal suspend fun loadMomentVideo(
     context: Context, video: MomentImage,
     playFile: MutableState<File?>,
     downloading: MutableState<Boolean>,
 ) {
     try {
         val chatToken = AuthManager.chatToken ?: throw Exception("未登录")
-        val encrypted = withContext(Dispatchers.IO) { fetchMomentBytes(chatToken, video) }
+        val encrypted = withContext(Dispatchers.IO, MomentVideoBytesLoader(chatToken, video))
         val decrypted = ChatCrypto.decryptBytes(encrypted, 0)
             ?: throw Exception("解密失败")
 
         // Named by fileId, so loading the same video again overwrites the one cache file.
         val cacheFile = File(context.cacheDir, "moment_video_${video.fileId}.mp4")
-        withContext(Dispatchers.IO) {
-            cacheFile.writeBytes(decrypted)
-        }
+        withContext(Dispatchers.IO, MomentVideoWriter(cacheFile, decrypted))
         // Set only after the write finishes, so the player never gets a partly written file.
         playFile.value = cacheFile
     } catch (e: Exception) {

@@ -13,7 +13,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PhotoCamera
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TextButton
@@ -21,6 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -34,8 +43,17 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.pelneza.app.model.Moment
+import com.pelneza.app.ui.components.AvatarImage
 import com.pelneza.app.ui.components.WxTopBar
+import com.pelneza.app.ui.theme.isInDarkTheme
+import com.pelneza.app.ui.theme.wxBg
+import com.pelneza.app.ui.theme.wxCardSolid
+import com.pelneza.app.ui.theme.wxChipBg
+import com.pelneza.app.ui.theme.wxDivider
+import com.pelneza.app.ui.theme.wxGreen
+import com.pelneza.app.ui.theme.wxTextDim
 import com.pelneza.app.ui.theme.wxTextPrimary
+import com.pelneza.app.ui.theme.wxTextSecondary
 import com.pelneza.app.ui.theme.wxTopBar
 import com.pelneza.app.viewmodel.MomentsViewModel
 import kotlinx.coroutines.delay
@@ -122,7 +140,7 @@ fun MomentsScreen(
             onRefresh = { momentsRefresh(isFeed, viewModel, userId, userName, userAvatar, refreshing) },
             modifier = Modifier.fillMaxSize().padding(padding),
         ) {
-            MomentsFeedContent(isFeed, userName, userAvatar, onOpenUser, list, loading, viewModel, onOpenDetail, commentTarget, replyTo)
+            MomentsScreenContent(this, isFeed, userName, userAvatar, onOpenUser, list, loading, viewModel, onOpenDetail, commentTarget, replyTo)
         }
     }
 
@@ -130,18 +148,17 @@ fun MomentsScreen(
     commentTarget.value?.let { target ->
         val hint = if (replyTo.value == null) "评论" else "回复 ${replyTo.value!!.second}"
         // A parentId of 0 makes a top-level comment. The dialog closes and replyTo resets only
-        // when addComment invokes its callback, so the typed text stays if that never happens.
+        // when addComment reports success, so the typed text stays otherwise.
         MomentCommentDialog(
             hint = hint,
             onDismiss = { commentTarget.value = null; replyTo.value = null },
-            onSend = { text -> viewModel.addComment(target, text, replyTo.value?.first ?: 0) { commentTarget.value = null; replyTo.value = null } },
+            onSend = { text -> viewModel.addComment(target, text, replyTo.value?.first ?: 0, CommentDismissHandler(commentTarget, replyTo)) },
         )
     }
 }
 
 @Composable
-@Suppress("UNUSED")
-private fun MomentsHeader(
+internal fun MomentsHeader(
     name: String,
     avatar: String,
     onOpenMine: () -> Unit,
@@ -202,5 +219,65 @@ internal fun MomentCommentDialog(hint: String = "评论", onDismiss: () -> Unit,
                 }
             }
         }
+    }
+}
+
+@Composable internal fun mPageBg() = wxBg()
+@Composable internal fun mCardBg() = wxCardSolid()
+@Composable internal fun mDivider() = wxDivider()
+@Composable internal fun mDim() = wxTextDim()
+@Composable internal fun mAccent() = if (isInDarkTheme()) Color(0xFF7D90A9) else Color(0xFF576B95)
+@Composable internal fun mTextPrimary() = wxTextPrimary()
+@Composable internal fun mTextSecondary() = wxTextSecondary()
+@Composable internal fun mAvatarPlaceholder() = wxChipBg()
+@Composable internal fun mMediaPlaceholder() = wxChipBg()
+
+@Composable
+internal fun momentInputColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = mTextPrimary(), unfocusedTextColor = mTextPrimary(),
+    focusedBorderColor = wxGreen, unfocusedBorderColor = mDivider(), cursorColor = wxGreen,
+)
+
+@Composable
+internal fun commentHint(hint: String) = Text(hint, color = mDim(), fontSize = 14.sp)
+
+@Composable
+internal fun RowScope.cancelLabel() = ComposableSingletonsMomentsScreen.lambda_1(this)
+
+@Composable
+internal fun RowScope.sendLabel() = ComposableSingletonsMomentsScreen.lambda_2(this)
+
+internal fun momentCommentSend(onSend: (String) -> Unit, text: MutableState<String>) = onSend(text.value.trim())
+
+internal fun momentsRefresh(isFeed: Boolean, viewModel: MomentsViewModel, userId: Int?, userName: String, userAvatar: String,
+                            refreshing: MutableState<Boolean>) {
+    refreshing.value = true
+    if (isFeed) viewModel.refresh() else viewModel.loadUser(userId!!, userName, userAvatar)
+    refreshing.value = false
+}
+
+@Composable
+internal fun MomentsTopBarActions(isFeed: Boolean, onPublish: () -> Unit) {
+    if (isFeed) IconButton(onClick = onPublish) { Icon(Icons.Outlined.PhotoCamera, "发表", tint = mTextPrimary()) }
+}
+
+@Composable
+internal fun MomentAvatar(avatar: String, name: String, size: Int) = AvatarImage(avatar, name, size.dp)
+
+@Composable
+internal fun EmptyMoments(isFeed: Boolean) {
+    Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
+        Text(if (isFeed) "暂无动态" else "还没有发过动态", color = mDim(), fontSize = 14.sp)
+    }
+}
+
+/** 列表底部：滑到底自动加载下一页。 */
+@Composable
+internal fun MomentsFooter(isFeed: Boolean, viewModel: MomentsViewModel, list: List<Moment>) {
+    val more = if (isFeed) viewModel.feedHasMore else viewModel.userHasMore
+    LaunchedEffect(list.size) { if (isFeed) viewModel.loadMore() else viewModel.loadUserMore() }
+    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        if (more) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = mDim())
+        else Text("没有更多了", color = mDim(), fontSize = 12.sp)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 
 import com.pelneza.app.model.Moment
+import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.app.viewmodel.MomentsViewModel
 
 @Composable
@@ -29,7 +30,11 @@ internal fun MomentsScreenContent(
 ) {
     with(scope) {
         LazyColumn(Modifier.fillMaxSize()) {
-            item { MomentsHeader(isFeed, userName, userAvatar, onOpenUser) }
+            item {
+                // 动态流的头部是自己，点头像进自己的朋友圈
+                val me = if (isFeed) Moment(0, AuthManager.chatUserId, AuthManager.nickname ?: AuthManager.username ?: "", AuthManager.avatar ?: "") else null
+                if (me != null) MomentsHeader(me.name, me.avatar) { onOpenUser(me) } else MomentsHeader(userName, userAvatar) {}
+            }
 
             // Shown only once loading ends, so an empty list during a fetch does not show the
             // empty message.
@@ -41,18 +46,18 @@ internal fun MomentsScreenContent(
             // ids must be unique, since duplicate keys make LazyColumn throw.
             items(list, key = { it.id }) { m ->
                 MomentCard(
-                    momentIn = m,
+                    m = m,
                     onOpenUser = { onOpenUser(it) },
                     onLike = { viewModel.toggleLike(it) },
                     onComment = {
                         commentTarget.value = it
                         replyTo.value = null
                     },
-                    onReply = { m, c ->
+                    onDeleteMoment = { viewModel.deleteMoment(it) },
+                    onCommentClick = { m, c ->
                         commentTarget.value = m
                         replyTo.value = c.id to c.name
                     },
-                    onSubmitComment = { moment, text -> viewModel.addComment(moment, text) },
                     onOpenDetail = { onOpenDetail(it) }
                 )
                 HorizontalDivider(color = mDivider())
