@@ -298,17 +298,17 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 朋友圈 ──────────────────────────────────────────────────
     composable(Screen.Moments.route) {
         MomentsScreen(
-            vm             = MomentsViewModel.instance,
+            viewModel      = MomentsViewModel.instance,
             onBack         = { navController.popBackStack() },
-            onOpenPublish  = { navController.navigate(Screen.MomentPublish.route) },
-            onOpenDetail   = { mid -> navController.navigate(Screen.MomentDetail.routeWith(mid)) },
-            onOpenUserMoments = { uid -> navController.navigate(Screen.UserMoments.routeWith(uid, "")) },
+            onPublish      = { navController.navigate(Screen.MomentPublish.route) },
+            onOpenDetail   = { m -> navController.navigate(Screen.MomentDetail.routeWith(m.id)) },
+            onOpenUser     = { m -> navController.navigate(Screen.UserMoments.routeWith(m.userId, encName(m.name))) },
         )
     }
 
     composable(Screen.MomentPublish.route) {
         MomentPublishScreen(
-            vm      = MomentsViewModel.instance,
+            viewModel = MomentsViewModel.instance,
             onBack  = { navController.popBackStack() },
             onPublished = { navController.popBackStack() },
         )
@@ -322,10 +322,10 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         // A missing mid falls back to 0. The argument has no default, so a matching route always
         // carries it.
         MomentDetailScreen(
-            vm     = MomentsViewModel.instance,
+            viewModel = MomentsViewModel.instance,
             mid    = mid,
             onBack = { navController.popBackStack() },
-            onOpenUserMoments = { uid -> navController.navigate(Screen.UserMoments.routeWith(uid, "")) },
+            onOpenUser = { m -> navController.navigate(Screen.UserMoments.routeWith(m.userId, encName(m.name))) },
         )
     }
 
@@ -339,16 +339,16 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         val uid  = backStack.arguments?.getInt("uid") ?: 0
         val name = backStack.arguments?.getString("name") ?: ""
         // The same MomentsScreen serves the feed of a single user. name defaults to an empty
-        // string, and every navigation to this route in this graph passes "" for it.
+        // string; the graph passes the author's name from the moment that was tapped.
         MomentsScreen(
-            vm              = MomentsViewModel.instance,
-            targetUserId    = uid,
-            targetUserName  = name,
+            viewModel       = MomentsViewModel.instance,
+            userId          = uid,
+            userName        = name,
             onBack          = { navController.popBackStack() },
-            onOpenDetail    = { mid -> navController.navigate(Screen.MomentDetail.routeWith(mid)) },
-            onOpenUserMoments = { targetUid ->
+            onOpenDetail    = { m -> navController.navigate(Screen.MomentDetail.routeWith(m.id)) },
+            onOpenUser      = { m ->
                 // 已在该用户的朋友圈时不再重复进入
-                if (targetUid != uid) navController.navigate(Screen.UserMoments.routeWith(targetUid, ""))
+                if (m.userId != uid) navController.navigate(Screen.UserMoments.routeWith(m.userId, encName(m.name)))
             },
         )
     }

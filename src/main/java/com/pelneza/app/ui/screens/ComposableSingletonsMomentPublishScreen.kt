@@ -3,39 +3,36 @@ package com.pelneza.app.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 /**
- * The casts below turn the library's lambda type into function types whose generic parameters
- * erasure cannot check at runtime.
+ * The fixed slots of the publish screen: the text placeholder, the media chooser's "取消" and
+ * title, the visibility picker's "关闭" and title.
  */
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$MomentPublishScreenKt` {
+object ComposableSingletonsMomentPublishScreen {
     @JvmField
-    var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        951819558, false, `ComposableSingletons$MomentPublishScreenKt$1`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    var lambda_1: @Composable () -> Unit = {
+        Text("这一刻想说些什么呢...", color = mDim())
+    }
 
     /**
-     * RowScope comes first in this Function3, so the instance fits a Row content slot rather than
-     * a plain composable one.
+     * RowScope comes first, so the slot fits a button's Row content rather than a plain
+     * composable one.
      */
     @JvmField
-    var lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1600615972, false, `ComposableSingletons$MomentPublishScreenKt$2`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    var lambda_2: @Composable RowScope.() -> Unit = {
+        Text("取消")
+    }
 
     @JvmField
-    var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        832496437, false, `ComposableSingletons$MomentPublishScreenKt$3`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    var lambda_3: @Composable () -> Unit = {
+        Text("添加图片或视频")
+    }
 
     @JvmField
-    var lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        1142444500, false, `ComposableSingletons$MomentPublishScreenKt$4`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    var lambda_4: @Composable RowScope.() -> Unit = {
+        Text("关闭")
+    }
 
     /**
      * Colour comes from mTextPrimary() on each composition, not once when the object loads.
@@ -49,19 +46,19 @@ object `ComposableSingletons$MomentPublishScreenKt` {
      * Each getter returns the shared var, so reassigning the field changes what every later caller
      * gets.
      */
-    fun `getLambda_1$app_release`(): Function2<Composer, Int, Unit> {
+    fun `getLambda_1$app_release`(): @Composable () -> Unit {
         return lambda_1
     }
 
-    fun `getLambda_2$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    fun `getLambda_2$app_release`(): @Composable RowScope.() -> Unit {
         return lambda_2
     }
 
-    fun `getLambda_3$app_release`(): Function2<Composer, Int, Unit> {
+    fun `getLambda_3$app_release`(): @Composable () -> Unit {
         return lambda_3
     }
 
-    fun `getLambda_4$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    fun `getLambda_4$app_release`(): @Composable RowScope.() -> Unit {
         return lambda_4
     }
 

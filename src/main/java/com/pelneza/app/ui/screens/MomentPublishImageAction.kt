@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class MomentPublishImageAction(
+internal class MomentPublishImageAction(
     private val imagePicker: ManagedActivityResultLauncher<String, List<Uri>>,
     private val showMediaChooser: MutableState<Boolean>
 ) : () -> Unit {

@@ -47,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -84,17 +85,20 @@ import java.io.File
 fun MomentPublishScreen(
     viewModel: MomentsViewModel,
     onBack: () -> Unit,
-    onPublished: () -> Unit = {},
+    onPublished: () -> Unit = EmptyMomentPublishAction(),
 ) {
     val context = LocalContext.current
-    var text by remember { mutableStateOf("") }
+    val textState = remember { mutableStateOf("") }
+    val text by textState
     val uris = remember { mutableStateListOf<Uri>() }
     val videoUri = remember { mutableStateOf<Uri?>(null) }
-    var location by remember { mutableStateOf<MomentLocation?>(null) }
-    var showMediaChooser by remember { mutableStateOf(false) }
-    var visibility by remember { mutableStateOf("public") }
-    var showVisibilityPicker by remember { mutableStateOf(false) }
-    var showLocationPicker by remember { mutableStateOf(false) }
+    val locationState = remember { mutableStateOf<MomentLocation?>(null) }
+    var location by locationState
+    val showMediaChooser = remember { mutableStateOf(false) }
+    val visibilityState = remember { mutableStateOf("public") }
+    val visibility by visibilityState
+    val showVisibilityPicker = remember { mutableStateOf(false) }
+    val showLocationPicker = remember { mutableStateOf(false) }
     var autoLocating by remember { mutableStateOf(false) }
     val hint = remember { mutableStateOf<String?>(null) }
     val cameraUri = remember { mutableStateOf<Uri?>(null) }
@@ -178,22 +182,15 @@ fun MomentPublishScreen(
     val canPublish = (text.isNotBlank() || uris.isNotEmpty() || videoUri.value != null) && !viewModel.publishing
     val pageBg = mPageBg()
     Scaffold(topBar = {
-        WxTopBar("发表", onBack, "取消", wxTextPrimary(), wxTopBar()) {
-            // Clears any earlier error first, so only this attempt's error is shown. The image
-            // list is copied, so later edits to the grid don't change what is sent.
-            TextButton(onClick = {
-                hint.value = null
-                viewModel.publish(context, text, uris.toList(), videoUri.value, location, visibility,
-                    onDone = onPublished, onError = { hint.value = it })
-            }, enabled = canPublish) { Text("发表", color = if (canPublish) mAccent() else mDim()) }
-        }
+        WxTopBar("发表", onBack, "取消", wxTextPrimary(), wxTopBar(),
+            PublishButtonContent(canPublish, viewModel, context, uris, textState, videoUri, locationState, visibilityState, onPublished, hint))
     }, containerColor = pageBg) { padding ->
         // 上半：文字输入 + 媒体格；下半：所在位置 / 谁可以看，可点选。
         Column(modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).background(mCardBg()).padding(14.dp)) {
-            OutlinedTextField(value = text, onValueChange = { text = it },
+            OutlinedTextField(value = text, onValueChange = UpdateTextAction(textState),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
                 shape = RoundedCornerShape(8.dp),
-                colors = momentInputColors(), placeholder = { Text("这一刻想说些什么呢...", color = mDim()) })
+                colors = momentInputColors(), placeholder = ComposableSingletonsMomentPublishScreen.lambda_1)
             Spacer(Modifier.height(12.dp))
             // 媒体格：图片 3 列（最多 9，末格为添加入口，已选可点击移除）或 视频，无封面。
             Column(modifier = Modifier.fillMaxWidth(0.85f)) {
@@ -205,7 +202,7 @@ fun MomentPublishScreen(
                         Box(Modifier.size(34.dp).clip(CircleShape).background(Color(0x99000000)), contentAlignment = Alignment.Center) {
                             Icon(Icons.Filled.PlayArrow, "播放", Modifier.size(16.dp), tint = Color.White)
                         }
-                        Icon(Icons.Filled.Close, "移除视频", Modifier.align(Alignment.TopEnd).background(Color(0x88000000)).clickable { videoUri.value = null }.padding(horizontal = 2.dp, vertical = 1.dp).size(12.dp), tint = Color.White)
+                        Icon(Icons.Filled.Close, "移除视频", Modifier.align(Alignment.TopEnd).background(Color(0x88000000)).clickable(onClick = ClearVideoAction(videoUri)).padding(horizontal = 2.dp, vertical = 1.dp).size(12.dp), tint = Color.White)
                     }
                     Spacer(Modifier.height(6.dp))
                     Text("已选择 1 个视频（与图片二选一）", color = mDim(), fontSize = 11.sp)
@@ -213,7 +210,7 @@ fun MomentPublishScreen(
                     (uris.toList() + (if (uris.size < 9) listOf<Uri?>(null) else emptyList())).chunked(3).forEach { row ->
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                             row.forEach { u ->
-                                Box(modifier = Modifier.weight(1f).aspectRatio(1f).clip(RoundedCornerShape(4.dp)).background(mMediaPlaceholder()).clickable { if (u == null) showMediaChooser = true else uris.remove(u) },
+                                Box(modifier = Modifier.weight(1f).aspectRatio(1f).clip(RoundedCornerShape(4.dp)).background(mMediaPlaceholder()).clickable(onClick = RemoveOrChooseMediaAction(u, uris, showMediaChooser)),
                                     contentAlignment = Alignment.Center) {
                                     if (u == null) {
                                         Icon(Icons.Filled.Add, "添加", Modifier.size(26.dp), tint = Color(0xFFBBBBBB))
@@ -234,7 +231,7 @@ fun MomentPublishScreen(
             Spacer(Modifier.height(10.dp))
             HorizontalDivider(color = mDivider())
             // 所在位置：点击选择地点；清除按钮重置。已选时高亮。
-            Row(modifier = Modifier.fillMaxWidth().clickable { showLocationPicker = true }
+            Row(modifier = Modifier.fillMaxWidth().clickable(onClick = ShowLocationPickerAction(showLocationPicker))
                 .padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.LocationOn, null, Modifier.size(16.dp), tint = mDim())
                 Spacer(Modifier.width(8.dp))
@@ -243,12 +240,12 @@ fun MomentPublishScreen(
                     color = if (location == null) mDim() else mAccent(), fontSize = 15.sp)
                 // Clearing does not restart auto-detection, because autoDetect is called only from
                 // the first-entry effect and the permission callback.
-                if (location != null) Icon(Icons.Filled.Close, "清除位置", Modifier.clickable { location = null }.padding(horizontal = 6.dp).size(14.dp), tint = mDim())
+                if (location != null) Icon(Icons.Filled.Close, "清除位置", Modifier.clickable(onClick = ClearLocationAction(locationState)).padding(horizontal = 6.dp).size(14.dp), tint = mDim())
                 Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = mDim()) // 可点击入口标识
             }
             HorizontalDivider(color = mDivider())
             // 谁可以看：公开 / 私密，点击弹出选择。
-            Row(modifier = Modifier.fillMaxWidth().clickable { showVisibilityPicker = true }
+            Row(modifier = Modifier.fillMaxWidth().clickable(onClick = ShowVisibilityPickerAction(showVisibilityPicker))
                 .padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Group, null, Modifier.size(16.dp), tint = mDim())
                 Spacer(Modifier.width(8.dp))
@@ -265,13 +262,13 @@ fun MomentPublishScreen(
         }
     }
     // “谁可以看” 选择框。
-    if (showVisibilityPicker) {
-        AlertDialog(onDismissRequest = { showVisibilityPicker = false },
-            confirmButton = { TextButton(onClick = { showVisibilityPicker = false }) { Text("关闭") } },
-            title = { Text("谁可以看") },
+    if (showVisibilityPicker.value) {
+        AlertDialog(onDismissRequest = HideVisibilityPickerAction(showVisibilityPicker),
+            confirmButton = { TextButton(onClick = HideVisibilityPickerAction(showVisibilityPicker), content = ComposableSingletonsMomentPublishScreen.lambda_4) },
+            title = ComposableSingletonsMomentPublishScreen.lambda_5,
             text = { Column {
                 listOf("public" to "公开（好友可见）", "private" to "私密（仅自己可见）").forEach { (k, label) ->
-                    Row(modifier = Modifier.fillMaxWidth().clickable { visibility = k; showVisibilityPicker = false }
+                    Row(modifier = Modifier.fillMaxWidth().clickable(onClick = SelectVisibilityAction(k, visibilityState, showVisibilityPicker))
                         .padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(label, modifier = Modifier.weight(1f), color = mTextPrimary(), fontSize = 15.sp)
                         if (visibility == k) Icon(Icons.Filled.Check, "已选", Modifier.size(16.dp), tint = mAccent())
@@ -281,20 +278,20 @@ fun MomentPublishScreen(
             containerColor = mCardBg())
     }
     // 媒体源选择：拍照 / 从相册选择 / 选择视频。
-    if (showMediaChooser) {
-        AlertDialog(onDismissRequest = { showMediaChooser = false }, confirmButton = { TextButton(onClick = { showMediaChooser = false }) { Text("取消") } },
-            title = { Text("添加图片或视频") },
+    if (showMediaChooser.value) {
+        AlertDialog(onDismissRequest = HideMediaChooserAction(showMediaChooser), confirmButton = { TextButton(onClick = HideMediaChooserAction(showMediaChooser), content = ComposableSingletonsMomentPublishScreen.lambda_2) },
+            title = ComposableSingletonsMomentPublishScreen.lambda_3,
             text = { Column {
-                MediaOption(Icons.Outlined.PhotoCamera, "拍照") { showMediaChooser = false; startCamera(context, cameraPermLauncher, cameraLauncher, cameraUri, hint) }
-                MediaOption(Icons.Outlined.Image, "从相册选择") { showMediaChooser = false; imagePicker.launch("image/*") }
-                MediaOption(Icons.Filled.Movie, "选择视频") { showMediaChooser = false; videoPicker.launch("video/*") }
+                MediaOption(Icons.Outlined.PhotoCamera, "拍照", OpenCameraAction(showMediaChooser, context, cameraPermLauncher, cameraLauncher, cameraUri, hint))
+                MediaOption(Icons.Outlined.Image, "从相册选择", MomentPublishImageAction(imagePicker, showMediaChooser))
+                MediaOption(Icons.Filled.Movie, "选择视频", MomentPublishVideoAction(videoPicker, showMediaChooser))
             } })
     }
     // 地点选择（复用 LocationPickerDialog）。
-    if (showLocationPicker) {
+    if (showLocationPicker.value) {
         LocationPickerDialog(isInDarkTheme(),
-            { showLocationPicker = false },
-            { pt -> location = MomentLocation(name = pt.name.ifBlank { pt.address }, address = pt.address, lat = pt.lat, lng = pt.lng); showLocationPicker = false })
+            { showLocationPicker.value = false },
+            { pt -> location = MomentLocation(name = pt.name.ifBlank { pt.address }, address = pt.address, lat = pt.lat, lng = pt.lng); showLocationPicker.value = false })
     }
 }
 
@@ -317,7 +314,7 @@ private fun takePhoto(context: android.content.Context, launcher: androidx.activ
     }
 }
 
-private fun startCamera(context: android.content.Context, permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+internal fun startCamera(context: android.content.Context, permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     cameraLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,
     cameraUri: androidx.compose.runtime.MutableState<Uri?>, hint: androidx.compose.runtime.MutableState<String?>) {
     // Without the camera permission this only requests it. The permission callback then calls
@@ -359,3 +356,16 @@ private fun UriThumb(uri: Uri, modifier: Modifier = Modifier) {
         }
     }
 }
+
+internal fun getTextValue(s: MutableState<String>) = s.value
+internal fun setTextValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun getVideoUriValue(s: MutableState<Uri?>) = s.value
+internal fun setVideoUriValue(s: MutableState<Uri?>, v: Uri?) { s.value = v }
+internal fun getLocationValue(s: MutableState<MomentLocation?>) = s.value
+internal fun setLocationValue(s: MutableState<MomentLocation?>, v: MomentLocation?) { s.value = v }
+internal fun getVisibilityValue(s: MutableState<String>) = s.value
+internal fun setVisibilityValue(s: MutableState<String>, v: String) { s.value = v }
+internal fun setHintValue(s: MutableState<String?>, v: String?) { s.value = v }
+internal fun setShowMediaChooser(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setShowVisibilityPicker(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setShowLocationPicker(s: MutableState<Boolean>, v: Boolean) { s.value = v }

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class MomentPublishVideoAction(
+internal class MomentPublishVideoAction(
     private val videoPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val showMediaChooser: MutableState<Boolean>
 ) : () -> Unit {

@@ -16,7 +16,7 @@ internal class OpenCameraAction(
     private val cameraPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val cameraUriState: MutableState<Uri?>,
-    private val hintState: MutableState<String>
+    private val hintState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Closes the chooser first, so it is not left showing once the camera flow starts.
@@ -25,8 +25,8 @@ internal class OpenCameraAction(
             context = context,
             permLauncher = cameraPermLauncher,
             cameraLauncher = cameraLauncher,
-            cameraUriState = cameraUriState,
-            hintState = hintState
+            cameraUri = cameraUriState,
+            hint = hintState
         )
     }
 }

@@ -39,7 +39,7 @@ internal class PublishButtonContent(
     private val locationState: MutableState<MomentLocation?>,
     private val visibilityState: MutableState<String>,
     private val onPublished: () -> Unit,
-    private val hintState: MutableState<String>
+    private val hintState: MutableState<String?>
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
