@@ -30,6 +30,7 @@ import com.pelneza.app.ui.screens.MomentsScreen
 import com.pelneza.app.ui.screens.PrivateChatInfoScreen
 import com.pelneza.app.ui.screens.ProfileScreen
 import com.pelneza.app.ui.screens.ScanScreen
+import com.pelneza.app.ui.screens.SettingsScreen
 import com.pelneza.app.ui.screens.ShakeScreen
 import com.pelneza.app.ui.screens.SystemMessagesScreen
 import com.pelneza.app.viewmodel.ChatViewModel
@@ -380,9 +381,21 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         // Same logout order as the profile screen: log out, then open Login with Chat and the
         // entries above it removed.
         ChatSettingsScreen(
-            vm         = ChatViewModel.instance,
+            chatViewModel = ChatViewModel.instance,
             onBack     = { navController.popBackStack() },
-            onOpenPwd  = { navController.navigate(Screen.ChangePassword.route) },
+            onLogout   = {
+                ChatViewModel.instance.logout()
+                navController.navigate(Screen.Login.route) { popUpTo(Screen.Chat.route) { inclusive = true } }
+            },
+            onOpenSettings = { navController.navigate(Screen.Settings.route) },
+        )
+    }
+
+    // ── 隐私与通知（从聊天设置进入）──────────────────────────────────
+    composable(Screen.Settings.route) {
+        SettingsScreen(
+            chatViewModel = ChatViewModel.instance,
+            onBack     = { navController.popBackStack() },
             onLogout   = {
                 ChatViewModel.instance.logout()
                 navController.navigate(Screen.Login.route) { popUpTo(Screen.Chat.route) { inclusive = true } }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 
 import com.pelneza.app.ui.theme.AuthManager
 
-private class AvatarPickedResult(
+internal class AvatarPickedResult(
     private val toastState: MutableState<String>,
-    private val avatarUrlState: MutableState<String>,
+    private val avatarUrlState: MutableState<String?>,
     private val avatarVersionState: MutableIntState,
 ) : (Boolean, String) -> Unit {
     override fun invoke(success: Boolean, message: String) {

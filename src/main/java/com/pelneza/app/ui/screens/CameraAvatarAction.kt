@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class CameraAvatarAction(
+internal class CameraAvatarAction(
     private val context: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val showAvatarMenuState: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.pelneza.app.ui.screens
 
-import android.widget.Toast
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -66,6 +67,8 @@ import com.pelneza.app.ui.theme.wxTopBar
 import com.pelneza.app.ui.theme.wxTrack
 import com.pelneza.app.utils.UpdateManager
 import com.pelneza.app.viewmodel.ChatViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -73,7 +76,8 @@ fun ChatSettingsScreen(
     chatViewModel: ChatViewModel? = null,
     onBack: () -> Unit = {},
     onLogout: () -> Unit,
-    onOpenProfile: () -> Unit = {}
+    onOpenProfile: () -> Unit = {},
+    onOpenSettings: () -> Unit = {}
 ) {
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -95,22 +99,22 @@ fun ChatSettingsScreen(
     }
 
     // 观察主题模式变化
-    val currentMode by ThemeManager.themeMode.collectAsState()
+    val currentMode = ThemeManager.themeMode.collectAsState()
 
     // 控制"选择主题"对话框
-    var showThemeDialog by remember { mutableStateOf(false) }
+    val showThemeDialog = remember { mutableStateOf(false) }
 
     // 版本检测状态
-    var checkingUpdate by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<UpdateManager.VersionInfo?>(null) }
-    var updateError by remember { mutableStateOf<String?>(null) }
-    var downloading by remember { mutableStateOf(false) }
-    var downloadProgress by remember { mutableStateOf(0) }
+    val checkingUpdate = remember { mutableStateOf(false) }
+    val updateInfo = remember { mutableStateOf<UpdateManager.VersionInfo?>(null) }
+    val updateError = remember { mutableStateOf<String?>(null) }
+    val downloading = remember { mutableStateOf(false) }
+    val downloadProgress = remember { mutableStateOf(0) }
 
     // 控制"发现新版本"对话框
-    var showUpdateDialog by remember { mutableStateOf(false) }
-    var updateDownloading by remember { mutableStateOf(false) }
-    var showDownloadDialog by remember { mutableStateOf(false) }
+    val showUpdateDialog = remember { mutableStateOf(false) }
+    val updateDownloading = remember { mutableStateOf(false) }
+    val showDownloadDialog = remember { mutableStateOf(false) }
 
     Column(
         Modifier
@@ -168,7 +172,15 @@ fun ChatSettingsScreen(
             }
 
             // ===== 隐私 =====
-            WxSettingsGroup(header = "隐私") { }
+            WxSettingsGroup(header = "隐私") {
+                WxSettingsRow(
+                    title = "隐私与通知",
+                    subtitle = "私密消息保留、隐身模式、隐藏服务通知",
+                    showArrow = true,
+                    showDivider = false,
+                    onClick = onOpenSettings
+                )
+            }
 
             // ===== 通用：消息同步 / 视频缓存 =====
             WxSettingsGroup(header = "通用") {
@@ -188,13 +200,13 @@ fun ChatSettingsScreen(
                             )
                         }
                     }
-                    val vm = ChatViewModel.instance
+                    val vm = chatViewModel ?: ChatViewModel.instance
                     val syncingHistory = vm.syncingHistory
                     val syncProgress = vm.syncProgress
                     val syncMessage = vm.syncMessage
                     // 同步按钮 + 进度条
                     Button(
-                        onClick = { vm.syncHistory() },
+                        onClick = SyncAllHistoryAction(vm),
                         enabled = !syncingHistory,
                         modifier = Modifier
                             .fillMaxWidth()
@@ -235,9 +247,7 @@ fun ChatSettingsScreen(
                     title = "视频缓存",
                     subtitle = "清除后重新加载视频封面（不占存储空间）",
                     showDivider = false,
-                    onClick = {
-                        Toast.makeText(context, "已清除", Toast.LENGTH_SHORT).show()
-                    },
+                    onClick = ClearVideoCacheAction(context),
                     trailing = {
                         Text("清除", fontSize = 14.sp, color = wxTextSecondary())
                     }
@@ -251,17 +261,8 @@ fun ChatSettingsScreen(
                     subtitle = "跟随系统 / 浅色 / 深色",
                     showArrow = true,
                     showDivider = false,
-                    onClick = { showThemeDialog = true },
-                    trailing = {
-                        Text(
-                            when (currentMode) {
-                                "light" -> "浅色"
-                                "dark" -> "深色"
-                                else -> "跟随系统"
-                            },
-                            fontSize = 14.sp, color = wxTextSecondary()
-                        )
-                    }
+                    onClick = OpenThemeDialogAction(showThemeDialog),
+                    trailing = { ThemeModeLabel(currentMode) }
                 )
             }
 
@@ -272,26 +273,10 @@ fun ChatSettingsScreen(
                     subtitle = "当前版本 1.0.90 (190)",
                     showArrow = true,
                     showDivider = false,
-                    onClick = {
-                        if (!checkingUpdate && !downloading) {
-                            checkingUpdate = true
-                            updateError = null
-                            UpdateManager.onCheckError = { err -> updateError = "检查更新失败：$err" }
-                            coroutineScope.launch {
-                                val info = UpdateManager.checkUpdate()
-                                checkingUpdate = false
-                                if (info != null) {
-                                    updateInfo = info
-                                    showUpdateDialog = true
-                                } else if (updateError == null) {
-                                    updateError = "已是最新版本 (1.0.90)"
-                                }
-                            }
-                        }
-                    }
+                    onClick = CheckForUpdateAction(coroutineScope, checkingUpdate, downloading, updateError, updateInfo, showUpdateDialog)
                 )
             }
-            updateError?.let { err ->
+            updateError.value?.let { err ->
                 Text(
                     err,
                     modifier = Modifier.padding(start = 20.dp, top = 6.dp),
@@ -332,11 +317,11 @@ fun ChatSettingsScreen(
     }
 
     // 深色/浅色模式选择对话框
-    if (showThemeDialog) {
+    if (showThemeDialog.value) {
         AlertDialog(
-            onDismissRequest = { showThemeDialog = false },
+            onDismissRequest = DismissThemeDialogAction(showThemeDialog),
             confirmButton = {
-                TextButton(onClick = { showThemeDialog = false }) { Text("关闭") }
+                TextButton(onClick = DismissThemeDialogAction(showThemeDialog)) { Text("关闭") }
             },
             title = { Text("深色模式") },
             text = {
@@ -349,15 +334,12 @@ fun ChatSettingsScreen(
                         Row(
                             Modifier
                                 .fillMaxWidth()
-                                .clickable {
-                                    ThemeManager.setThemeMode(context, value)
-                                    showThemeDialog = false
-                                }
+                                .clickable(onClick = SetThemeModeAction(value, context, showThemeDialog))
                                 .padding(vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text(label, Modifier.weight(1f), color = wxTextPrimary(), fontSize = 15.sp)
-                            if (currentMode == value) {
+                            if (currentMode.value == value) {
                                 Icon(Icons.Default.Check, "已选中", Modifier.size(18.dp), tint = wxGreen)
                             }
                         }
@@ -368,52 +350,18 @@ fun ChatSettingsScreen(
     }
 
     // 发现新版本对话框
-    if (showUpdateDialog && updateInfo != null) {
-        val info = updateInfo!!
+    if (showUpdateDialog.value && updateInfo.value != null) {
+        val info = updateInfo.value!!
         AlertDialog(
-            onDismissRequest = { showUpdateDialog = false },
+            onDismissRequest = DismissUpdateDialogAction(showUpdateDialog),
             confirmButton = {
-                TextButton(onClick = {
-                    showUpdateDialog = false
-                    if (!updateDownloading) {
-                        updateDownloading = true
-                        downloading = true
-                        downloadProgress = 0
-                        updateError = null
-                        showDownloadDialog = true
-                        coroutineScope.launch {
-                            val downloadUrl = if (!info.downloadUrl.isNullOrEmpty()) {
-                                if (info.downloadUrl!!.startsWith("http")) {
-                                    info.downloadUrl!!
-                                } else {
-                                    "https://updates.example:8443/${info.downloadUrl}"
-                                }
-                            } else {
-                                "https://updates.example:8443/static/pelneza.apk"
-                            }
-                            val apkFile = UpdateManager.downloadApk(downloadUrl, context) { progress ->
-                                downloadProgress = progress
-                            }
-                            downloading = false
-                            updateDownloading = false
-                            if (apkFile != null) {
-                                showDownloadDialog = false
-                                val okOrFalse = UpdateManager.installApk(context, apkFile)
-                                if (!okOrFalse) {
-                                    updateError = "安装失败，请手动打开下载的 APK"
-                                }
-                            } else {
-                                showDownloadDialog = false
-                                updateError = "下载失败，请检查网络"
-                            }
-                        }
-                    }
-                }) {
+                TextButton(onClick = StartDownloadAction(showUpdateDialog, coroutineScope, updateDownloading, downloading,
+                    downloadProgress, updateError, showDownloadDialog, context, updateInfo)) {
                     Text("立即下载", color = wxGreen)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showUpdateDialog = false }) {
+                TextButton(onClick = DismissUpdateDialogAction(showUpdateDialog)) {
                     Text("取消")
                 }
             },
@@ -431,7 +379,7 @@ fun ChatSettingsScreen(
     }
 
     // 软件包下载进度对话框
-    if (showDownloadDialog) {
+    if (showDownloadDialog.value) {
         Dialog(onDismissRequest = { }) {
             Column(
                 Modifier
@@ -446,21 +394,67 @@ fun ChatSettingsScreen(
                 )
                 Spacer(Modifier.height(12.dp))
 
-                val pct = downloadProgress
+                val pct = downloadProgress.value
                 val statusText = if (pct > 0) "已完成 $pct%" else "正在连接服务器…"
                 Text(statusText, fontSize = 14.sp, color = wxTextSecondary())
                 Spacer(Modifier.height(10.dp))
                 LinearProgressIndicator(
-                    progress = { downloadProgress / 100f },
+                    progress = DownloadProgressFraction(downloadProgress),
                     modifier = Modifier.fillMaxWidth(),
                     color = wxGreen,
                     trackColor = wxTrack()
                 )
 
-                updateError?.let { err ->
+                updateError.value?.let { err ->
                     Spacer(Modifier.height(8.dp))
                     Text(err, fontSize = 12.sp, color = wxRed)
                 }
+            }
+        }
+    }
+}
+
+internal fun startSystemDownload(
+    scope: CoroutineScope,
+    updateDownloading: MutableState<Boolean>,
+    downloading: MutableState<Boolean>,
+    downloadProgress: MutableState<Int>,
+    updateError: MutableState<String?>,
+    showDownloadDialog: MutableState<Boolean>,
+    context: Context,
+    updateInfo: MutableState<UpdateManager.VersionInfo?>
+) {
+    val info = updateInfo.value ?: return
+    if (!updateDownloading.value) {
+        updateDownloading.value = true
+        downloading.value = true
+        downloadProgress.value = 0
+        updateError.value = null
+        showDownloadDialog.value = true
+        scope.launch {
+            val downloadUrl = if (!info.downloadUrl.isNullOrEmpty()) {
+                if (info.downloadUrl!!.startsWith("http")) {
+                    info.downloadUrl!!
+                } else {
+                    "https://updates.example:8443/${info.downloadUrl}"
+                }
+            } else {
+                "https://updates.example:8443/static/pelneza.apk"
+            }
+            val apkFile = UpdateManager.downloadApk(downloadUrl, context) { progress ->
+                scope.launch(Dispatchers.Main, block = DownloadProgressUpdater(progress, downloadProgress))
+            }
+            downloading.value = false
+            updateDownloading.value = false
+            if (apkFile != null) {
+                showDownloadDialog.value = false
+                val okOrFalse = UpdateManager.installApk(context, apkFile)
+                if (!okOrFalse) {
+                    updateError.value = "安装失败，请手动打开下载的 APK"
+                }
+            } else {
+                showDownloadDialog.value = false
+                updateError.value = "下载失败，请检查网络"
             }
         }
     }

@@ -6,7 +6,7 @@ import com.pelneza.app.utils.UpdateManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CheckForUpdateAction(
+internal class CheckForUpdateAction(
     private val scope: CoroutineScope,
     private val checkingUpdate: MutableState<Boolean>,
     private val downloading: MutableState<Boolean>,

@@ -12,7 +12,7 @@ internal class CheckUpdateAction(
     private val scope: CoroutineScope,
     private val checkingUpdate: MutableState<Boolean>,
     private val downloading: MutableState<Boolean>,
-    private val updateError: MutableState<String>,
+    private val updateError: MutableState<String?>,
     private val updateInfo: MutableState<UpdateManager.VersionInfo?>,
     private val showUpdateDialog: MutableState<Boolean>
 ) : () -> Unit {

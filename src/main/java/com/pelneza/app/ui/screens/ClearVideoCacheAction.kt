@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.pelneza.app.ui.components.clearVideoResolveCache
 
-private class ClearVideoCacheAction(
+internal class ClearVideoCacheAction(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

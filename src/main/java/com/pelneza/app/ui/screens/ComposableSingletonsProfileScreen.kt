@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$ProfileScreenKt` {
+object ProfileScreenComposables {
     /**
      * No colour is passed to the first two Text calls, so they take Text's default from the
      * surrounding theme.

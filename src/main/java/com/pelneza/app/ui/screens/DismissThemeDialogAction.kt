@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissThemeDialogAction(
+internal class DismissThemeDialogAction(
     private val showThemeDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

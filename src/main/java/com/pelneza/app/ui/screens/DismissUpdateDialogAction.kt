@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the update dialog by clearing its flag; nothing else changes.
  */
-private class DismissUpdateDialogAction(
+internal class DismissUpdateDialogAction(
     private val showUpdateDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DownloadProgressFraction(
+internal class DownloadProgressFraction(
     private val downloadProgress: MutableState<Int>
 ) : () -> Float {
     /**

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that publishes a download progress value to the UI state
-private class DownloadProgressUpdater(
+internal class DownloadProgressUpdater(
     private val p: Int,
     private val downloadProgress: MutableState<Int>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Assigns the value fixed at construction, so each progress step needs its own instance.
         downloadProgress.value = p

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelneza.app.util.ChatProfilePrefs
 
-private class GenderOptionClick(
+internal class GenderOptionClick(
     private val gender: String,
     private val genderState: MutableState<String>,
     private val showGenderDialogState: MutableState<Boolean>,

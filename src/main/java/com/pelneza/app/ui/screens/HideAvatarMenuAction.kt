@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideAvatarMenuAction(
+internal class HideAvatarMenuAction(
     private val showAvatarMenuState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

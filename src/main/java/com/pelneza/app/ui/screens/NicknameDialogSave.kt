@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameDialogSave(
+internal class NicknameDialogSave(
     private val onSave: (String) -> Unit,
     private val textState: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameDialogTextChange(private val textState: MutableState<String>) : (String) -> Unit {
+internal class NicknameDialogTextChange(private val textState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Truncates to 32 characters; longer pasted text is cut, not rejected.
         textState.value = value.take(32)

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameSaveResult(
+internal class NicknameSaveResult(
     private val newName: String,
     private val toastState: MutableState<String>,
     private val nicknameState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenThemeDialogAction(
+internal class OpenThemeDialogAction(
     private val showThemeDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

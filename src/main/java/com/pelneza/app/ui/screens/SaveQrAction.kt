@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import androidx.compose.runtime.MutableState
 
-private class SaveQrAction(
+internal class SaveQrAction(
     private val onSave: (Bitmap) -> Unit,
     private val qrState: MutableState<Bitmap?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.pelneza.app.ui.theme.ThemeManager
 
-private class SetThemeModeAction(
+internal class SetThemeModeAction(
     private val mode: String,
     private val context: Context,
     private val showThemeDialog: MutableState<Boolean>

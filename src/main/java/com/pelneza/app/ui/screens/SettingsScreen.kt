@@ -52,63 +52,21 @@ fun SettingsScreen(
                         val textSecondaryC = if (isDark) com.pelneza.app.ui.theme.textSecondary else com.pelneza.app.ui.theme.lightTextSecondary
                         val goldC = if (isDark) com.pelneza.app.ui.theme.goldPrimary else com.pelneza.app.ui.theme.lightGoldPrimary
 
-    var showNicknameDialog by remember { mutableStateOf(false) }
-    var nicknameInput by remember { mutableStateOf("") }
-    var invisibleOn by remember { mutableStateOf(com.pelneza.app.ui.theme.AuthManager.invisible) }
+    val showNicknameDialog = remember { mutableStateOf(false) }
+    val nicknameInput = remember { mutableStateOf("") }
+    val invisibleOn = remember { mutableStateOf(com.pelneza.app.ui.theme.AuthManager.invisible) }
     // 隐藏通知栏「聊天服务运行中」常驻提示开关
-    var hideNotifOn by remember { mutableStateOf(com.pelneza.app.ui.theme.AuthManager.hideServiceNotification) }
+    val hideNotifOn = remember { mutableStateOf(com.pelneza.app.ui.theme.AuthManager.hideServiceNotification) }
 
     // ===== 版本更新状态 =====
-    var checkingUpdate by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<com.pelneza.app.utils.UpdateManager.VersionInfo?>(null) }
-    var updateError by remember { mutableStateOf<String?>(null) }
-    var downloading by remember { mutableStateOf(false) }
-    var downloadProgress by remember { mutableStateOf(0) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
+    val checkingUpdate = remember { mutableStateOf(false) }
+    val updateInfo = remember { mutableStateOf<com.pelneza.app.utils.UpdateManager.VersionInfo?>(null) }
+    val updateError = remember { mutableStateOf<String?>(null) }
+    val downloading = remember { mutableStateOf(false) }
+    val downloadProgress = remember { mutableStateOf(0) }
+    val showUpdateDialog = remember { mutableStateOf(false) }
     // 防止重复启动下载
-    var updateDownloading by remember { mutableStateOf(false) }
-
-    fun checkForUpdate() {
-        if (checkingUpdate || downloading) return
-        checkingUpdate = true
-        updateError = null
-        com.pelneza.app.utils.UpdateManager.onCheckError = { msg ->
-            updateError = "检查更新失败：$msg"
-        }
-        scope.launch {
-            val info = com.pelneza.app.utils.UpdateManager.checkUpdate()
-            checkingUpdate = false
-            if (info != null) {
-                updateInfo = info
-                showUpdateDialog = true
-            } else if (updateError == null) {
-                updateError = "已是最新版本 (1.0.90)"
-            }
-        }
-    }
-
-    fun startSystemDownload() {
-        if (updateDownloading) return
-        updateDownloading = true
-        downloading = true
-        downloadProgress = 0
-        updateError = null
-        scope.launch {
-            val url = updateInfo?.downloadUrl.orEmpty().let { u ->
-                if (u.isNotEmpty()) (if (u.startsWith("http")) u else "https://chat.example:8443/$u")
-                else "https://chat.example:8443/static/pelneza.apk"
-            }
-            val file = com.pelneza.app.utils.UpdateManager.downloadApk(url, context)
-            downloading = false
-            updateDownloading = false
-            if (file != null) {
-                val ok = com.pelneza.app.utils.UpdateManager.installApk(context, file)
-                if (ok) updateError = null else updateError = "安装失败，请手动打开下载的 APK"
-            } else {
-                updateError = "下载失败，请检查网络"
-            }
-        }
-    }
+    val updateDownloading = remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxSize().background(startBg)) {
         com.pelneza.app.ui.components.WxTopBar(
@@ -152,16 +110,16 @@ fun SettingsScreen(
                 Text("发送的私密消息在本地保留多久（0=永久保留）", color = textSecondaryC, fontSize = 11.sp)
                 Spacer(modifier = Modifier.height(10.dp))
                 val options = listOf(5 to "5秒", 30 to "30秒", 60 to "1分钟", 300 to "5分钟", 0 to "永久保留")
-                var retentionSec by remember { mutableStateOf(com.pelneza.app.ui.theme.AuthManager.privateRetentionSeconds) }
+                val retentionSec = remember { mutableStateOf(com.pelneza.app.ui.theme.AuthManager.privateRetentionSeconds) }
                 androidx.compose.foundation.layout.Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.Top
                 ) {
                     for ((sec, label) in options) {
-                        val selected = retentionSec == sec
+                        val selected = retentionSec.value == sec
                         Button(
-                            onClick = { retentionSec = sec },
+                            onClick = RetentionSecondsAction(sec, retentionSec),
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
@@ -191,11 +149,8 @@ fun SettingsScreen(
                     Text("开启后好友/群成员看不到你在线", color = textSecondaryC, fontSize = 11.sp)
                 }
                 Switch(
-                    checked = invisibleOn,
-                    onCheckedChange = { on ->
-                        invisibleOn = on
-                        chatViewModel?.setInvisible(on)
-                    },
+                    checked = invisibleOn.value,
+                    onCheckedChange = InvisibleToggleHandler(chatViewModel, invisibleOn),
                     colors = SwitchDefaults.colors(
                         checkedTrackColor = goldC,
                         uncheckedTrackColor = Color(0xFFBDBDBD)
@@ -220,8 +175,8 @@ fun SettingsScreen(
                     Text("关闭通知栏「聊天服务运行中」常驻提示（不影响接收消息）", color = textSecondaryC, fontSize = 11.sp)
                 }
                 Switch(
-                    checked = hideNotifOn,
-                    onCheckedChange = { on -> hideNotifOn = on },
+                    checked = hideNotifOn.value,
+                    onCheckedChange = HideNotifToggleHandler(hideNotifOn),
                     colors = SwitchDefaults.colors(
                         checkedTrackColor = goldC,
                         uncheckedTrackColor = Color(0xFFBDBDBD)
@@ -244,18 +199,18 @@ fun SettingsScreen(
                   Text("当前版本: 1.0.90 (190)", color = textSecondaryC, fontSize = 13.sp)
                   Spacer(Modifier.height(10.dp))
                   Button(
-                      onClick = { checkForUpdate() },
+                      onClick = CheckUpdateAction(scope, checkingUpdate, downloading, updateError, updateInfo, showUpdateDialog),
                       modifier = Modifier.fillMaxWidth(),
                       colors = ButtonDefaults.buttonColors(containerColor = goldC),
                       shape = RoundedCornerShape(10.dp),
-                      enabled = !checkingUpdate && !downloading
+                      enabled = !checkingUpdate.value && !downloading.value
                   ) {
-                      Text("检查更新")
+                      UpdateButtonLabel(downloading, downloadProgress, checkingUpdate)
                   }
-                  if (updateError != null) {
+                  if (updateError.value != null) {
                       Spacer(Modifier.height(6.dp))
                       val dynColor = textSecondaryC
-                      Text(updateError!!, color = dynColor, fontSize = 12.sp)
+                      Text(updateError.value!!, color = dynColor, fontSize = 12.sp)
                   }
               }
           }
@@ -263,8 +218,8 @@ fun SettingsScreen(
           // Nickname update
         Button(
             onClick = {
-                showNicknameDialog = true
-                nicknameInput = com.pelneza.app.ui.theme.AuthManager.nickname ?: com.pelneza.app.ui.theme.AuthManager.username ?: ""
+                showNicknameDialog.value = true
+                nicknameInput.value = com.pelneza.app.ui.theme.AuthManager.nickname ?: com.pelneza.app.ui.theme.AuthManager.username ?: ""
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
@@ -290,29 +245,27 @@ fun SettingsScreen(
     }
 
     // ===== 更新确认弹窗 =====
-    if (showUpdateDialog && updateInfo != null) {
+    if (showUpdateDialog.value && updateInfo.value != null) {
         AlertDialog(
-            onDismissRequest = { showUpdateDialog = false },
+            onDismissRequest = DismissUpdateDialogAction(showUpdateDialog),
             title = { Text("发现新版本") },
             text = {
                 Column {
-                    Text("新版本: ${updateInfo!!.versionName} (${updateInfo!!.versionCode})")
+                    Text("新版本: ${updateInfo.value!!.versionName} (${updateInfo.value!!.versionCode})")
                     Spacer(Modifier.height(6.dp))
-                    if (updateInfo!!.updateMessage.isNotBlank()) {
-                        Text(updateInfo!!.updateMessage, fontSize = 13.sp)
+                    if (updateInfo.value!!.updateMessage.isNotBlank()) {
+                        Text(updateInfo.value!!.updateMessage, fontSize = 13.sp)
                     }
                 }
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showUpdateDialog = false
-                        startSystemDownload()
-                    }
+                    onClick = SettingsStartDownloadAction(showUpdateDialog, scope, updateDownloading, downloading,
+                        downloadProgress, updateError, context, updateInfo)
                 ) { Text("更新", color = goldC) }
             },
             dismissButton = {
-                TextButton(onClick = { showUpdateDialog = false }) {
+                TextButton(onClick = DismissUpdateDialogAction(showUpdateDialog)) {
                     Text("取消", color = textSecondaryC)
                 }
             }
@@ -320,26 +273,23 @@ fun SettingsScreen(
     }
 
     // Nickname dialog
-    if (showNicknameDialog) {
+    if (showNicknameDialog.value) {
         AlertDialog(
-            onDismissRequest = { showNicknameDialog = false },
+            onDismissRequest = { showNicknameDialog.value = false },
             title = { Text("修改昵称") },
             text = {
                 OutlinedTextField(
-                    value = nicknameInput,
-                    onValueChange = { nicknameInput = it },
+                    value = nicknameInput.value,
+                    onValueChange = NicknameChangeHandler(nicknameInput),
                     placeholder = { Text("输入新昵称") },
                     singleLine = true
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    chatViewModel?.updateNickname(nicknameInput)
-                    showNicknameDialog = false
-                }) { Text("保存", color = goldC) }
+                TextButton(onClick = SaveNicknameAction(chatViewModel, nicknameInput, showNicknameDialog)) { Text("保存", color = goldC) }
             },
             dismissButton = {
-                TextButton(onClick = { showNicknameDialog = false }) { Text("取消", color = textSecondaryC) }
+                TextButton(onClick = { showNicknameDialog.value = false }) { Text("取消", color = textSecondaryC) }
             }
         )
     }
@@ -354,5 +304,64 @@ private fun InfoRow(label: String, value: String, textPrimary: Color, textSecond
     ) {
         Text(label, color = textSecondary, fontSize = 14.sp)
         Text(value, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+internal fun checkForUpdate(
+    scope: kotlinx.coroutines.CoroutineScope,
+    checkingUpdate: androidx.compose.runtime.MutableState<Boolean>,
+    downloading: androidx.compose.runtime.MutableState<Boolean>,
+    updateError: androidx.compose.runtime.MutableState<String?>,
+    updateInfo: androidx.compose.runtime.MutableState<com.pelneza.app.utils.UpdateManager.VersionInfo?>,
+    showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>
+) {
+    if (checkingUpdate.value || downloading.value) return
+    checkingUpdate.value = true
+    updateError.value = null
+    com.pelneza.app.utils.UpdateManager.onCheckError = { msg ->
+        updateError.value = "检查更新失败：$msg"
+    }
+    scope.launch {
+        val info = com.pelneza.app.utils.UpdateManager.checkUpdate()
+        checkingUpdate.value = false
+        if (info != null) {
+            updateInfo.value = info
+            showUpdateDialog.value = true
+        } else if (updateError.value == null) {
+            updateError.value = "已是最新版本 (1.0.90)"
+        }
+    }
+}
+
+internal fun startSystemDownload(
+    scope: kotlinx.coroutines.CoroutineScope,
+    updateDownloading: androidx.compose.runtime.MutableState<Boolean>,
+    downloading: androidx.compose.runtime.MutableState<Boolean>,
+    downloadProgress: androidx.compose.runtime.MutableState<Int>,
+    updateError: androidx.compose.runtime.MutableState<String?>,
+    context: android.content.Context,
+    updateInfo: androidx.compose.runtime.MutableState<com.pelneza.app.utils.UpdateManager.VersionInfo?>
+) {
+    if (updateDownloading.value) return
+    updateDownloading.value = true
+    downloading.value = true
+    downloadProgress.value = 0
+    updateError.value = null
+    scope.launch {
+        val url = updateInfo.value?.downloadUrl.orEmpty().let { u ->
+            if (u.isNotEmpty()) (if (u.startsWith("http")) u else "https://chat.example:8443/$u")
+            else "https://chat.example:8443/static/pelneza.apk"
+        }
+        val file = com.pelneza.app.utils.UpdateManager.downloadApk(url, context) { p ->
+            scope.launch { reportDownloadProgress(p, downloadProgress) }
+        }
+        downloading.value = false
+        updateDownloading.value = false
+        if (file != null) {
+            val ok = com.pelneza.app.utils.UpdateManager.installApk(context, file)
+            if (ok) updateError.value = null else updateError.value = "安装失败，请手动打开下载的 APK"
+        } else {
+            updateError.value = "下载失败，请检查网络"
+        }
     }
 }

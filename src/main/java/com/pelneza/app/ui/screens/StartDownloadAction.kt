@@ -8,7 +8,7 @@ import com.pelneza.app.utils.UpdateManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StartDownloadAction(
+internal class StartDownloadAction(
     private val showUpdateDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val updateDownloading: MutableState<Boolean>,

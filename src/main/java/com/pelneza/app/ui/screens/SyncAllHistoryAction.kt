@@ -5,7 +5,7 @@ import com.pelneza.app.viewmodel.ChatViewModel
 /**
  * Starts a full history sync on the given view model.
  */
-private class SyncAllHistoryAction(
+internal class SyncAllHistoryAction(
     private val chatVm: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class TextInputChange(private val textState: MutableState<String>) : (String) -> Unit {
+internal class TextInputChange(private val textState: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Truncates to 64 characters; pasted overflow is dropped without notice.
         textState.value = value.take(64)

@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class TextInputSave(
+internal class TextInputSave(
     private val onSave: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val textState: MutableState<String>,

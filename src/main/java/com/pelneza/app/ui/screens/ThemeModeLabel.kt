@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.pelneza.app.ui.theme.wxTextSecondary
 
 @Composable
-private fun ThemeModeLabel(themeMode: State<String>) {
+internal fun ThemeModeLabel(themeMode: State<String>) {
     // Any value other than "dark" or "light", including unknown ones, shows follow-system.
     val themeText = when (themeMode.value) {
         "dark" -> "深色"

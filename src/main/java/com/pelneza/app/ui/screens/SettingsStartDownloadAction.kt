@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.utils.UpdateManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class StartDownloadAction(
+internal class SettingsStartDownloadAction(
     private val showUpdateDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val updateDownloading: MutableState<Boolean>,
     private val downloading: MutableState<Boolean>,
     private val downloadProgress: MutableState<Int>,
-    private val updateError: MutableState<String>,
+    private val updateError: MutableState<String?>,
     private val context: Context,
     private val updateInfo: MutableState<UpdateManager.VersionInfo?>
 ) : () -> Unit {
