@@ -90,23 +90,24 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         val priv     = backStack.arguments?.getBoolean("private") ?: false
         val vm       = ChatViewModel.instance
 
+        // A dissolved group or a kick shows the screen's notice, whose confirm goes back through
+        // onBack. Calls show over every destination (MainActivity), so onCall needs nothing here.
         ChatRoomScreen(
-            vm                 = vm,
+            viewModel          = vm,
             groupId            = groupId,
-            pendingPrivate     = priv,
+            isPrivate          = priv,
             onBack             = { navController.popBackStack() },
-            onAddFriend        = {},
-            onDissolve         = { _, _ ->
-                navController.popBackStack()
-            },
-            onOpenGroupDetail  = {
+            onOpenInfo         = {
                 navController.navigate(Screen.GroupDetail.routeWith(groupId))
             },
             onOpenPrivateInfo  = {
                 navController.navigate(Screen.PrivateChatInfo.routeWith(groupId))
             },
-            onOpenGroupManage  = {
-                navController.navigate(Screen.GroupManage.routeWith(groupId))
+            onOpenJoinRequests = {
+                navController.navigate(Screen.JoinRequests.routeWith(groupId))
+            },
+            onOpenGame         = { gameId, roomId ->
+                navController.navigate(Screen.GamePlay.routeWith(gameId, roomId.toLong()))
             },
         )
     }

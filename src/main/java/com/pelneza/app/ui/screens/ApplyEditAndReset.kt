@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class ApplyEditAndReset(
+internal class ApplyEditAndReset(
     private val bmp: Bitmap,
     private val editImage: MutableState<Bitmap?>,
     private val previewImage: MutableState<Bitmap?>,

@@ -80,6 +80,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.widget.doAfterTextChanged
 import com.pelneza.app.ui.theme.wxDarkCard
+import com.pelneza.app.ui.theme.isInDarkTheme
 import com.pelneza.app.ui.theme.wxTrack
 import com.pelneza.app.util.ChatFavorites
 import com.pelneza.app.viewmodel.ChatViewModel
@@ -89,6 +90,28 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import android.provider.Settings
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.ui.graphics.vector.ImageVector
+import java.util.Calendar
 
 @Composable
 fun ChatInputBar(
@@ -121,6 +144,7 @@ fun ChatInputBar(
     var recordFile by remember { mutableStateOf<File?>(null) }
     // 实时录音电平 0..100（用于音量条）
     var recordLevel by remember { mutableStateOf(0f) }
+    LaunchedEffect(viewModel.panelsDismissed) { emojiOpen = false; plusOpen = false }
 
     // 录音音量采样（录音中每 100ms 读一次 maxAmplitude 驱动音量条）
     LaunchedEffect(isRecording) {
@@ -259,9 +283,7 @@ fun ChatInputBar(
         }
     }
 
-    fun sendMyContactCard() {
-        scope.launch { viewModel.sendMyContactCard(context) }
-    }
+    fun sendMyContactCard() = sendMyContactCard(context, scope, viewModel, darkMode)
 
     Column(modifier = Modifier.background(barBg)) {
         // 群聊私密模式提示条
@@ -693,4 +715,342 @@ fun ChatInputBar(
             }
         }
     }
+}
+
+fun readBarWidth(state: MutableIntState): Int = state.intValue
+
+// Stops the active voice recording and hands the recorded file off to be saved on the IO dispatcher.
+private fun stopRecording(
+    scope: CoroutineScope,
+    isRecording: MutableState<Boolean>,
+    isLocked: MutableState<Boolean>,
+    recorder: MutableState<MediaRecorder?>,
+    startTime: MutableState<Long>,
+    voiceFile: MutableState<File?>,
+    vm: ChatViewModel,
+    recordError: MutableState<String?>
+) {
+    // Both flags are cleared before the recorder check, so they reset even when no recorder is
+    // held and the function returns early.
+    setRecording(isRecording, false)
+    isLocked.value = false
+    val r = readRecorder(recorder) ?: return
+    // Whole seconds, truncated, never below 1: 2500 ms gives 2, 400 ms gives 0 and is raised to 1.
+    val duration = ((System.currentTimeMillis() - readRecordStartMillis(startTime)) / 1000).toInt()
+        .coerceAtLeast(1)
+    setRecorder(recorder, null)
+    val vf = readRecordFile(voiceFile)
+    setRecordFile(voiceFile, null)
+    scope.launch {
+        // Uses the local r and vf captured above, since the shared state was already set to null
+        // before this coroutine runs.
+        withContext(Dispatchers.IO) { stopRecordingAndSendVoice(r, vf, vm, duration, recordError) }
+    }
+}
+
+@Composable
+fun EmojiPanel(onEmojiClick: (String) -> Unit, darkMode: Boolean) {
+    val emojis = listOf(
+        "😀","😁","😂","🤣","😊","😍","🥰","😘","😜","🤪",
+        "😎","🤩","🥳","😢","😭","😤","😡","🤯","😱","😨",
+        "😴","🤔","🙄","😏","👍","👎","👏","🙏","💪","🤝",
+        "👌","✌️","❤️","💔","💯","🔥","🎉","🎊","✨","⭐",
+        "🌹","🌺","🍀","🎁","💰","💎","🚀","🌈"
+    )
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)) {
+        emojis.chunked(8).forEach { row ->
+            Row(modifier = Modifier.fillMaxWidth()) {
+                row.forEach { emoji ->
+                    Text(emoji, modifier = Modifier.weight(1f)
+                        .clickable { onEmojiClick(emoji) }.padding(vertical = 6.dp),
+                        fontSize = 26.sp, textAlign = TextAlign.Center)
+                }
+                // Fills a short last row with empty cells so its emojis keep full-row widths. The
+                // 48 emojis make six full rows, so this adds nothing now.
+                repeat(8 - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+// ════════════════════════════════════════════════════════════════════════
+// + 号面板
+// ════════════════════════════════════════════════════════════════════════
+
+/**
+ * + 号可扩展面板。
+ *
+ * 两行网格：
+ *   相册 / 拍摄 / 视频通话 / 语音通话
+ *   位置 / 语音输入 / 收藏 / 卡片
+ */
+@Composable
+private fun PlusPanel(
+    visible: Boolean,
+    isMine: Boolean,
+    onImagePicked: (Uri) -> Unit,
+    onSendVoice: (String) -> Unit,
+    onVideoCall: () -> Unit,
+    onVoiceCall: () -> Unit,
+    onLocation: () -> Unit,
+    onContactCard: () -> Unit,
+    onFavorite: () -> Unit,
+    onCamera: () -> Unit
+) {
+    val context = LocalContext.current
+    var plusPanelOpen by remember { mutableStateOf(false) }
+
+    // ── 图片选择器 ──
+    val imagePicker = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri ->
+        uri?.let { onImagePicked(it); plusPanelOpen = false }
+    }
+
+    // ── 权限检查 ──
+    val cameraPermission = arrayOf(android.Manifest.permission.CAMERA)
+    val hasCameraPerm = cameraPermission.any {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    // initialOffsetY and targetOffsetY of { it } slide the panel by its full height, so it enters
+    // and leaves from the bottom edge.
+    AnimatedVisibility(
+        visible = visible,
+        enter = slideInVertically(initialOffsetY = { it }, animationSpec = tween(250)) + fadeIn(),
+        exit = slideOutVertically(targetOffsetY = { it }, animationSpec = tween(200)) + fadeOut()
+    ) {
+        val bgColor = if (isInDarkTheme()) androidx.compose.ui.graphics.Color(0xFF1E1E1E) else androidx.compose.ui.graphics.Color(0xFFF7F7F7)
+        val iconTint  = if (isInDarkTheme()) androidx.compose.ui.graphics.Color(0xFFADA9A2) else androidx.compose.ui.graphics.Color(0xFF666666)
+        val iconBg    = if (isInDarkTheme()) androidx.compose.ui.graphics.Color(0xFF2A2A2A) else androidx.compose.ui.graphics.Color(0xFFEEEEEE)
+        val textColor = if (isInDarkTheme()) androidx.compose.ui.graphics.Color(0xFFAAAAAA) else androidx.compose.ui.graphics.Color(0xFF888888)
+
+        // ── 用 Box 铺满整个屏幕宽度 ──
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(bgColor)
+                // 点击空白区域关闭面板
+                .clickable {
+                    plusPanelOpen = false
+                }
+                .padding(WindowInsets.navigationBars.asPaddingValues())
+                .padding(horizontal = 8.dp, vertical = 6.dp)
+        ) {
+            // ── 左侧占位（我发的时隐藏） ──
+            if (!isMine) {
+                Spacer(modifier = Modifier.width(52.dp))
+            }
+
+            // ── 统一面板内容：两行图标 ──
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .pointerInput(Unit) {},
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+        // ── 第一行：相册 / 拍摄 / 视频通话 / 语音通话 ──
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceEvenly,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    PlusItem(Icons.Default.PhotoLibrary, "相册", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        // Cancelling the picker returns a null Uri, which the result callback
+                        // ignores. onImagePicked only runs with a real image.
+                        imagePicker.launch("image/*")
+                    }
+                    PlusItem(Icons.Default.PhotoCamera, "拍摄", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        // Without CAMERA granted, this opens the app's system settings page
+                        // instead of requesting the permission in place.
+                        if (hasCameraPerm) onCamera()
+                        else {
+                            context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                android.net.Uri.fromParts("package", context.packageName, null)))
+                        }
+                    }
+                    PlusItem(Icons.Default.Videocam, "视频通话", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        onVideoCall()
+                    }
+                    PlusItem(Icons.Default.Call, "语音通话", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        onVoiceCall()
+                    }
+                }
+
+                Spacer(modifier = Modifier.height(8.dp))
+
+                // ── 第二行：位置 / 语音输入 / 收藏 / 卡片 ──
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceEvenly,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    PlusItem(Icons.Default.LocationOn, "位置", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        onLocation()
+                    }
+                    PlusItem(Icons.Default.Mic, "语音输入", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        onSendVoice("")
+                    }
+                    PlusItem(Icons.Default.Star, "收藏", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        onFavorite()
+                    }
+                    PlusItem(Icons.Default.Person, "卡片", iconTint, iconBg, textColor) {
+                        plusPanelOpen = false
+                        onContactCard()
+                    }
+                }
+            }
+
+            // ── 右侧占位（别人发的时隐藏） ──
+            if (isMine) {
+                Spacer(modifier = Modifier.width(52.dp))
+            }
+        }
+    }
+}
+
+// ─────────────────────────────────────────────────────────────────
+// 每个面板图标
+// ─────────────────────────────────────────────────────────────────
+@Composable
+fun PlusItem(
+    icon: ImageVector,
+    label: String,
+    iconTint: androidx.compose.ui.graphics.Color,
+    tileBg: androidx.compose.ui.graphics.Color,
+    labelColor: androidx.compose.ui.graphics.Color,
+    onClick: () -> Unit
+) {
+    // Clipping before clickable keeps the ripple inside the rounded shape. Padding after clickable
+    // keeps the padded area tappable.
+    Column(
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 6.dp, vertical = 4.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Box(
+            modifier = Modifier.size(58.dp).clip(RoundedCornerShape(14.dp)).background(tileBg),
+            contentAlignment = Alignment.Center
+        ) {
+            // The label doubles as the icon's content description for accessibility.
+            Icon(icon, label, Modifier.size(28.dp), tint = iconTint)
+        }
+        Spacer(Modifier.height(7.dp))
+        Text(label, fontSize = 11.sp, color = labelColor)
+    }
+}
+
+// ═══════════════════════════════════════════════════════════════════════════════
+// 时间分隔符工具
+// ═══════════════════════════════════════════════════════════════════════════════
+fun shouldShowTime(prev: String?, cur: String): Boolean {
+    // With no previous timestamp, as for the first message, the time is always shown.
+    if (prev.isNullOrBlank()) return true
+    return try {
+        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
+        // Either timestamp failing to parse, or any exception below, also shows the time rather
+        // than hiding it.
+        val pT = fmt.parse(prev) ?: return true
+        val cT = fmt.parse(cur) ?: return true
+        val pC = Calendar.getInstance().apply { time = pT }
+        val cC = Calendar.getInstance().apply { time = cT }
+        // A separator shows when the day-of-year differs or the gap exceeds 3 * 60 * 1000 = 180000
+        // ms. For example, 10:00:00 then 10:03:01 on the same day is 181000 ms, so the time is
+        // shown; 10:03:00 is exactly 180000 ms, so it is not.
+        pC.get(Calendar.DAY_OF_YEAR) != cC.get(Calendar.DAY_OF_YEAR) ||
+            (cT.time - pT.time) > 3 * 60 * 1000
+    } catch (_: Exception) { true }
+}
+
+/**
+ * A blank input gives an empty string, and an unparseable input is returned unchanged, so callers
+ * always get something to display.
+ */
+fun formatTime(time: String): String {
+    if (time.isBlank()) return ""
+    return try {
+        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
+        val pT = fmt.parse(time) ?: return time
+        val cal = Calendar.getInstance().apply { this.time = pT }
+        val today = Calendar.getInstance()
+        // Timestamps from today show only "HH:mm"; all others use the "M月d日 HH:mm" pattern.
+        val fmt2 = if (cal.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
+            cal.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))
+            java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA)
+        else java.text.SimpleDateFormat("M月d日 HH:mm", java.util.Locale.CHINA)
+        fmt2.format(pT)
+    } catch (_: Exception) { time }
+}
+
+// ═══════════════════════════════════════════════════════════════════════════════
+// 个人名片二维码生成
+// ═══════════════════════════════════════════════════════════════════════════════
+fun buildContactCardBitmap(nickname: String, username: String, dark: Boolean = false): android.graphics.Bitmap? {
+    // The QR code is encoded at 560 px and later scaled into a 420 px square. If encoding yields
+    // null, no card is drawn and null is returned.
+    val qr = com.pelneza.app.util.QrUtils.encode("cai:add:$username", 560) ?: return null
+    // All positions below are absolute pixels within this 640 × 860 card.
+    val cardW = 640; val cardH = 860
+    val cb = android.graphics.Bitmap.createBitmap(cardW, cardH, android.graphics.Bitmap.Config.ARGB_8888)
+    val c2 = android.graphics.Canvas(cb)
+    // 背景
+    c2.drawColor(if (dark) android.graphics.Color.parseColor("#1E1E1E") else android.graphics.Color.WHITE)
+
+    // 顶部昵称
+    val namePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        color = if (dark) android.graphics.Color.parseColor("#E0E0E0") else android.graphics.Color.parseColor("#191919")
+        textSize = 40f; typeface = android.graphics.Typeface.DEFAULT_BOLD
+    }
+    val subPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        color = if (dark) android.graphics.Color.parseColor("#9A9A9A") else android.graphics.Color.parseColor("#888888")
+        textSize = 26f
+    }
+    val margin = 40f
+    // 昵称过长时逐步缩小字号，再居中绘制
+    var fontSize = 40f
+    // The name must fit within 640 - 2 × 40 = 560 px. The size shrinks in 2 px steps from 40 but
+    // stops at 22, so a long enough name can still be wider than 560.
+    while (namePaint.measureText(nickname) > cardW - margin * 2 && fontSize > 22f) {
+        fontSize -= 2f; namePaint.textSize = fontSize
+    }
+    // The x position is computed from the final measured width so the shrunken name stays centred.
+    // The baseline is at y = 90.
+    c2.drawText(nickname, (cardW - namePaint.measureText(nickname)) / 2, 90f, namePaint)
+    // 副标题
+    val sub = "微信号：$username"
+    c2.drawText(sub, (cardW - subPaint.measureText(sub)) / 2, 138f, subPaint)
+
+    // 二维码白底
+    val qrSide = 420; val qx = (cardW - qrSide) / 2f; val qy = 190f
+    // In dark mode a white rounded backing with a 16 px border (x 94..546) is drawn first. This
+    // keeps the code dark-on-light against the dark card.
+    if (dark) {
+        val whitePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
+        c2.drawRoundRect(android.graphics.RectF(qx - 16, qy - 16, qx + qrSide + 16, qy + qrSide + 16), 16f, 16f, whitePaint)
+    }
+    // A null source rect scales the whole 560 px bitmap into the 420 px destination.
+    c2.drawBitmap(qr, null, android.graphics.RectF(qx, qy, qx + qrSide, qy + qrSide), null)
+
+    // 底部提示
+    val tipPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        color = if (dark) android.graphics.Color.parseColor("#6E6E6E") else android.graphics.Color.parseColor("#B2B2B2")
+        textSize = 22f; textAlign = android.graphics.Paint.Align.CENTER
+    }
+    // The baselines are 190 + 420 + 70 = 680 and 190 + 420 + 112 = 722, both inside the 860 px
+    // height.
+    c2.drawText("扫一扫上面的二维码，加我为好友", cardW / 2f, qy + qrSide + 70f, tipPaint)
+    c2.drawText("彩聊 · 个人名片", cardW / 2f, qy + qrSide + 112f, tipPaint)
+
+    return cb
 }

@@ -5,5 +5,5 @@ import android.graphics.Bitmap
 /**
  * buildContactCardBitmap 的异步封装。
  */
-suspend fun buildContactCardBitmapAsync(nick: String, uname: String, darkMode: Boolean): Bitmap =
+suspend fun buildContactCardBitmapAsync(nick: String, uname: String, darkMode: Boolean): Bitmap? =
     buildContactCardBitmap(nick, uname, darkMode)

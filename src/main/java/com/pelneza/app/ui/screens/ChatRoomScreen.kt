@@ -104,12 +104,9 @@ fun ChatRoomScreen(
     val night = isInDarkTheme()
     val ctx = LocalContext.current
 
-    // Tells the view model the room was left before navigating back. The dispose effect below also
-    // calls onRoomLeft when the screen leaves composition.
-    fun leaveChat() {
-        viewModel.onRoomLeft(ctx)
-        onBack()
-    }
+    // Hides the keyboard and drops viewed private messages before navigating back. The dispose
+    // effect below tells the view model the room was left.
+    fun leaveChat() = leaveChat(viewModel, onBack, ctx)
 
     // The flag is cleared before leaving, so the effect cannot leave a second time for the same
     // request.
@@ -146,7 +143,7 @@ fun ChatRoomScreen(
     var groupCallVideo by remember { mutableStateOf(false) }
     val pinned = viewModel.conversations.find { it.id == groupId }?.pinned ?: false
     // Keyed on groupId, so switching rooms resets the read mark to unread.
-    var peerReadUpTo by remember(groupId) { mutableIntStateOf(0) }
+    val peerReadUpTo = remember(groupId) { mutableIntStateOf(0) }
     // The newest message sent by the current user, not counting call records or recalled messages.
     // It is 0 when there is none. It drives both the read polling and the read-status row.
     val myLastMsgId = messages.lastOrNull { it.senderId == AuthManager.chatUserId && it.type != "call_record" && !it.recalled }?.id ?: 0
@@ -159,13 +156,13 @@ fun ChatRoomScreen(
         // earlier loop.
         repeat(14) {
             val r = viewModel.queryReadCount(myLastMsgId)
-            if (r > 0) { peerReadUpTo = myLastMsgId; return@LaunchedEffect }
+            if (r > 0) { peerReadUpTo.intValue = myLastMsgId; return@LaunchedEffect }
             delay(2500)
         }
     }
-    // Runs onRoomLeft whenever this screen leaves composition, including back navigation that
+    // Leaves the room whenever this screen leaves composition, including back navigation that
     // bypasses leaveChat.
-    DisposableEffect(Unit) { onDispose { viewModel.onRoomLeft(ctx) } }
+    DisposableEffect(Unit) { LeaveChatOnDispose(viewModel, ctx) }
     LaunchedEffect(groupId) {
         viewModel.resetPlayedVoices()
         viewModel.ensureWsConnected()
@@ -247,7 +244,7 @@ fun ChatRoomScreen(
         // room.
         if (viewModel.kickedOut) {
             AlertDialog(onDismissRequest = {}, confirmButton = {
-                TextButton(onClick = { leaveChat() }) { Text("确定", color = btnColor) }
+                TextButton(onClick = DismissKickedOutAction(viewModel, onBack, ctx)) { Text("确定", color = btnColor) }
             }, title = { Text("提示") }, text = { Text("你已被移出该群") })
         }
 
@@ -328,10 +325,13 @@ fun ChatRoomScreen(
         }
 
         Box(modifier = Modifier.weight(1f)) {
-            // Any scroll that starts closes the open input panels. A tap on the list does the same
-            // below.
+            // Any scroll that starts closes the open input panels and stops the voice queue. A tap on
+            // the list does the same below.
             LaunchedEffect(listState) {
-                snapshotFlow { listState.isScrollInProgress }.collect { scrolling -> if (scrolling) viewModel.dismissPanels() }
+                snapshotFlow(ScrollInProgressProvider(listState)).collect { scrolling ->
+                    if (scrolling) viewModel.dismissPanels()
+                    VoicePlaybackStopCollector(viewModel).emit(scrolling)
+                }
             }
             if (messages.isEmpty()) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("暂无消息", color = secText, fontSize = 14.sp) }
@@ -385,45 +385,27 @@ fun ChatRoomScreen(
                     prevItemCount = n
                 }
                 LazyColumn(
-                    modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onTap = { viewModel.dismissPanels() }) },
+                    modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onTap = { viewModel.dismissPanels(); StopVoicePlaybackOnTap(viewModel)(it) }) },
                     state = listState,
                     contentPadding = PaddingValues(12.dp, 8.dp)
                 ) {
                     // Messages are keyed by id, so ids must be unique within the list. Notices are
                     // keyed by their position, so their keys shift when items are inserted above
                     // them.
-                    itemsIndexed(mergedItems, key = { idx, item -> item.second.third?.let { "msg_${it.id}" } ?: "notice_$idx" }) { idx, item ->
-                        val (notice, joinNotice, msg) = item.second
-                        when {
-                            msg != null -> MessageBubble(
-                                message = msg,
-                                prevMessage = prevMsgByIndex[idx],
-                                currentUserId = AuthManager.chatUserId,
-                                groupId = groupId,
-                                serverUrl = AuthManager.chatBaseUrl,
-                                token = AuthManager.chatToken,
-                                viewModel = viewModel,
-                                isPrivate = isPrivate,
-                                isDark = night,
-                                textColor = pageText,
-                                accentColor = btnColor,
-                                onOpenGame = { kind, senderId -> onOpenGame(kind, senderId) },
-                            )
-                            notice != null -> Text(text = notice, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), textAlign = TextAlign.Center, color = secText, fontSize = 12.sp)
-                            joinNotice != null -> Text(text = joinNotice, modifier = Modifier.fillMaxWidth().clickable { onOpenJoinRequests() }.padding(vertical = 6.dp), textAlign = TextAlign.Center, color = btnColor, fontSize = 12.sp)
-                        }
+                    // Time separators, grouping of one sender's messages and the join-request link are
+                    // drawn by ChatRoomItemContent; a game invite hands over (game id, room id).
+                    val itemContent = ChatRoomItemContent(mergedItems, prevMsgByIndex, secText, groupId, viewModel, pageText, btnColor, night,
+                        isPrivate, { roomId, gameId -> onOpenGame(gameId, roomId) }, onOpenJoinRequests)
+                    itemsIndexed(mergedItems, key = { idx, item -> item.second.third?.let { "msg_${it.id}" } ?: "notice_$idx" }) { idx, _ ->
+                        with(itemContent) { Content(idx) }
                     }
                     // 「消息已销毁」占位回显
                     viewModel.destroyedMessages.forEach { (_, text) ->
-                        item(key = "destroyed_$text") {
-                            Text(text = text, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), textAlign = TextAlign.Center, color = secText, fontSize = 12.sp)
-                        }
+                        item(key = "destroyed_$text") { with(ChatDimCenteredText(text, secText)) { invoke() } }
                     }
                     // 私信已读状态
                     if (isPrivate && myLastMsgId > 0) {
-                        item(key = "read_status_$myLastMsgId") {
-                            Text(text = if (peerReadUpTo >= myLastMsgId) "已读" else "未读", modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), textAlign = TextAlign.Center, color = secText, fontSize = 12.sp)
-                        }
+                        item(key = "read_status_$myLastMsgId") { with(ChatPeerReadReceipt(myLastMsgId, secText, peerReadUpTo)) { invoke() } }
                     }
                 }
             }
@@ -455,9 +437,9 @@ fun ChatRoomScreen(
     // 位置选择器
     if (showLocationPicker) {
         LocationPickerDialog(
-            isDark = night,
+            darkMode = night,
             onDismiss = { showLocationPicker = false },
-            onPick = { pt ->
+            onSend = { pt ->
                 viewModel.sendLocation(pt.lat, pt.lng, pt.name, pt.address)
                 showLocationPicker = false
             }

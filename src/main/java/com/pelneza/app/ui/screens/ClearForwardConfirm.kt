@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClearForwardConfirm(
+internal class ClearForwardConfirm(
     private val fwdConfirm: MutableState<ForwardTarget?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 /** 搜索词非空时显示清空按钮。 */
 @Composable
-private fun ClearQueryIcon(fwdQuery: MutableState<String>, dimColor: Color) {
+internal fun ClearQueryIcon(fwdQuery: MutableState<String>, dimColor: Color) {
     // Empty query returns early, so no icon is drawn or takes space.
     if (fwdQuery.value.isEmpty()) return
     // Clearing the query hides this icon again on the next recomposition.

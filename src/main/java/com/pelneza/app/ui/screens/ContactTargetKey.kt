@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * Prefix "f" keeps keys made from peerId apart from gid-based keys.
  */
-private val contactTargetKey: (ForwardTarget) -> String = { "f" + it.peerId }
+internal val contactTargetKey: (ForwardTarget) -> String = { "f" + it.peerId }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 
 /** 转发列表"联系人"分组标题。 */
 @Composable
-private fun LazyItemScope.ContactsHeader(dimColor: Color) {
+internal fun LazyItemScope.ContactsHeader(dimColor: Color) {
     // Like the other headers, only callable from a lazy list item.
     ForwardSectionHeader("联系人", dimColor)
 }

@@ -8,4 +8,4 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * With panZoomLock off, rotation isn't locked out, but the handler discards it.
  */
-private suspend fun PointerInputScope.detectPreviewTransform(previewScale: MutableState<Float>, previewOffset: MutableState<Offset>) = detectTransformGestures(false, PreviewTransformHandler(previewScale, previewOffset))
+internal suspend fun PointerInputScope.detectPreviewTransform(previewScale: MutableState<Float>, previewOffset: MutableState<Offset>) = detectTransformGestures(false, PreviewTransformHandler(previewScale, previewOffset))

@@ -4,7 +4,7 @@ import com.pelneza.app.model.ChatMessage
 import com.pelneza.app.network.ChatApiClient
 
 /**
- * A null from downloadFile passes straight through, so callers must handle it.
+ * A message without a file id gives null, so callers must handle it.
  */
 private suspend fun downloadMessageBytes(host: String, msg: ChatMessage): ByteArray? =
-    ChatApiClient.downloadFile(host, msg.fileId)
+    ChatApiClient.downloadFile(host, msg.fileId ?: return null)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.model.ChatMessage
 import com.pelneza.app.viewmodel.ChatViewModel
 
-private class ForwardConfirmAction(
+internal class ForwardConfirmAction(
     private val target: ForwardTarget,
     private val viewModel: ChatViewModel,
     private val targetMsg: ChatMessage,

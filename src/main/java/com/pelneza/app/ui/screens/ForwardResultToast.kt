@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private class ForwardResultToast(
+internal class ForwardResultToast(
     private val context: Context,
 ) : (Boolean) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class GraphicsLayerPreview(
+internal class GraphicsLayerPreview(
     private val previewScale: MutableState<Float>,
     private val previewOffset: MutableState<Offset>,
 ) : (GraphicsLayerScope) -> Unit {

@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * Prefix "g" lets one gid appear in both Recent and Groups.
  */
-private val groupTargetKey: (ForwardTarget) -> String = { "g" + it.gid }
+internal val groupTargetKey: (ForwardTarget) -> String = { "g" + it.gid }

@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.Color
  * Group chats section title in the forward list, lazy item only.
  */
 @Composable
-private fun LazyItemScope.GroupsHeader(dimColor: Color) {
+internal fun LazyItemScope.GroupsHeader(dimColor: Color) {
     ForwardSectionHeader("群聊", dimColor)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the forward picker by flipping its flag; nothing else is cleared.
  */
-private class HideForwardPicker(
+internal class HideForwardPicker(
     private val showForwardPicker: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,4 +1,4 @@
 package com.pelneza.app.ui.screens
 
 /** 位置信息：坐标 + 名称 + 地址 */
-private data class LocInfo(val lat: Double, val lng: Double, val name: String, val address: String)
+internal data class LocInfo(val lat: Double, val lng: Double, val name: String, val address: String)

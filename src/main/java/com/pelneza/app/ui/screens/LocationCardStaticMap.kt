@@ -3,5 +3,5 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.network.ChatApiClient
 
 /** 位置卡片:按经纬度取静态地图图片字节(缩放 16,600x340)。 */
-private suspend fun locationCardStaticMap(t: String, li: LocInfo): ByteArray? =
+internal suspend fun locationCardStaticMap(t: String, li: LocInfo): ByteArray? =
     ChatApiClient.geoStaticMap(t, li.lat, li.lng, 16, 600, 340)

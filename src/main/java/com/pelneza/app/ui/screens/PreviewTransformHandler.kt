@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class PreviewTransformHandler(
+internal class PreviewTransformHandler(
     private val previewScale: MutableState<Float>,
     private val previewOffset: MutableState<Offset>,
 ) : (Offset, Offset, Float, Float) -> Unit {

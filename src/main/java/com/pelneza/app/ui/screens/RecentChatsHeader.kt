@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 
 /** 转发列表"最近聊天"分组标题。 */
 @Composable
-private fun LazyItemScope.RecentChatsHeader(dimColor: Color) {
+internal fun LazyItemScope.RecentChatsHeader(dimColor: Color) {
     // Needs a LazyItemScope receiver, so it runs only inside lazy lists.
     ForwardSectionHeader("最近聊天", dimColor)
 }

@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * Prefix "r" stops a recent chat's key clashing with the same gid under Groups.
  */
-private val recentTargetKey: (ForwardTarget) -> String = { "r" + it.gid }
+internal val recentTargetKey: (ForwardTarget) -> String = { "r" + it.gid }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class ResetPreview(
+internal class ResetPreview(
     private val previewImage: MutableState<Bitmap?>,
     private val previewScale: MutableState<Float>,
     private val previewOffset: MutableState<Offset>,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class ResetPreviewIfNotZoomed(
+internal class ResetPreviewIfNotZoomed(
     private val previewScale: MutableState<Float>,
     private val previewImage: MutableState<Bitmap?>,
     private val previewOffset: MutableState<Offset>,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private class SaveEditedImage(
+internal class SaveEditedImage(
     private val context: Context,
     private val edited: Bitmap,
     private val editResult: MutableState<Bitmap?>,

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import android.content.Context
 import android.graphics.Bitmap
 
-private class SaveImageAction(
+internal class SaveImageAction(
     private val context: Context,
     private val bmp: Bitmap,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 // 转发搜索框的占位提示。
 @Composable
-private fun SearchHint(dimColor: Color) {
+internal fun SearchHint(dimColor: Color) {
     // Shown dimmed so the placeholder looks different from typed text.
     Text("搜索", color = dimColor, fontSize = 14.sp)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.viewmodel.ChatViewModel
 import java.io.ByteArrayOutputStream
 
-private class SendEditedImage(
+internal class SendEditedImage(
     private val edited: Bitmap,
     private val viewModel: ChatViewModel,
     private val context: Context,
