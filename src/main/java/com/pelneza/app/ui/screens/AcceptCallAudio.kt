@@ -3,6 +3,6 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 被叫接听（仅语音） */
-private val AcceptCallAudio: () -> Unit = {
+internal val AcceptCallAudio: () -> Unit = {
     WebRtcCallManager.acceptCallAsAudio()
 }

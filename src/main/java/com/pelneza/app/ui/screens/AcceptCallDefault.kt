@@ -3,6 +3,6 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 被叫 Accept 按钮：使用默认参数接听 */
-private val AcceptCallDefault: () -> Unit = {
+internal val AcceptCallDefault: () -> Unit = {
     WebRtcCallManager.acceptCall()
 }

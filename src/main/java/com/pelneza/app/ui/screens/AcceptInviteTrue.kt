@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import com.pelneza.app.call.GroupCallManager
 
-private object AcceptInviteTrue : () -> Unit {
+internal object AcceptInviteTrue : () -> Unit {
     override fun invoke() {
         // Differs from AcceptInviteDefault only in passing true instead of the default.
         GroupCallManager.acceptInvite(true)

@@ -1,6 +1,5 @@
 package com.pelneza.app.ui.screens
 
-import android.view.View
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -65,7 +64,7 @@ import org.webrtc.SurfaceViewRenderer
 
 @Composable
 fun CallScreen(
-    onNavigateBack: () -> Unit
+    onCallEnded: () -> Unit
 ) {
     val state by WebRtcCallManager.uiState
 
@@ -86,7 +85,7 @@ fun CallScreen(
         } else {
             ScreenAwake.restore(activity)
         }
-        onDispose { ScreenAwake.restore(activity) }
+        ScreenAwakeDisposable(activity)
     }
 
     // 2) Dim only connected voice calls: half brightness after 10 s, minimum 5 s later.
@@ -164,7 +163,7 @@ fun CallScreen(
     if (state == WebRtcCallManager.State.IDLE) {
         // IDLE leaves at once. The return skips drawing, but the effects declared above are
         // already registered for this composition.
-        LaunchedEffect(Unit) { onNavigateBack() }
+        LaunchedEffect(Unit) { onCallEnded() }
         return
     }
     if (state == WebRtcCallManager.State.ENDED) {
@@ -172,7 +171,7 @@ fun CallScreen(
         // summary stays visible for 3 s before leaving.
         LaunchedEffect(Unit) {
             delay(3000)
-            onNavigateBack()
+            onCallEnded()
             // Reset to IDLE only if the state is still ENDED, so a call that started during the 3
             // s pause is not overwritten.
             if (WebRtcCallManager.uiState.value == WebRtcCallManager.State.ENDED) {
@@ -290,12 +289,12 @@ fun CallScreen(
                 when (state) {
                     WebRtcCallManager.State.CONNECTED -> {
                         if (!isLocalVideoVisible) {
-                            CallSmallButton("转视频", Color(0xFF0288D1), Icons.Filled.Videocam) { WebRtcCallManager.switchToVideo() }
+                            CallSmallButton("转视频", Color(0xFF0288D1), Icons.Filled.Videocam) { SwitchToVideo() }
                         } else {
-                            CallSmallButton("转语音", Color(0xFF0288D1), Icons.Filled.Mic) { WebRtcCallManager.switchToVoice() }
+                            CallSmallButton("转语音", Color(0xFF0288D1), Icons.Filled.Mic) { SwitchToAudio() }
                         }
                         if (isLocalVideoVisible && WebRtcCallManager.hasMultipleCameras) {
-                            CallSmallButton("切换", Color.White.copy(0.15f), Icons.Filled.Cameraswitch) { WebRtcCallManager.switchCamera() }
+                            CallSmallButton("切换", Color.White.copy(0.15f), Icons.Filled.Cameraswitch) { SwitchCamera() }
                         }
                         CallSmallButton(if (speakerOn) "扬声器" else "听筒",
                             Color.White.copy(0.15f),
@@ -305,7 +304,7 @@ fun CallScreen(
                             // on.
                             WebRtcCallManager.toggleSpeaker(); speakerOn = WebRtcCallManager.speakerOn
                         }
-                        CallButton("挂断", Color(0xFFFA5151)) { WebRtcCallManager.hangUp() }
+                        CallButton("挂断", Color(0xFFFA5151)) { EndCall() }
                         CallSmallButton(if (muteOn) "已静音" else "静音",
                             Color.White.copy(0.15f),
                             if (muteOn) Icons.Filled.MicOff else Icons.Filled.Mic) {
@@ -314,13 +313,13 @@ fun CallScreen(
                     }
                     // The weighted spacers keep the single hang-up button centred in the
                     // SpaceEvenly row.
-                    WebRtcCallManager.State.CALLING -> { Spacer(Modifier.weight(1f)); CallButton("挂断", Color(0xFFFA5151)) { WebRtcCallManager.hangUp() }; Spacer(Modifier.weight(1f)) }
+                    WebRtcCallManager.State.CALLING -> { Spacer(Modifier.weight(1f)); CallButton("挂断", Color(0xFFFA5151)) { EndCall() }; Spacer(Modifier.weight(1f)) }
                     WebRtcCallManager.State.RINGING -> {
                         if (!isInitiator) {
-                            CallButton("挂断", Color(0xFFFA5151)) { WebRtcCallManager.hangUp() }
-                            if (WebRtcCallManager.isVideoCall) { CallButton("语音接听", Color(0xFF0288D1), Icons.Filled.Mic) { WebRtcCallManager.acceptAsVoice() } }
-                            CallButton("接听", Color(0xFF07C160), if (WebRtcCallManager.isVideoCall) Icons.Filled.Videocam else Icons.Filled.Call) { WebRtcCallManager.accept() }
-                        } else { CallButton("取消", Color(0xFFFA5151)) { WebRtcCallManager.cancelCall() } }
+                            CallButton("挂断", Color(0xFFFA5151)) { RejectCall() }
+                            if (WebRtcCallManager.isVideoCall) { CallButton("语音接听", Color(0xFF0288D1), Icons.Filled.Mic) { AcceptCallAudio() } }
+                            CallButton("接听", Color(0xFF07C160), if (WebRtcCallManager.isVideoCall) Icons.Filled.Videocam else Icons.Filled.Call) { AcceptCallDefault() }
+                        } else { CallButton("取消", Color(0xFFFA5151)) { CancelCall() } }
                     }
                     else -> {}
                 }
@@ -334,11 +333,11 @@ fun CallScreen(
         // Any value other than "video" is treated as a request to switch to voice.
         val label = if (req == "video") "切换到视频通话" else "切换到语音通话"
         AlertDialog(
-            onDismissRequest = { WebRtcCallManager.rejectSwitch() },
+            onDismissRequest = DeclineSwitchRequest,
             title = { Text(label, color = Color.White) },
             text = { Text(if (req == "video") "对方请求将当前通话切换为视频通话，是否接受？" else "对方请求将当前通话切换为语音通话，是否接受？", color = Color.White.copy(0.85f)) },
-            confirmButton = { TextButton(onClick = { WebRtcCallManager.acceptSwitch() }) { Text("接受") } },
-            dismissButton = { TextButton(onClick = { WebRtcCallManager.rejectSwitch() }) { Text("拒绝") } },
+            confirmButton = { TextButton(onClick = { WebRtcCallManager.respondSwitch(true) }) { Text("接受") } },
+            dismissButton = { TextButton(onClick = DeclineSwitchRequest) { Text("拒绝") } },
             containerColor = Color(0xFF2B2B2B)
         )
     }
@@ -376,7 +375,7 @@ private fun VideoCallContent(peerName: String, duration: Int, isInitiator: Boole
     // renderers draw on one EGL base.
     val eglBase = remember(eglContext) { if (eglContext != null) EglBase.create(eglContext) else EglBase.create() }
     // Releases the EGL base when this content leaves composition or a new base replaces it.
-    DisposableEffect(eglBase) { onDispose { eglBase.release() } }
+    DisposableEffect(eglBase) { EglBaseDisposable(eglBase) }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Remote video (full screen)
@@ -392,15 +391,9 @@ private fun VideoCallContent(peerName: String, duration: Int, isInitiator: Boole
                     viewRenderer.setMirror(false)
                     viewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
                     viewRenderer.setZOrderMediaOverlay(false)
-                    viewRenderer.init(eglBase.eglBaseContext, object : RendererCommon.RendererEvents {
-                        override fun onFirstFrameRendered() {}
-                        override fun onFrameResolutionChanged(w: Int, h: Int, r: Int) {}
-                    })
+                    viewRenderer.init(eglBase.eglBaseContext, RemoteRendererEvents)
                     WebRtcCallManager.remoteVideoTrack?.addSink(viewRenderer)
-                    viewRenderer.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                        override fun onViewAttachedToWindow(v: View) {}
-                        override fun onViewDetachedFromWindow(v: View) {}
-                    })
+                    viewRenderer.addOnAttachStateChangeListener(RemoteViewAttachListener)
                     viewRenderer
                 },
                 modifier = Modifier.fillMaxSize()
@@ -448,19 +441,13 @@ private fun VideoCallContent(peerName: String, duration: Int, isInitiator: Boole
             AndroidView(
                 factory = { ctx ->
                     val viewRenderer = SurfaceViewRenderer(ctx)
-                    viewRenderer.setMirror(WebRtcCallManager.frontCameraState.value)
+                    FrontCameraMirror(viewRenderer)
                     viewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                     // Draw the preview surface above the remote video surface
                     viewRenderer.setZOrderMediaOverlay(true)
-                    viewRenderer.init(eglBase.eglBaseContext, object : RendererCommon.RendererEvents {
-                        override fun onFirstFrameRendered() {}
-                        override fun onFrameResolutionChanged(w: Int, h: Int, r: Int) {}
-                    })
+                    viewRenderer.init(eglBase.eglBaseContext, LocalRendererEvents)
                     WebRtcCallManager.localVideoTrackForPreview?.addSink(viewRenderer)
-                    viewRenderer.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                        override fun onViewAttachedToWindow(v: View) {}
-                        override fun onViewDetachedFromWindow(v: View) {}
-                    })
+                    viewRenderer.addOnAttachStateChangeListener(LocalViewAttachListener)
                     viewRenderer
                 },
                 update = { viewRenderer ->

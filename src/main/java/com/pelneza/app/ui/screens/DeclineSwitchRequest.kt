@@ -3,6 +3,6 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 拒绝切换请求 */
-private val DeclineSwitchRequest: () -> Unit = {
+internal val DeclineSwitchRequest: () -> Unit = {
     WebRtcCallManager.respondSwitch(false)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import org.webrtc.EglBase
 
 /** DisposableEffect 结果：release callEglBase */
-private class EglBaseDisposable(private val callEglBase: EglBase) : DisposableEffectResult {
+internal class EglBaseDisposable(private val callEglBase: EglBase) : DisposableEffectResult {
     /**
      * Releases the EGL context once the effect leaves composition; it is unusable after this.
      */

@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 挂断通话 */
-private val EndCall: () -> Unit = { WebRtcCallManager.endCall() }
+internal val EndCall: () -> Unit = { WebRtcCallManager.endCall() }

@@ -6,6 +6,6 @@ import org.webrtc.SurfaceViewRenderer
 /**
  * Mirrors only while frontCameraState is true, reading its value at call time.
  */
-private val FrontCameraMirror: (SurfaceViewRenderer) -> Unit = { renderer ->
+internal val FrontCameraMirror: (SurfaceViewRenderer) -> Unit = { renderer ->
     renderer.setMirror(WebRtcCallManager.frontCameraState.value)
 }

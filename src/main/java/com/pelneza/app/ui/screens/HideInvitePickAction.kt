@@ -2,7 +2,7 @@ package com.pelneza.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideInvitePickAction(private val showInvitePick: MutableState<Boolean>) : () -> Unit {
+internal class HideInvitePickAction(private val showInvitePick: MutableState<Boolean>) : () -> Unit {
     /**
      * Dismisses the picker without clearing the selection or sending invites.
      */

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.pelneza.app.call.GroupCallManager
 
-private class InviteConfirmAction(
+internal class InviteConfirmAction(
     private val showInvitePick: MutableState<Boolean>,
     private val inviteSelected: MutableState<Set<Int>>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.InviteCountLabel(inviteSelected: MutableState<Set<Int>>) {
+internal fun RowScope.InviteCountLabel(inviteSelected: MutableState<Set<Int>>) {
     // Reading the state here makes the count recompose on each toggle.
     Text("邀请（${inviteSelected.value.size}）")
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import org.webrtc.RendererCommon
 
 /** 本地预览渲染回调 */
-private val LocalRendererEvents = object : RendererCommon.RendererEvents {
+internal val LocalRendererEvents = object : RendererCommon.RendererEvents {
     override fun onFirstFrameRendered() { Log.i("CallScreen", "本地预览首帧已渲染 ✓") }
     // Both callbacks only log; r is the frame rotation in degrees.
     override fun onFrameResolutionChanged(w: Int, h: Int, r: Int) {

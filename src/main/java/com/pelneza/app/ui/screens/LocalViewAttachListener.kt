@@ -5,7 +5,7 @@ import com.pelneza.app.call.WebRtcCallManager
 import org.webrtc.SurfaceViewRenderer
 
 /** 本地预览 SurfaceViewRenderer：移除 sink 并 release */
-private val LocalViewAttachListener = object : View.OnAttachStateChangeListener {
+internal val LocalViewAttachListener = object : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) {}
     // Attach only to a SurfaceViewRenderer, since the cast throws otherwise. A null track skips
     // sink removal.

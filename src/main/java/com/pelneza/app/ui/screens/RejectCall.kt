@@ -3,6 +3,6 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 被叫 Reject */
-private val RejectCall: () -> Unit = {
+internal val RejectCall: () -> Unit = {
     WebRtcCallManager.endCall("reject")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.pelneza.app.util.ScreenAwake
 
 /** DisposableEffect 结果：恢复 ScreenAwake */
-private class ScreenAwakeDisposable(private val activity: Activity) : DisposableEffectResult {
+internal class ScreenAwakeDisposable(private val activity: Activity?) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, handing the screen-awake state back to ScreenAwake.
      */

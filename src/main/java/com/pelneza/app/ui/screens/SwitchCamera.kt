@@ -5,6 +5,6 @@ import com.pelneza.app.call.WebRtcCallManager
 /**
  * Typed () -> Unit so it can be passed directly as a click handler.
  */
-private val SwitchCamera: () -> Unit = {
+internal val SwitchCamera: () -> Unit = {
     WebRtcCallManager.switchCamera()
 }

@@ -3,6 +3,6 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 视频转纯音频 */
-private val SwitchToAudio: () -> Unit = {
+internal val SwitchToAudio: () -> Unit = {
     WebRtcCallManager.requestSwitch("audio")
 }

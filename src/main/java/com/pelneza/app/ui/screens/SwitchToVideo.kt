@@ -3,6 +3,6 @@ package com.pelneza.app.ui.screens
 import com.pelneza.app.call.WebRtcCallManager
 
 /** 音频转视频 */
-private val SwitchToVideo: () -> Unit = {
+internal val SwitchToVideo: () -> Unit = {
     WebRtcCallManager.requestSwitch("video")
 }

@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.pelneza.app.model.ChatMember
 
-private class ToggleInviteMember(
+internal class ToggleInviteMember(
     private val member: ChatMember,
     private val inviteSelected: MutableState<Set<Int>>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import com.pelneza.app.call.GroupCallManager
 import org.webrtc.SurfaceViewRenderer
 
 // 按前置摄像头状态设置渲染器镜像
-internal object FrontCameraMirror : ((SurfaceViewRenderer) -> Unit) {
+internal object GroupFrontCameraMirror : ((SurfaceViewRenderer) -> Unit) {
     /**
      * Front-camera state is read only when invoked; later camera switches need another call.
      */
