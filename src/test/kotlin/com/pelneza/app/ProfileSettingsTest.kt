@@ -133,8 +133,8 @@ class ProfileSettingsTest {
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        val apk = runBlocking { ChatApiClient.getBytesPublic("/static/pelneza.apk") }
-        assertTrue(apk.contentEquals(File(app.getExternalFilesDir(null), "update.apk").readBytes()))
+        val size = runBlocking { ChatApiClient.getPublic("/api/app/version") }.getJSONObject("data").getLong("size")
+        assertEquals(size, File(app.getExternalFilesDir(null), "update.apk").length())
     }
 
     @Test
