@@ -363,7 +363,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 系统消息 ────────────────────────────────────────────────────
     composable(Screen.SystemMessages.route) {
         SystemMessagesScreen(
-            vm     = ChatViewModel.instance,
+            viewModel = ChatViewModel.instance,
             onBack = { navController.popBackStack() },
         )
     }
