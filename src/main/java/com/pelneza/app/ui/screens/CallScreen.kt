@@ -344,7 +344,7 @@ fun CallScreen(
 }
 
 @Composable
-private fun CallButton(label: String, color: Color, icon: ImageVector = if (label == "接听") Icons.Filled.Call else Icons.Filled.CallEnd, onClick: () -> Unit) {
+internal fun CallButton(label: String, color: Color, icon: ImageVector = if (label == "接听") Icons.Filled.Call else Icons.Filled.CallEnd, onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Box(
             modifier = Modifier.size(64.dp).clip(CircleShape).background(color).clickable(onClick = onClick),
@@ -356,7 +356,7 @@ private fun CallButton(label: String, color: Color, icon: ImageVector = if (labe
 }
 
 @Composable
-private fun CallSmallButton(label: String, color: Color, icon: ImageVector, onClick: () -> Unit) {
+internal fun CallSmallButton(label: String, color: Color, icon: ImageVector, onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Box(modifier = Modifier.size(50.dp).clip(CircleShape).background(color).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
             Icon(icon, contentDescription = label, modifier = Modifier.size(24.dp), tint = Color.White)
