@@ -1,6 +1,11 @@
 package com.pelneza.app
 
+import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ApplicationProvider
+import com.pelneza.app.data.ChatLocalDb
+import com.pelneza.app.model.Conversation
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -13,11 +18,17 @@ import com.pelneza.app.network.AdminApi
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.screens.AdminScreen
 import com.pelneza.app.ui.screens.AdminUser
+import com.pelneza.app.ui.screens.clearMessages
 import com.pelneza.app.ui.screens.deleteUserAction
 import com.pelneza.app.ui.screens.reloadTrashTab
 import com.pelneza.app.ui.screens.restoreTrashedUser
 import com.pelneza.app.ui.screens.usersTabReload
+import com.pelneza.app.ui.theme.AuthManager
+import com.pelneza.app.viewmodel.ChatViewModel
 import com.pelneza.standin.StandInServer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -30,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The admin channel against the stand-in server. Only freshly made admins set an admin password here. */
@@ -40,9 +52,9 @@ class AdminChannelTest {
 
     @Before fun start() = StandInServer.ensureStarted()
 
-    private fun register(name: String): Int = runBlocking {
-        ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", name).put("password", "pw-$name"))
-            .getJSONObject("user").getInt("id")
+    private fun register(name: String): Pair<String, Int> = runBlocking {
+        val r = ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", name).put("password", "pw-$name"))
+        r.getString("token") to r.getJSONObject("user").getInt("id")
     }
 
     private fun login(name: String): JSONObject = runBlocking {
@@ -59,6 +71,15 @@ class AdminChannelTest {
 
     private fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
+    private fun idleUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
     private fun userAction(name: String, action: String) {
         compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(name)) }.isSuccess }
         compose.onNodeWithText(name).performClick()
@@ -69,8 +90,8 @@ class AdminChannelTest {
     fun adminEntersWithFirstPasswordManagesUsersSettingsAndPassword() {
         val adm = "adm$suffix"
         val bob = "bob$suffix"
-        val admId = register(adm)
-        val bobId = register(bob)
+        val admId = register(adm).second
+        val bobId = register(bob).second
         runBlocking { AdminApi.setUserRole(siteAdminToken(), admId, "admin") }
         compose.setContent { AdminScreen(onBack = {}) }
 
@@ -123,7 +144,7 @@ class AdminChannelTest {
     fun deletedUserWaitsInTrashUntilRestored() = runBlocking {
         val token = siteAdminToken()
         val carol = "carol$suffix"
-        val carolId = register(carol)
+        val carolId = register(carol).second
         val toasts = mutableListOf<String>()
         val loading = mutableStateOf(false)
         val users = mutableStateOf<List<AdminUser>>(emptyList())
@@ -140,5 +161,40 @@ class AdminChannelTest {
         assertFalse(trash.value.any { it.id == carolId })
         assertTrue(login(carol).getBoolean("success"))
         assertEquals(listOf("已移入回收站：${u.nickname}", "已恢复 ${u.nickname}"), toasts)
+    }
+
+    @Test
+    fun monthClearTakesTheMessagesFromAClientsLocalCopy() {
+        val vm = ChatViewModel.instance
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val (aTok, _) = register("ma$suffix")
+        val (bTok, bId) = register("mb$suffix")
+        val gid = runBlocking { ChatApiClient.createGroup(aTok, "月$suffix", listOf(bId)) }
+        AuthManager.chatToken = bTok
+        AuthManager.chatUserId = 0
+        vm.setAppContext(app)
+        vm.connectInit()
+        idleUntil { vm.connected && AuthManager.chatUserId == bId }
+        vm.openConversation(Conversation(gid, "月$suffix"))
+        vm.updateInput("本月消息")
+        vm.sendText()
+        val db = ChatLocalDb.getInstance(app)
+        idleUntil { db.getMessages(gid).isNotEmpty() }
+
+        val toasts = mutableListOf<String>()
+        val busy = mutableStateOf(true)
+        val confirm = mutableStateOf(true)
+        val byMonth = mutableStateOf<List<Pair<String, Int>>>(emptyList())
+        val month = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
+        runBlocking {
+            coroutineScope {
+                clearMessages(siteAdminToken(), toasts::add, mutableStateOf(month), confirm, this, mutableStateOf(false),
+                    mutableStateOf(null), byMonth, busy)
+            }
+        }
+        assertTrue(toasts.first(), toasts.first().matches(Regex("已清空 [1-9]\\d* 条消息")))
+        assertFalse(confirm.value || busy.value || byMonth.value.any { it.first == month })
+        idleUntil { db.getMessages(gid).isEmpty() }
+        vm.logout()
     }
 }
