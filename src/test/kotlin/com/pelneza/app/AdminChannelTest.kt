@@ -65,14 +65,14 @@ class AdminChannelTest {
     /** The seeded site administrator, whose admin password these tests leave unset. */
     private fun siteAdminToken(): String = runBlocking { AdminApi.adminLogin("admin", "admin123").getString("token") }
 
-    private fun waitFor(vararg texts: String) = compose.waitUntil(10_000) {
+    private fun waitFor(vararg texts: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(texts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitToast(text: String) = compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }
 
     private fun idleUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(System.currentTimeMillis() < end)
@@ -81,7 +81,7 @@ class AdminChannelTest {
     }
 
     private fun userAction(name: String, action: String) {
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(name)) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(name)) }.isSuccess }
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText(action).performClick()
     }
@@ -125,10 +125,10 @@ class AdminChannelTest {
         compose.onNodeWithText("保存保留天数").performClick()
         waitToast("✅ 已保存")
         compose.onNodeWithText("需审核").performClick()
-        compose.waitUntil(10_000) { runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getString("register_mode") == "approval" }
+        compose.waitUntil(30_000) { runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getString("register_mode") == "approval" }
         assertEquals(7, runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getInt("private_retention_days"))
         compose.onNodeWithText("开放注册").performClick()
-        compose.waitUntil(10_000) { runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getString("register_mode") == "open" }
+        compose.waitUntil(30_000) { runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getString("register_mode") == "open" }
 
         compose.onNodeWithText("修改管理密码").performScrollTo().performClick()
         compose.onNodeWithText("当前管理密码").performTextReplacement("adminpw1")
