@@ -2,6 +2,7 @@
 // Keys chosen where the client is silent: admin-login answers {success, token, user, need_set_password};
 // stats answers data {users, online, groups, messages, files, moments, by_month:[{month, count}]};
 // register_mode is open / approval / closed; a disabled user has status "disabled".
+// clearing one user's messages pushes clear_messages with before_id -1 (the app then drops that sender's messages).
 package com.pelneza.standin
 
 import okhttp3.mockwebserver.MockResponse
@@ -97,7 +98,7 @@ object MomentsAdmin {
         }
         r.on("POST", "api/admin/users/{}/clear") -> target(r) { u ->
             Store.messages.values.removeAll { it.senderId == u.id }
-            Hub.pushAll("clear_messages", JSONObject().put("scope", "user").put("user_id", u.id).put("notice", "管理员清除了 ${u.name} 的消息"))
+            Hub.pushAll("clear_messages", JSONObject().put("scope", "user").put("user_id", u.id).put("before_id", -1).put("notice", "管理员清除了 ${u.name} 的消息"))
         }
         r.on("DELETE", "api/admin/users/{}") -> target(r) {
             it.deletedAt = now()
