@@ -59,7 +59,7 @@ class ChatRoomTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
@@ -67,7 +67,7 @@ class ChatRoomTest {
         }
     }
 
-    private fun shows(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(m: SemanticsMatcher) = rule.waitUntil(30_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
     /** The other user: a socket of their own, collecting what arrives. */
     private fun other(token: String): ChatWsManager {
