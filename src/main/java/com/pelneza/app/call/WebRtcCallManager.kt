@@ -758,7 +758,7 @@ object WebRtcCallManager {
         peerConnection?.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription?) {
                 sdp?.let {
-                    val fixed = SessionDescription(it.type, fixVideoDirection(it.description, wantRecv = true))
+                    val fixed = it   // sent as created: the video m-line keeps sendrecv
                     peerConnection?.setLocalDescription(object : SdpObserver {
                         override fun onCreateSuccess(p0: SessionDescription?) {}
                         override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
@@ -804,6 +804,8 @@ object WebRtcCallManager {
         p.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(desc: SessionDescription?) {}
             override fun onSetSuccess() {
+                // 已同意切视频：本地摄像头轨先挂 PC，answer 才带上本方视频
+                if (isVideoCall && !localAudioOnly) addLocalVideoTrack()
                 val constraints = MediaConstraints().apply {
                     mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
                     mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
@@ -813,8 +815,7 @@ object WebRtcCallManager {
                 p.createAnswer(object : SdpObserver {
                     override fun onCreateSuccess(answerDesc: SessionDescription?) {
                         answerDesc?.let {
-                            val fixedSdp = fixVideoDirection(it.description, wantRecv = true)
-                            val fixed = SessionDescription(it.type, fixedSdp)
+                            val fixed = it
                             p.setLocalDescription(object : SdpObserver {
                                 override fun onCreateSuccess(p0: SessionDescription?) {}
                                 override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
