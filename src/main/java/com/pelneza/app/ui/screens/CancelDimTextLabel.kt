@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Row-slot label drawn in dimColor; the RowScope receiver is never used.
  */
-internal class CancelDimTextLabel(private val dimColor: Color) : @Composable (RowScope) -> Unit {
+internal class CancelDimTextLabel(private val dimColor: Color) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text("取消", color = dimColor)
     }
 }

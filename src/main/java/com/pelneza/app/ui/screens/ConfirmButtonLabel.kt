@@ -12,13 +12,13 @@ import androidx.compose.ui.graphics.Color
 class ConfirmButtonLabel(
                 private val busy: Boolean,
                 private val danger: Boolean
-            ) : @Composable (RowScope) -> Unit {
+            ) {
                 /**
                  * The receiver of the RowScope extension type arrives here as the first parameter.
                  * It is not used.
                  */
                 @Composable
-                override fun invoke(rowScope: RowScope) {
+                operator fun invoke(rowScope: RowScope) {
                     Text(
                         if (busy) "处理中…" else "确定",
                         color = if (danger) Color(0xFFE0574F) else Color(0xFF07C160),

@@ -124,12 +124,12 @@ fun GroupDetailScreen(
     Column(Modifier.fillMaxSize().background(wxBg())) {
         WxTopBar("聊天信息(${groupInfo.value?.memberCount ?: members.size})", onBack = onBack)
         LazyColumn(Modifier.fillMaxSize()) {
-            item(content = MembersItemContent(ownerId, members, isAdmin, groupInfo, textColor, goldColor, showInviteDialog, dimColor, showRemoveDialog, dangerColor))
+            item { MembersItemContent(ownerId, members, isAdmin, groupInfo, textColor, goldColor, showInviteDialog, dimColor, showRemoveDialog, dangerColor)(this) }
             item { DimDividerItem(dimColor)() }
             item { GroupNameRowItem(displayName, isAdmin, vm, showRenameDialog)() }
             item { GroupAnnouncementRowItem(groupInfo, isAdmin, vm, showAnnouncementDialog)() }
             item { RemarkRowItem(mySettings, showRemarkDialog)() }
-            item(content = GroupManageItemContent(isAdmin, onManage))
+            item { GroupManageItemContent(isAdmin, onManage)(this) }
             if (isAdmin && groupInfo.value?.inviteMode == "approval") item { SettingsRow("进群申请", "", true, onJoinRequests) }
             item { DimDividerItem(dimColor)() }
             item { SearchRecordRowItem(showSearchDialog)() }
@@ -167,10 +167,10 @@ fun GroupDetailScreen(
         onDismissRequest = DismissLeaveConfirmAction(showLeaveConfirm),
         text = { Text(if (isOwner) "你是群主，需先转让群主后才能退出" else "退出后不会再收到此群聊的消息", color = textColor) },
         confirmButton = {
-            if (isOwner) TextButton({ showLeaveConfirm.value = false; onManage() }, content = LeaveGoldTextLabel(goldColor))
+            if (isOwner) TextButton({ showLeaveConfirm.value = false; onManage() }) { LeaveGoldTextLabel(goldColor)(this) }
             else TextButton(LeaveConfirmAction(vm, groupId, showLeaveConfirm, onBack)) { Text("退出", color = dangerColor) }
         },
-        dismissButton = { TextButton(DismissLeaveConfirmAction(showLeaveConfirm), content = CancelDimTextLabel(dimColor)) },
+        dismissButton = { TextButton(DismissLeaveConfirmAction(showLeaveConfirm)) { CancelDimTextLabel(dimColor)(this) } },
     )
     if (showInviteDialog.value) {
         val selected = remember { mutableStateListOf<Int>() }

@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Row-slot label drawn in goldColor; the RowScope receiver is never used.
  */
-internal class LeaveGoldTextLabel(private val goldColor: Color) : @Composable (RowScope) -> Unit {
+internal class LeaveGoldTextLabel(private val goldColor: Color) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text("去转让", color = goldColor)
     }
 }

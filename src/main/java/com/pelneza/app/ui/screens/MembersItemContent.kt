@@ -16,9 +16,9 @@ import com.pelneza.app.model.ChatMember
  * A single lazy-list item that holds every member chip. Its state holders and colors go to
  * MemberChips unchanged.
  */
-internal class MembersItemContent(private val ownerId: Int, private val members: List<ChatMember>, private val isAdmin: Boolean, private val groupInfo: MutableState<GroupInfoData?>, private val textColor: Color, private val goldColor: Color, private val showInviteDialog: MutableState<Boolean>, private val dimColor: Color, private val showRemoveDialog: MutableState<Boolean>, private val dangerColor: Color) : @Composable (LazyItemScope) -> Unit {
+internal class MembersItemContent(private val ownerId: Int, private val members: List<ChatMember>, private val isAdmin: Boolean, private val groupInfo: MutableState<GroupInfoData?>, private val textColor: Color, private val goldColor: Color, private val showInviteDialog: MutableState<Boolean>, private val dimColor: Color, private val showRemoveDialog: MutableState<Boolean>, private val dangerColor: Color) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Chips wrap onto new lines, with 4 dp between lines and no spacing set between chips.
         FlowRow(
                 modifier = Modifier

@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Fixed label drawn in dimColor; the RowScope argument is ignored.
  */
-internal class PrivateChatInfoCancelLabel(private val dimColor: Color) : @Composable (RowScope) -> Unit {
+internal class PrivateChatInfoCancelLabel(private val dimColor: Color) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text("取消", color = dimColor)
     }
 }

@@ -75,6 +75,6 @@ fun PrivateChatInfoScreen(vm: ChatViewModel, groupId: Int, onBack: () -> Unit) {
         onDismissRequest = DismissClearConfirm(showClearConfirm),
         text = { Text("确定清空与${peerName}的聊天记录？", color = textColor) },
         confirmButton = { TextButton(ClearConversationAction(vm, groupId, showClearConfirm), content = ComposableSingletonsPrivateChatInfoScreen.lambda_3) },
-        dismissButton = { TextButton(DismissClearConfirm(showClearConfirm), content = PrivateChatInfoCancelLabel(dimColor)) },
+        dismissButton = { TextButton(DismissClearConfirm(showClearConfirm)) { PrivateChatInfoCancelLabel(dimColor)(this) } },
     )
 }
