@@ -718,7 +718,8 @@ object ChatApiClient {
     }
 
     /**
-     * Publish a moment. images: list of MomentImage (file_id + w + h), may be empty for text-only.
+     * Publish a moment. images: list of MomentImage (file_id + w + h, and type/duration/thumb for a
+     * video), may be empty for text-only.
      * Returns created Moment from server.
      */
     suspend fun publishMoment(
@@ -731,7 +732,9 @@ object ChatApiClient {
         // An empty images list sends "images": [] for a text-only post.
         val imgArr = JSONArray().apply {
             images.forEach { img ->
-                put(JSONObject().put("file_id", img.fileId).put("w", img.w).put("h", img.h))
+                put(JSONObject().put("file_id", img.fileId).put("w", img.w).put("h", img.h).apply {
+                    if (img.isVideo) put("type", img.type).put("duration", img.duration).put("thumb", img.thumb)
+                })
             }
         }
         val body = JSONObject()

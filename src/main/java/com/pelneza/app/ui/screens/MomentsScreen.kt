@@ -281,3 +281,11 @@ internal fun MomentsFooter(isFeed: Boolean, viewModel: MomentsViewModel, list: L
         else Text("没有更多了", color = mDim(), fontSize = 12.sp)
     }
 }
+
+/** 朋友圈新动态数的红色角标。 */
+@Composable
+internal fun MomentsNewCountBadge(count: Int) {
+    Box(Modifier.clip(RoundedCornerShape(9.dp)).background(Color(0xFFFA5151)).padding(horizontal = 6.dp, vertical = 1.dp)) {
+        Text("$count", color = Color.White, fontSize = 11.sp)
+    }
+}
