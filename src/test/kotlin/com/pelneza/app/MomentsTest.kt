@@ -60,15 +60,8 @@ class MomentsTest {
         r.getString("token") to r.getJSONObject("user").getInt("id")
     }
 
-    /** For the view model's state (the compose rule runs the main looper only when it syncs with the UI). */
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    /** For the view model's state: the compose rule runs the main looper only when it syncs with the UI. */
+    private fun waitFor(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     /** Whether the list holds the text somewhere (scrolling to it). */
     private fun inList(text: String) = runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
