@@ -75,6 +75,26 @@ class CallScreensTest : CallTestBase() {
     }
 
     @Test
+    fun hangingUpWhileRingingCancelsAndTheRecordSaysCancelled() {
+        vm.beginPrivateChat(bId)
+        waitFor("the private chat") { vm.currentGroup?.isPrivate == true }
+        val gid = vm.currentGroup!!.id
+        rule.setContent {
+            Box {
+                ChatRoomScreen(vm, gid, isPrivate = true, onBack = {})
+                if (WebRtcCallManager.uiState.value != WebRtcCallManager.State.IDLE) CallScreen(onCallEnded = {})
+            }
+        }
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("视频通话").performClick()
+        rule.onNodeWithText("语音通话").performClick()
+        shows("正在呼叫…")
+        rule.onNodeWithContentDescription("挂断").performClick()
+        bReceives("call_cancel")
+        shows("语音通话 已取消")
+    }
+
+    @Test
     fun incomingCallFromBConnectsOnAcceptAndAAcceptsBsSwitchToVideo() {
         rule.setContent { if (WebRtcCallManager.uiState.value != WebRtcCallManager.State.IDLE) CallScreen(onCallEnded = {}) }
         bWs.sendCallSignal("call_invite", aId, mapOf("sdp" to AUDIO_SDP, "sdp_type" to "offer", "call_type" to "audio"))

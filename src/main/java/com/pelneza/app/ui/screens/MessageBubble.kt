@@ -290,7 +290,7 @@ private fun MessageContent(
             Icon(if (video) Icons.Filled.Videocam else Icons.Filled.Call, null, Modifier.size(18.dp), color)
             val sec = json?.optInt("duration") ?: 0
             val state = if (json?.optBoolean("connected") == true) "通话时长 %02d:%02d".format(sec / 60, sec % 60)
-                else if (json?.optString("direction") == "outgoing") "已取消" else "未接听"
+                else when (json?.optString("direction")) { "out" -> "已取消"; "reject" -> "已拒绝"; else -> "未接听" }
             Text(" ${if (video) "视频通话" else "语音通话"} $state", color = color, fontSize = 15.sp)
         }
         "group_call_card" -> Column {
