@@ -183,7 +183,7 @@ fun MomentPublishScreen(
     val pageBg = mPageBg()
     Scaffold(topBar = {
         WxTopBar("发表", onBack, "取消", wxTextPrimary(), wxTopBar(),
-            PublishButtonContent(canPublish, viewModel, context, uris, textState, videoUri, locationState, visibilityState, onPublished, hint))
+            { PublishButtonContent(canPublish, viewModel, context, uris, textState, videoUri, locationState, visibilityState, onPublished, hint)(this) })
     }, containerColor = pageBg) { padding ->
         // 上半：文字输入 + 媒体格；下半：所在位置 / 谁可以看，可点选。
         Column(modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).background(mCardBg()).padding(14.dp)) {

@@ -40,9 +40,9 @@ internal class PublishButtonContent(
     private val visibilityState: MutableState<String>,
     private val onPublished: () -> Unit,
     private val hintState: MutableState<String?>
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         val publishShape = RoundedCornerShape(6.dp)
         val publishBg = if (canPublish) Color(0xFF07C160) else Color(0xFFCCCCCC)
         Box(
