@@ -19,6 +19,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -189,8 +192,10 @@ fun MainNavHost(chatViewModel: ChatViewModel, pendingChatGroupId: MutableState<I
     LaunchedEffect(pendingChatGroupId.value, isLoggedIn) {
         val gid = pendingChatGroupId.value
         if (gid > 0 && isLoggedIn) {
-            pendingChatGroupId.value = 0
+            // The room takes its name from the conversation list, which a cold start is still loading.
+            withTimeoutOrNull(10_000) { snapshotFlow { chatViewModel.conversations.any { it.id == gid } }.first { it } }
             navController.navigate(Screen.ChatRoom.go(gid, false))
+            pendingChatGroupId.value = 0
         }
     }
 

@@ -36,8 +36,8 @@ class CallScreensTest : CallTestBase() {
     private val avSdp = AUDIO_SDP + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"
     private val timer = SemanticsMatcher("call timer") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("00:0[1-9]").matches(it.text) } == true }
 
-    @Test
-    fun callFromTheChatRoomConnectsSwitchesToVideoAndEndsWithItsRecord() {
+    /** A's private chat with B under the call overlay, as MainActivity lays it; A taps the voice call. */
+    private fun callBFromTheChatRoom() {
         vm.beginPrivateChat(bId)
         waitFor("the private chat") { vm.currentGroup?.isPrivate == true }
         val gid = vm.currentGroup!!.id
@@ -53,6 +53,11 @@ class CallScreensTest : CallTestBase() {
         rule.onNodeWithText("视频通话").performClick()
         rule.onNodeWithText("语音通话").performClick()
         shows("正在呼叫…")
+    }
+
+    @Test
+    fun callFromTheChatRoomConnectsSwitchesToVideoAndEndsWithItsRecord() {
+        callBFromTheChatRoom()
         assertEquals("audio", bReceives("call_invite").getString("call_type"))
 
         bWs.sendCallSignal("call_accept", aId, mapOf("sdp" to AUDIO_SDP, "sdp_type" to "answer", "audio_only" to false, "call_type" to "audio"))
@@ -76,19 +81,7 @@ class CallScreensTest : CallTestBase() {
 
     @Test
     fun hangingUpWhileRingingCancelsAndTheRecordSaysCancelled() {
-        vm.beginPrivateChat(bId)
-        waitFor("the private chat") { vm.currentGroup?.isPrivate == true }
-        val gid = vm.currentGroup!!.id
-        rule.setContent {
-            Box {
-                ChatRoomScreen(vm, gid, isPrivate = true, onBack = {})
-                if (WebRtcCallManager.uiState.value != WebRtcCallManager.State.IDLE) CallScreen(onCallEnded = {})
-            }
-        }
-        rule.onNodeWithContentDescription("更多").performClick()
-        rule.onNodeWithText("视频通话").performClick()
-        rule.onNodeWithText("语音通话").performClick()
-        shows("正在呼叫…")
+        callBFromTheChatRoom()
         rule.onNodeWithContentDescription("挂断").performClick()
         bReceives("call_cancel")
         shows("语音通话 已取消")

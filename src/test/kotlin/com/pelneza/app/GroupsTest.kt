@@ -142,10 +142,14 @@ class GroupsTest {
             else JoinRequestsScreen(viewModel = vm, groupId = gid, onBack = {})
         }
         until { vm.members.any { it.id == c.id } }
+        // the screen reads the current invite mode after the members; a tap before that answer would be overwritten
+        val settled = System.currentTimeMillis() + 1_000
+        until { System.currentTimeMillis() > settled }
         rule.onAllNodes(isToggleable())[0].performClick()
         until { runBlocking { ChatApiClient.getGroupSettings(a.token, gid) }.getJSONObject("data").getJSONObject("group").getString("invite_mode") == "approval" }
         runBlocking { ChatApiClient.inviteMembers(c.token, gid, listOf(d.id)) }
         assertFalse(runBlocking { ChatApiClient.fetchGroupDetail(a.token, gid) }.first.any { it.id == d.id })
+        until { rule.onAllNodesWithText("进群申请").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("进群申请").performClick()
         until { rule.onAllNodesWithText(d.name).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("通过").performClick()

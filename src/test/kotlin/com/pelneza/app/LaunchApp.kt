@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
  * prints what is on screen and writes screenshots to target/screenshots/.
  *   mvn -q test -Dtest=LaunchApp                               # the first screen (login page when logged out)
  *   mvn -q test -Dtest=LaunchApp -Dapp.login=alice:secret1     # registers alice on the stand-in if needed, logs in
- *   mvn -q test -Dtest=LaunchApp -Dapp.click=发现               # then taps a text
+ *   mvn -q test -Dtest=LaunchApp -Dapp.click=发现,游戏          # then taps texts, one after another
  *   mvn -q test -Dtest=LaunchApp -Dapp.seconds=30              # keeps the main loop running 30 s
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +78,11 @@ class LaunchApp {
             waitForText("通讯录")
             screenshot("app-after-login")
         }
-        System.getProperty("app.click")?.takeIf { it.isNotEmpty() }?.let {
-            rule.onNode(hasText(it) and hasClickAction()).performClick()
-            screenshot("app-after-click")
+        System.getProperty("app.click")?.split(',')?.filter { it.isNotEmpty() }?.forEachIndexed { i, text ->
+            waitForText(text)
+            rule.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            screenshot("app-after-click${i + 1}")
         }
         val end = System.currentTimeMillis() + (System.getProperty("app.seconds") ?: "0").toLong() * 1000
         while (System.currentTimeMillis() < end) {
