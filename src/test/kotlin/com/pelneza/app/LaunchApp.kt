@@ -80,7 +80,7 @@ class LaunchApp {
         }
         System.getProperty("app.click")?.split(',')?.filter { it.isNotEmpty() }?.forEachIndexed { i, text ->
             waitForText(text)
-            rule.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+            rule.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performClick()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             screenshot("app-after-click${i + 1}")
         }
