@@ -273,12 +273,11 @@ fun MainNavHost(chatViewModel: ChatViewModel, pendingChatGroupId: MutableState<I
 
     // 顶层 Box：包含 NavHost + ChatBanner 通知横幅 + 通话覆盖层（电话风格叠加）
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        // The start destination comes from isLoggedIn at first composition, so a stored session skips the
-        // login page; it stays fixed, since a new one would rebuild the graph under the login's own navigation.
+        // The start destination follows isLoggedIn, so a stored session skips the login page.
         NavHost(
             navController = navController,
             // 已登录 → chat页，未登录 → login页
-            startDestination = remember { if (isLoggedIn) "chat" else "login" }
+            startDestination = if (isLoggedIn) "chat" else "login"
         ) {
             // 登录/注册页
             composable("login") {
