@@ -368,17 +368,18 @@ internal fun copyImageToClipboard(context: Context, bmp: Bitmap) {
     }
 }
 
-internal fun saveImageToGallery(context: Context, bmp: Bitmap) {
-    val ok = try {
-        val values = ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}.jpg")
-            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-        }
-        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-        context.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-    } catch (_: Exception) { false }
-    Toast.makeText(context, if (ok) "已保存到相册" else "保存失败", Toast.LENGTH_SHORT).show()
-}
+/** Writes the bitmap into the gallery as a JPEG; false when that fails. */
+internal fun writeToGallery(context: Context, bmp: Bitmap): Boolean = try {
+    val values = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}.jpg")
+        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+    }
+    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+    context.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+} catch (_: Exception) { false }
+
+internal fun saveImageToGallery(context: Context, bmp: Bitmap) =
+    Toast.makeText(context, if (writeToGallery(context, bmp)) "已保存到相册" else "保存失败", Toast.LENGTH_SHORT).show()
 
 /** 图片消息复制已加载的图片，其余复制显示的文字。 */
 internal fun copyMessage(context: Context, msg: ChatMessage, displayText: String, bmp: Bitmap?) {

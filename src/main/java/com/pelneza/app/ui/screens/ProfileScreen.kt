@@ -1,12 +1,10 @@
 package com.pelneza.app.ui.screens
 
 import android.Manifest
-import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -182,7 +180,7 @@ fun ProfileScreen(vm: ChatViewModel, onBack: () -> Unit, onLogout: () -> Unit, m
                 qr.value?.let { Image(it.asImageBitmap(), "我的二维码", Modifier.fillMaxWidth()) } ?: Text("二维码生成失败")
             },
             confirmButton = {
-                TextButton(onClick = SaveQrAction({ toast.value = if (saveToGallery(context, it)) "已保存到相册" else "保存失败" }, qr),
+                TextButton(onClick = SaveQrAction({ toast.value = if (writeToGallery(context, it)) "已保存到相册" else "保存失败" }, qr),
                     content = ProfileScreenComposables.lambda_2)
             },
             dismissButton = { TextButton(onClick = { showQr.value = false }, content = ProfileScreenComposables.lambda_3) }
@@ -237,11 +235,3 @@ internal fun pickAvatar(
     }
 }
 
-private fun saveToGallery(context: Context, bitmap: Bitmap): Boolean = try {
-    val values = ContentValues().apply {
-        put(MediaStore.Images.Media.DISPLAY_NAME, "qr_${System.currentTimeMillis()}.png")
-        put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-    }
-    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-    context.contentResolver.openOutputStream(uri)!!.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-} catch (e: Exception) { false }
