@@ -4,16 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
@@ -30,8 +22,8 @@ import com.pelneza.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,25 +32,20 @@ import org.robolectric.Shadows.shadowOf
 /** The app as Android starts it: LotteryApp, then the launcher activity MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private fun waitForText(text: String) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun register(name: String): JSONObject = runBlocking {
         StandInServer.ensureStarted()
         ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", name).put("password", "pw-$name")) as JSONObject
     }
 
     private fun logIn(name: String) {
-        rule.onNodeWithText("账号").performTextInput(name)
-        rule.onNodeWithText("密码").performTextInput("pw-$name")
-        rule.onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
-        waitForText("通讯录")
+        DeviceScreen.type("账号", name)
+        DeviceScreen.type("密码", "pw-$name")
+        DeviceScreen.click("登录")
+        DeviceScreen.waitForText("通讯录")
     }
+
+    @Before
+    fun freshScreen() = DeviceScreen.reset()
 
     @After
     fun tearDown() = ChatViewModel.instance.logout()
@@ -92,8 +79,8 @@ class AppStartTest {
         lateinit var nav: NavHostController
         ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
             scenario.onActivity { it.setContent { nav = rememberNavController(); NavHost(nav, Screen.Chat.route) { ChatNavGraph(nav) } } }
-            waitForText("通讯录")
-            rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ChatViewModel.instance.groups.any { it.id == w.group } }
+            DeviceScreen.waitForText("通讯录")
+            DeviceScreen.waitFor { ChatViewModel.instance.groups.any { it.id == w.group } }
             val routes = listOf(
                 Screen.ChatRoom.go(w.group, false) to w.groupName, Screen.GroupDetail.routeWith(w.group) to "聊天信息(2)",
                 Screen.GroupManage.routeWith(w.group) to "进群需要群主/群管理员确认", Screen.GroupAdmin.routeWith(w.group) to "最多可设置3个管理员",
@@ -110,8 +97,8 @@ class AppStartTest {
             )
             for ((route, text) in routes) {
                 scenario.onActivity { nav.navigate(route) { popUpTo(0) } }
-                rule.mainClock.advanceTimeBy(2_000)
-                waitForText(text)
+                DeviceScreen.idle(2_000)
+                DeviceScreen.waitForText(text)
                 val head = { r: String? -> r?.substringBefore('/')?.substringBefore('?') }
                 assertTrue(route, head(nav.currentBackStackEntry?.destination?.route) == head(route))
             }
@@ -127,8 +114,8 @@ class AppStartTest {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val tap = shadowOf(shadowOf(nm).getNotification(3000 + w.group % 1000).contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(tap).use {
-            waitForText(w.groupName)
-            rule.onNodeWithText("通讯录").assertDoesNotExist()
+            DeviceScreen.waitForText(w.groupName)
+            assertTrue(!DeviceScreen.has("通讯录"))
         }
     }
 
@@ -137,17 +124,17 @@ class AppStartTest {
         val user = "start" + System.nanoTime().toString().takeLast(6)
         register(user)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("记住密码")
+            DeviceScreen.waitForText("记住密码")
             logIn(user)
-            waitForText("我")
+            DeviceScreen.waitForText("我")
             assertTrue(AuthManager.chatUserId > 0)
-            rule.onNode(hasText("我") and hasClickAction()).performClick()
-            rule.onNode(hasText("设置") and hasClickAction()).performClick()
-            rule.onNode(hasText("退出登录") and hasClickAction()).performScrollTo().performClick()
-            waitForText("记住密码")
+            DeviceScreen.click("我")
+            DeviceScreen.click("设置")
+            DeviceScreen.click("退出登录")
+            DeviceScreen.waitForText("记住密码")
             assertTrue(!AuthManager.isLoggedIn())
             logIn(user)
-            rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ChatViewModel.instance.connected }
+            DeviceScreen.waitFor { ChatViewModel.instance.connected }
         }
     }
 }

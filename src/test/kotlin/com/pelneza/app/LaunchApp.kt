@@ -2,28 +2,15 @@ package com.pelneza.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.standin.StandInServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,16 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchApp {
-    private val server = object : ExternalResource() {
-        override fun before() = StandInServer.ensureStarted()
-    }
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(server).around(rule)
-
     private fun screenshot(name: String) {
-        rule.waitForIdle()
+        DeviceScreen.idle()
         val dir = File("target/screenshots").apply { mkdirs() }
         android.view.WindowManagerGlobal.getInstance().windowViews.filter { it.width > 0 }.forEachIndexed { i, v ->
             val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
@@ -57,14 +36,18 @@ class LaunchApp {
             f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: ${f.absolutePath} (${bmp.width}x${bmp.height})")
         }
-        println(rule.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
+        println(DeviceScreen.dump())
     }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun run() {
+        StandInServer.ensureStarted()
+        DeviceScreen.reset()
+        ActivityScenario.launch(MainActivity::class.java).use { start() }
+    }
+
+    private fun start() {
+        DeviceScreen.idle(1_000)
         screenshot("app-start")
         System.getProperty("app.login")?.takeIf { it.contains(':') }?.let { login ->
             val (user, password) = login.split(':', limit = 2)
@@ -72,21 +55,20 @@ class LaunchApp {
                 try { ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", user).put("password", password)) }
                 catch (_: Exception) { /* already registered */ }
             }
-            rule.onNodeWithText("账号").performTextInput(user)
-            rule.onNodeWithText("密码").performTextInput(password)
-            rule.onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
-            waitForText("通讯录")
+            DeviceScreen.type("账号", user)
+            DeviceScreen.type("密码", password)
+            DeviceScreen.click("登录")
+            DeviceScreen.waitForText("通讯录")
             screenshot("app-after-login")
         }
         System.getProperty("app.click")?.split(',')?.filter { it.isNotEmpty() }?.forEachIndexed { i, text ->
-            waitForText(text)
-            rule.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performClick()
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            DeviceScreen.click(text)
+            DeviceScreen.idle(2_000)
             screenshot("app-after-click${i + 1}")
         }
         val end = System.currentTimeMillis() + (System.getProperty("app.seconds") ?: "0").toLong() * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            DeviceScreen.idle(100)
             Thread.sleep(100)
         }
     }
