@@ -94,5 +94,8 @@ abstract class CallTestBase {
         GroupCallManager.cleanup()
         vm.logout()
         bWs.destroy()
+        // A's closed socket reports its end through the holder's callbacks, which by then may be the next test's login:
+        // arriving after that login's socket opened, it would mark it disconnected. The close takes a few milliseconds.
+        Thread.sleep(500)
     }
 }
