@@ -29,6 +29,7 @@ object DeviceScreen {
         else -> emptyList()
     }
 
+    /** Each root is measured and laid out first, as the rule does: Robolectric's own layout pass can leave a lazy list's new items unplaced. */
     private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews.flatMap(::roots)
         .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
