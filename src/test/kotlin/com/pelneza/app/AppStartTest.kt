@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +103,40 @@ class AppStartTest {
                 val head = { r: String? -> r?.substringBefore('/')?.substringBefore('?') }
                 assertTrue(route, head(nav.currentBackStackEntry?.destination?.route) == head(route))
             }
+        }
+    }
+
+    @Test
+    fun homeOpensPrivateChatsAsPrivateAndItsPagesReturnToTheirTab() {
+        val w = world("home")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // 通讯录 → friend → 发送消息 opens the chat; back from it keeps the 通讯录 tab
+            DeviceScreen.click("通讯录")
+            DeviceScreen.click(w.bName)
+            DeviceScreen.click("发送消息")
+            DeviceScreen.waitForText("已连接")
+            scenario.onActivity { ChatViewModel.instance.updateInput("你好"); ChatViewModel.instance.sendText() }
+            DeviceScreen.waitForText("你好")
+            DeviceScreen.click("返回")
+            DeviceScreen.waitForText("新的朋友")
+            // The private chat from the list: the peer's name alone, ⋮ opens the private chat's info
+            DeviceScreen.click("聊天")
+            DeviceScreen.click(w.bName)
+            DeviceScreen.waitForText("已连接")
+            assertFalse(DeviceScreen.has("${w.bName}(2)"))
+            DeviceScreen.click("⋮")
+            DeviceScreen.waitForText("置顶聊天")
+            assertFalse(DeviceScreen.has("群聊名称"))
+            DeviceScreen.click("返回")
+            DeviceScreen.click("返回")
+            // 发现's back arrow returns home; 我 → 设置: the profile row opens the profile
+            DeviceScreen.click("发现")
+            DeviceScreen.waitForText("朋友圈")
+            DeviceScreen.click("返回")
+            DeviceScreen.click("我")
+            DeviceScreen.click("设置")
+            DeviceScreen.click("微信号：")
+            DeviceScreen.waitForText("个人信息")
         }
     }
 

@@ -155,4 +155,38 @@ class ChatRoomTest {
         waitFor("the forward in the group") { got.any { it.groupId == group && ChatCrypto.decrypt(it.content, group) == "周末见" } }
         assertTrue(got.first { it.groupId == group }.senderId == aId)
     }
+
+    @Test
+    fun twoPrivateMessagesDestroyedInOneSecondBothShowTheirLine() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, aId) = register("da$s")
+        val (bTok, bId) = register("db$s")
+        val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
+        val bWs = other(bTok)
+        openRoom(aTok, aId, gid)
+        vm.updateInput("公开"); vm.sendText()
+        vm.updatePrivateMode(true)
+        listOf("秘密一", "秘密二").forEach { vm.updateInput(it); vm.sendText() }
+        waitFor("B gets both") { got.count { it.isPrivate } == 2 }
+        val secrets = got.filter { it.isPrivate }
+        secrets.forEach { bWs.sendPrivateViewed(it.id) }
+        waitFor("A sees both viewed") { vm.messages.count { it.privateViewed } == 2 }
+        secrets.forEach { runBlocking { ChatApiClient.deleteMessage(bTok, it.id) } }
+        waitFor("both destroyed") { secrets.all { it.id in vm.destroyedMessages } }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("私密消息已销毁", substring = true)).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun myContactCardIsSentAsAnImage() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, aId) = register("ka$s")
+        val (bTok, bId) = register("kb$s")
+        val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
+        other(bTok)
+        openRoom(aTok, aId, gid)
+        AuthManager.username = "ka$s"
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("个人名片").performClick()
+        waitFor("B gets the card") { got.any { it.type == "image" && it.senderId == aId } }
+    }
 }

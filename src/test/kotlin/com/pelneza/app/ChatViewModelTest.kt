@@ -122,6 +122,45 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun aMessageInAChatThatIsNotOpenShowsAsItsRowsLastMessage() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, _) = register("la$s")
+        val (bTok, bId) = register("lb$s")
+        AuthManager.chatToken = aTok
+        var aOpen = false
+        val aWs = ChatWsManager(onMessage = {}, onRecalled = {}, onNicknameUpdate = { _, _ -> }, onConnected = { aOpen = true }, onDisconnected = {})
+        aWs.connect()
+        waitFor("A's socket") { aOpen }
+        loginB(bTok)
+        waitFor("B connected") { vm.connected && AuthManager.chatUserId == bId }
+        val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
+        aWs.sendMessage(gid, "text", ChatCrypto.encrypt("第一条", gid))
+        waitFor("the chat's row with its last message") {
+            vm.conversations.any { it.id == gid && it.lastMsg?.let { m -> ChatCrypto.decrypt(m.content, gid) } == "第一条" }
+        }
+        aWs.destroy()
+    }
+
+    @Test
+    fun aCreatedGroupIsListedWhenItOpensAndAnInvitedFriendJoinsItsMembers() {
+        val s = System.nanoTime().toString().takeLast(7)
+        val (aTok, aId) = register("ca$s")
+        val (_, bId) = register("cb$s")
+        val (_, cId) = register("cc$s")
+        loginB(aTok)
+        waitFor("A connected") { vm.connected && AuthManager.chatUserId == aId }
+        var listed: Boolean? = null
+        var gid = 0
+        vm.createGroup("新群$s", listOf(bId)) { id -> gid = id ?: 0; listed = vm.conversations.any { it.id == id && it.name == "新群$s" } }
+        waitFor("created") { listed != null }
+        assertEquals(true, listed)
+        vm.loadMembers(gid)
+        waitFor("members") { vm.members.size == 2 }
+        vm.inviteMembers(gid, listOf(cId))
+        waitFor("the invited member") { vm.members.any { it.id == cId } }
+    }
+
+    @Test
     fun momentPublishedByAAppearsInBsFeed() {
         val s = System.nanoTime().toString().takeLast(7)
         val (aTok, aId) = register("ma$s")
@@ -134,5 +173,10 @@ class ChatViewModelTest {
         assertEquals(true, done)
         val feed = runBlocking { ChatApiClient.fetchMoments(bTok).first }
         assertEquals("今天天气好", feed.first { it.userId == aId }.plainText())
+        // the next account on this phone does not see A's feed
+        MomentsViewModel.instance.refresh()
+        waitFor("A's feed") { MomentsViewModel.instance.feed.isNotEmpty() }
+        vm.logout()
+        assertTrue(MomentsViewModel.instance.feed.isEmpty())
     }
 }

@@ -59,6 +59,8 @@ internal fun ChatViewModel.handleIncomingMessage(msg: ChatMessage) {
                 }
                 showBanner(msg)
             }
+            // The list reloads for the new last message, or the row of a chat not listed yet.
+            refreshConversations()
         }
     }
 }

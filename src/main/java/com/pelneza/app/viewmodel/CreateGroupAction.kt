@@ -5,9 +5,9 @@ import com.pelneza.app.network.ChatApiClient
 internal suspend fun ChatViewModel.createGroupAction(t: String, name: String, memberIds: List<Int>, onDone: (Int?) -> Unit) {
     try {
         val id = ChatApiClient.createGroup(t, name, memberIds)
-        // onDone gets the id only after both refreshes; on failure, connectionError is set and
-        // onDone gets null.
-        refreshGroups(); refreshConversations(); onDone(id)
+        // onDone gets the id only after both lists are reloaded; on failure, connectionError is set
+        // and onDone gets null.
+        groups = ChatApiClient.fetchGroups(t); conversations = ChatApiClient.fetchConversations(t); onDone(id)
     } catch (e: Exception) {
         connectionError = "建群失败: ${e.message}"; onDone(null)
     }

@@ -85,9 +85,10 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         val groupId  = backStack.arguments?.getInt("groupId") ?: 0
         // Both arguments are declared without defaults, so a matching route always supplies them.
         // The fallbacks of group 0 and a non-private room only apply if the arguments bundle is
-        // absent.
-        val priv     = backStack.arguments?.getBoolean("private") ?: false
+        // absent. Callers that only know the id (chat list, banner, notification) pass
+        // private=false, so the conversation itself also tells whether the chat is private.
         val vm       = ChatViewModel.instance
+        val priv     = (backStack.arguments?.getBoolean("private") ?: false) || vm.conversations.any { it.id == groupId && it.isPrivate }
 
         // A dissolved group or a kick shows the screen's notice, whose confirm goes back through
         // onBack. Calls show over every destination (MainActivity), so onCall needs nothing here.
@@ -192,9 +193,9 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
         val vm  = ChatViewModel.instance
         // 传入只带 id 的占位好友对象
         val friend = remember { Friend(id = fid, name = "", signature = "") }
-        // Starting a chat calls beginPrivateChat first, then pops back to the Chat entry with
-        // inclusive = false. The detail screen and anything between it and Chat are removed, and
-        // Chat stays as the visible screen.
+        // Starting a chat calls beginPrivateChat first; once the private chat is open its room is
+        // opened above the Chat entry, so the detail screen and anything between it and Chat are
+        // removed and Back from the room returns to Chat.
         // The screen deletes and blocks through the view model itself, which refreshes the
         // contacts, and leaves through onBack.
         FriendDetailScreen(
@@ -202,8 +203,9 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
             friend      = friend,
             onBack      = { navController.popBackStack() },
             onOpenPrivate = { f ->
-                vm.beginPrivateChat(f.id)
-                navController.popBackStack(Screen.Chat.route, inclusive = false)
+                vm.beginPrivateChat(f.id) { gid ->
+                    navController.navigate(Screen.ChatRoom.go(gid, true)) { popUpTo(Screen.Chat.route) }
+                }
             },
             onCall = { f, video ->
                 vm.startOutgoingCall(vm.conversations.find { it.peerUserId == f.id }?.id ?: 0, f.displayName, video)
@@ -223,7 +225,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
     // ── 发现 ───────────────────────────────────────────────────
     composable(Screen.Discover.route) {
         DiscoverScreen(
-            onBack          = {},
+            onBack          = { navController.popBackStack() },
             onOpenMoments   = { navController.navigate(Screen.Moments.route) },
             onOpenGameList  = { navController.navigate(Screen.GameList.route) },
             onOpenScan      = { navController.navigate(Screen.Scan.route) },
@@ -379,6 +381,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
                 ChatViewModel.instance.logout()
                 navController.navigate(Screen.Login.route) { popUpTo(Screen.Chat.route) { inclusive = true } }
             },
+            onOpenProfile = { navController.navigate(Screen.ChatProfile.route) },
             onOpenSettings = { navController.navigate(Screen.Settings.route) },
         )
     }

@@ -400,8 +400,8 @@ fun ChatRoomScreen(
                         with(itemContent) { Content(idx) }
                     }
                     // 「消息已销毁」占位回显
-                    viewModel.destroyedMessages.forEach { (_, text) ->
-                        item(key = "destroyed_$text") { with(ChatDimCenteredText(text, secText)) { invoke() } }
+                    viewModel.destroyedMessages.forEach { (id, text) ->
+                        item(key = "destroyed_$id") { with(ChatDimCenteredText(text, secText)) { invoke() } }
                     }
                     // 私信已读状态
                     if (isPrivate && myLastMsgId > 0) {

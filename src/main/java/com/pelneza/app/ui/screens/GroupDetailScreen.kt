@@ -119,7 +119,9 @@ fun GroupDetailScreen(
         }
     }
 
-    LaunchedEffect(groupId) { vm.loadMembers(groupId); vm.refreshFriends(); load() }
+    LaunchedEffect(groupId) { vm.loadMembers(groupId); vm.refreshFriends() }
+    // The title's member count comes with the group's settings, so they reload as members join or leave.
+    LaunchedEffect(groupId, members.size) { load() }
 
     Column(Modifier.fillMaxSize().background(wxBg())) {
         WxTopBar("聊天信息(${groupInfo.value?.memberCount ?: members.size})", onBack = onBack)
