@@ -120,6 +120,18 @@ class AppStartTest {
     }
 
     @Test
+    fun chatListsPlusMenuAndARowsLongPressMenuOpenOnTheStartedApp() {
+        val w = world("popup")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            DeviceScreen.longClick(w.groupName)
+            DeviceScreen.waitForText("删除聊天")
+            DeviceScreen.click("更多")
+            DeviceScreen.click("发起群聊")
+            DeviceScreen.waitForText("完成(0)")
+        }
+    }
+
+    @Test
     fun startsOnLoginThenChatListAndLogoutReturnsToLoginAndLogsInAgain() {
         val user = "start" + System.nanoTime().toString().takeLast(6)
         register(user)

@@ -2,6 +2,7 @@ package com.pelneza.app
 
 import android.content.Context
 import android.media.AudioManager
+import androidx.test.core.app.ActivityScenario
 import com.pelneza.app.call.GroupCallManager
 import com.pelneza.app.call.WebRtcCallManager
 import com.pelneza.app.network.ChatApiClient
@@ -37,6 +38,20 @@ class CallManagersTest : CallTestBase() {
         assertEquals(WebRtcCallManager.State.IDLE, WebRtcCallManager.state)
         // the next call must not start with the microphone still muted
         assertFalse((app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isMicrophoneMute)
+    }
+
+    @Test
+    fun outgoingCallOnTheStartedAppKeepsRingingAcrossIdles() {
+        DeviceScreen.reset()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            DeviceScreen.waitForText("通讯录")
+            WebRtcCallManager.startCall(bId, "B")
+            DeviceScreen.waitForText("正在呼叫…")
+            // the call screen's pulse animation must not run the clock on to the 60 s ring timeout
+            repeat(5) { DeviceScreen.idle(2_000) }
+            assertEquals(WebRtcCallManager.State.CALLING, WebRtcCallManager.state)
+            assertTrue(DeviceScreen.has("正在呼叫…"))
+        }
     }
 
     @Test

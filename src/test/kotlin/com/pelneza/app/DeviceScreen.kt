@@ -5,8 +5,13 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +20,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CancellationException
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -44,13 +50,24 @@ object DeviceScreen {
      * gives each test a new Choreographer and empties the main looper, so a frame or task that the dispatcher had asked
      * for in an earlier test never comes and it would wait for it forever: it is pointed at this test's Choreographer
      * and asks again when it is next given work.
+     * Infinite operations (infinite animations, a popup polling its anchor's place every frame) are cancelled in the
+     * window recomposer, as the compose test rule does and as a phone with "animator duration scale: off" stops them:
+     * Robolectric's choreographer moves the clock on by one frame for every frame asked for, so one [idle] ran through
+     * their frames without end and the clock far ahead (a call's 60 s ring timeout within a few idles). Popups and
+     * dialogs compose under the window recomposer and are covered too.
      */
+    @OptIn(InternalComposeUiApi::class)
     fun reset() {
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         fun set(field: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(field).apply { isAccessible = true }.set(main, value)
         set("choreographer", Choreographer.getInstance())
         set("scheduledTrampolineDispatch", false)
         set("scheduledFrameDispatch", false)
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory { it.createLifecycleAwareWindowRecomposer(noInfiniteAnimations) })
+    }
+
+    private val noInfiniteAnimations = object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("infinite animations are off")
     }
 
     /** Runs the main looper for [ms] of its clock: messages, frames and animations. */
@@ -74,6 +91,13 @@ object DeviceScreen {
     fun click(text: String) {
         waitFor(what = "clickable \"$text\"") { find(text).any { SemanticsActions.OnClick in it.config } }
         find(text).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Long-presses a node that shows [text] and has a long-press action (a message bubble, a chat or contact row). */
+    fun longClick(text: String) {
+        waitFor(what = "long-clickable \"$text\"") { find(text).any { SemanticsActions.OnLongClick in it.config } }
+        find(text).first { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!()
         idle()
     }
 

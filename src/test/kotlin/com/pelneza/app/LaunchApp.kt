@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
 import com.pelneza.app.network.ChatApiClient
+import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.standin.StandInServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -q test -Dtest=LaunchApp                               # the first screen (login page when logged out)
  *   mvn -q test -Dtest=LaunchApp -Dapp.login=alice:secret1     # registers alice on the stand-in if needed, logs in
  *   mvn -q test -Dtest=LaunchApp -Dapp.click=发现,游戏          # then taps texts, one after another
+ *   mvn -q test -Dtest=LaunchApp -Dapp.login=alice:secret1 -Dapp.friend=bob -Dapp.click=更多,发起群聊,bob,完成,表情,😀,发送,长按:😀
+ *       # bob (password pw-bob) registers and becomes alice's friend; "长按:" long-presses the text instead of tapping it
  *   mvn -q test -Dtest=LaunchApp -Dapp.seconds=30              # keeps the main loop running 30 s
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,9 +63,17 @@ class LaunchApp {
             DeviceScreen.click("登录")
             DeviceScreen.waitForText("通讯录")
             screenshot("app-after-login")
+            System.getProperty("app.friend")?.let { friend ->
+                runBlocking {
+                    try {
+                        val token = ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", friend).put("password", "pw-$friend")).getString("token")
+                        ChatApiClient.acceptFriendRequest(AuthManager.chatToken!!, ChatApiClient.sendFriendRequest(token, user))
+                    } catch (_: Exception) { /* already registered and friends */ }
+                }
+            }
         }
         System.getProperty("app.click")?.split(',')?.filter { it.isNotEmpty() }?.forEachIndexed { i, text ->
-            DeviceScreen.click(text)
+            if (text.startsWith("长按:")) DeviceScreen.longClick(text.removePrefix("长按:")) else DeviceScreen.click(text)
             DeviceScreen.idle(2_000)
             screenshot("app-after-click${i + 1}")
         }
