@@ -63,4 +63,21 @@ class CallManagersTest : CallTestBase() {
         assertEquals(aId, bReceives("group_call_offer").getInt("from_user_id"))
         GroupCallManager.endCall()
     }
+
+    @Test
+    fun aMemberWhoLeftAGroupCallThatGoesOnRingsForTheGroupsNextCall() {
+        val gid = runBlocking { ChatApiClient.createGroup(aToken, "call group", listOf(bId, register("callc$suffix").second)) }
+        val invite = JSONObject().put("type", "group_call_invite").put("group_id", gid).put("mode", "free").put("call_type", "audio")
+        bWs.sendRawJson(invite)
+        waitFor("A ringing") { GroupCallManager.uiState.value == GroupCallManager.State.RINGING }
+        val sid = GroupCallManager.sessionId
+        GroupCallManager.acceptInvite()
+        waitFor("A active") { GroupCallManager.members[aId]?.status == "active" }
+        GroupCallManager.leaveCall()
+        // the call goes on between B and the still invited C; B ends it once A is gone, then calls the group again
+        waitFor("A's leave at B") { bFrames.any { it.optString("type") == "group_call_member_update" && it.getInt("joined_uid") == 0 } }
+        bWs.sendRawJson(JSONObject().put("type", "group_call_end").put("session_id", sid))
+        bWs.sendRawJson(invite)
+        waitFor("A ringing for the next call") { GroupCallManager.uiState.value == GroupCallManager.State.RINGING && GroupCallManager.sessionId != sid }
+    }
 }

@@ -6,6 +6,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The call screens as MainActivity lays them over the app, A against B on a second ChatWsManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +39,8 @@ class CallScreensTest : CallTestBase() {
     private val avSdp = AUDIO_SDP + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"
     private val timer = SemanticsMatcher("call timer") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("00:0[1-9]").matches(it.text) } == true }
 
-    /** A's private chat with B under the call overlay, as MainActivity lays it; A taps the voice call. */
-    private fun callBFromTheChatRoom() {
+    /** A's private chat with B under the call overlay, as MainActivity lays it; A taps the voice (or video) call. */
+    private fun callBFromTheChatRoom(choice: String = "语音通话") {
         vm.beginPrivateChat(bId)
         waitFor("the private chat") { vm.currentGroup?.isPrivate == true }
         val gid = vm.currentGroup!!.id
@@ -51,7 +54,7 @@ class CallScreensTest : CallTestBase() {
         }
         rule.onNodeWithContentDescription("更多").performClick()
         rule.onNodeWithText("视频通话").performClick()
-        rule.onNodeWithText("语音通话").performClick()
+        rule.onAllNodesWithText(choice).onLast().performClick()
         shows("正在呼叫…")
     }
 
@@ -77,6 +80,16 @@ class CallScreensTest : CallTestBase() {
         shows("视频通话 通话时长")
         rule.waitUntil(10_000) { WebRtcCallManager.uiState.value == WebRtcCallManager.State.IDLE }
         rule.onNodeWithText("转语音").assertDoesNotExist()
+    }
+
+    @Test
+    fun videoCallFromTheChatRoomSendsAsCameraOnceConnected() {
+        callBFromTheChatRoom("视频通话")
+        assertEquals("video", bReceives("call_invite").getString("call_type"))
+        bWs.sendCallSignal("call_accept", aId, mapOf("sdp" to AUDIO_SDP, "sdp_type" to "answer", "audio_only" to false, "call_type" to "video"))
+        // connected, the caller upgrades: its renegotiation offer sends A's camera
+        val offer = bReceives("call_data")
+        assertTrue(offer.getBoolean("renegotiate") && offer.getString("sdp").substringAfter("m=video", "").contains("a=sendrecv"))
     }
 
     @Test
@@ -118,5 +131,21 @@ class CallScreensTest : CallTestBase() {
         rule.onNodeWithText("calla$suffix").assertExists()
         rule.onNodeWithText("callb$suffix").assertExists()
         rule.onNodeWithContentDescription("离开").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")   // a phone's height: the default 470dp leaves the tiles no room to tap
+    fun ownerMuteShowsOnTheMembersTile() {
+        val gid = runBlocking { ChatApiClient.createGroup(aToken, "call group", listOf(bId)) }
+        rule.setContent { if (GroupCallManager.uiState.value != GroupCallManager.State.IDLE) GroupCallScreen(onCallEnded = {}) }
+        GroupCallManager.startCall(gid, "call group", "free", listOf(bId))
+        val sid = bReceives("group_call_active").getString("session_id")
+        waitFor("A's session id") { GroupCallManager.sessionId == sid }
+        bWs.sendRawJson(JSONObject().put("type", "group_call_accept").put("session_id", sid))
+        shows("禁言")
+        rule.onNodeWithText("禁言").performClick()
+        assertEquals(bId, bReceives("group_call_mute").getInt("to_uid"))
+        shows("已被禁言")
+        rule.onNodeWithText("解除禁言").assertExists()
     }
 }

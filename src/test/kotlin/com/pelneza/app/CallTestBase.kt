@@ -41,7 +41,7 @@ abstract class CallTestBase {
     protected lateinit var aToken: String
     protected lateinit var suffix: String
 
-    private fun register(name: String): Pair<String, Int> = runBlocking {
+    protected fun register(name: String): Pair<String, Int> = runBlocking {
         val r = ChatApiClient.postPublic("/api/auth/register", JSONObject().put("username", name).put("password", "pw-$name"))
         r.getString("token") to r.getJSONObject("user").getInt("id")
     }

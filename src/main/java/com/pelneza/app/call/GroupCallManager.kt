@@ -718,6 +718,8 @@ object GroupCallManager {
     // ========== 入站：收到 group_call_members_update ==========
 
     fun onMemberUpdate(msg: JSONObject) {
+        // 已离开 / 已拒绝（IDLE）：离开后服务器仍会发来本次的成员更新，不再取回 sessionId，否则下次来电被当作"在别的通话中"
+        if (state == State.IDLE) return
         sessionId = msg.optString("session_id")
         // 同步 call_type
         val ct = msg.optString("call_type", ""); if (ct.isNotEmpty()) isVideoCall = (ct == "video")

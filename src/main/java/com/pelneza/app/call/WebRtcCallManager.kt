@@ -1182,7 +1182,8 @@ object WebRtcCallManager {
                 uiHandler.post { remoteVideoReady.value = true }
             }
             override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
-            override fun onIceConnectionChange(p0: PeerConnection.IceConnectionState?) {}
+            // ICE 状态交给 WebRtcPeerConnectionObserver：接通时视频通话的发起方挂摄像头并发起重协商 offer
+            override fun onIceConnectionChange(p0: PeerConnection.IceConnectionState?) = WebRtcPeerConnectionObserver().onIceConnectionChange(p0)
             override fun onIceConnectionReceivingChange(p0: Boolean) {}
             override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {}
             override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}

@@ -80,7 +80,8 @@ fun GroupCallScreen(onCallEnded: () -> Unit) {
         LaunchedEffect(Unit) { delay(3000); onCallEnded() }
     }
     val isVideo = GroupCallManager.isVideoCall
-    val members = remember(tick, state) { GroupCallManager.members.values.sortedBy { it.userId } }
+    // copies: the manager changes a MemberInfo in place, and a tile given the same object is not redrawn
+    val members = remember(tick, state) { GroupCallManager.members.values.sortedBy { it.userId }.map { it.copy() } }
     val eglBase = if (isVideo) {
         val eglContext = GroupCallManager.rendererEglContext
         remember(eglContext) { if (eglContext != null) EglBase.create(eglContext) else EglBase.create() }
