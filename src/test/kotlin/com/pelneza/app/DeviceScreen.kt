@@ -35,8 +35,11 @@ object DeviceScreen {
         else -> emptyList()
     }
 
-    /** Each root is measured and laid out first, as the rule does: Robolectric's own layout pass can leave a lazy list's new items unplaced. */
-    private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews.flatMap(::roots)
+    /**
+     * Each root is measured and laid out first, as the rule does: Robolectric's own layout pass can leave a lazy list's new items unplaced.
+     * The topmost window comes first, as a finger reaches a dialog before the page under it (a dialog's 视频通话 over the panel's).
+     */
+    private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews.asReversed().flatMap(::roots)
         .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

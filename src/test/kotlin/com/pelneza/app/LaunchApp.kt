@@ -1,8 +1,10 @@
 package com.pelneza.app
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.standin.StandInServer
@@ -12,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -46,6 +49,9 @@ class LaunchApp {
     fun run() {
         StandInServer.ensureStarted()
         DeviceScreen.reset()
+        // The user has allowed the microphone, camera and notifications: the host shows no permission dialog to answer.
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use { start() }
     }
 
