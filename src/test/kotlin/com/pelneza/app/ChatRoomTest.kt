@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelneza.app.model.ChatMessage
 import com.pelneza.app.network.ChatApiClient
@@ -96,6 +97,8 @@ class ChatRoomTest {
     fun tearDown() {
         vm.logout()
         ws?.destroy()
+        // FileProvider keeps its roots for the JVM, but the next test's app has other directories (the contact card's uri)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @Test
