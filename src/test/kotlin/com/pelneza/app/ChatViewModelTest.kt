@@ -66,6 +66,14 @@ class ChatViewModelTest {
         vm.connectInit()
     }
 
+    /** A's own connected socket, played with the project's ChatWsManager. */
+    private fun socketOf(token: String, onMessage: (ChatMessage) -> Unit = {}): ChatWsManager {
+        AuthManager.chatToken = token
+        var open = false
+        return ChatWsManager(onMessage = onMessage, onRecalled = {}, onNicknameUpdate = { _, _ -> },
+            onConnected = { open = true }, onDisconnected = {}).also { it.connect(); waitFor("A's socket") { open } }
+    }
+
     @After
     fun tearDown() = vm.logout()
 
@@ -86,12 +94,7 @@ class ChatViewModelTest {
         val (aTok, aId) = register("pa$s")
         val (bTok, bId) = register("pb$s")
         val aGot = CopyOnWriteArrayList<ChatMessage>()
-        AuthManager.chatToken = aTok
-        var aOpen = false
-        val aWs = ChatWsManager(onMessage = { aGot.add(it) }, onRecalled = {}, onNicknameUpdate = { _, _ -> },
-            onConnected = { aOpen = true }, onDisconnected = {})
-        aWs.connect()
-        waitFor("A's socket") { aOpen }
+        val aWs = socketOf(aTok) { aGot.add(it) }
         val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
 
         loginB(bTok)
@@ -126,11 +129,7 @@ class ChatViewModelTest {
         val s = System.nanoTime().toString().takeLast(7)
         val (aTok, _) = register("la$s")
         val (bTok, bId) = register("lb$s")
-        AuthManager.chatToken = aTok
-        var aOpen = false
-        val aWs = ChatWsManager(onMessage = {}, onRecalled = {}, onNicknameUpdate = { _, _ -> }, onConnected = { aOpen = true }, onDisconnected = {})
-        aWs.connect()
-        waitFor("A's socket") { aOpen }
+        val aWs = socketOf(aTok)
         loginB(bTok)
         waitFor("B connected") { vm.connected && AuthManager.chatUserId == bId }
         val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
