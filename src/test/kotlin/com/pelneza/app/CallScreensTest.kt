@@ -11,9 +11,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
 import com.pelneza.app.call.GroupCallManager
 import com.pelneza.app.call.WebRtcCallManager
 import com.pelneza.app.network.ChatApiClient
+import com.pelneza.app.ui.navigation.ChatNavGraph
+import com.pelneza.app.ui.navigation.Screen
 import com.pelneza.app.ui.screens.CallScreen
 import com.pelneza.app.ui.screens.ChatRoomScreen
 import com.pelneza.app.ui.screens.GroupCallScreen
@@ -90,6 +94,16 @@ class CallScreensTest : CallTestBase() {
         // connected, the caller upgrades: its renegotiation offer sends A's camera
         val offer = bReceives("call_data")
         assertTrue(offer.getBoolean("renegotiate") && offer.getString("sdp").substringAfter("m=video", "").contains("a=sendrecv"))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")   // the call card lies below the default 470dp
+    fun aFriendsPageCallsThatFriendBeforeAnyPrivateChatIsListed() {
+        runBlocking { ChatApiClient.acceptFriendRequest(bToken, ChatApiClient.sendFriendRequest(aToken, "callb$suffix")) }
+        rule.setContent { val nav = rememberNavController(); NavHost(nav, Screen.FriendDetail.routeWith(bId)) { ChatNavGraph(nav) } }
+        shows("callb$suffix")
+        rule.onNodeWithText("语音通话").performClick()
+        assertEquals("audio", bReceives("call_invite").getString("call_type"))
     }
 
     @Test

@@ -39,6 +39,7 @@ abstract class CallTestBase {
     protected var aId = 0
     protected var bId = 0
     protected lateinit var aToken: String
+    protected lateinit var bToken: String
     protected lateinit var suffix: String
 
     protected fun register(name: String): Pair<String, Int> = runBlocking {
@@ -77,6 +78,7 @@ abstract class CallTestBase {
         val (bTok, b) = register("callb$suffix")
         val (aTok, a) = register("calla$suffix")
         aToken = aTok
+        bToken = bTok
         aId = a
         bId = b
         bWs = socket(bTok) { _, j -> bFrames.add(j) }

@@ -213,11 +213,14 @@ class GroupsTest {
         vm.updateInput("在吗")
         vm.sendText()
         until { runBlocking { ChatApiClient.fetchMessages(a.token, gid) }.isNotEmpty() }
+        vm.leaveCurrentChat()   // the info page opens above the room, which leaves it
         rule.setContent { PrivateChatInfoScreen(vm, gid) {} }
         rule.onAllNodes(isToggleable())[1].performClick()
         until { vm.conversations.any { it.id == gid && it.pinned } }
         rule.onNodeWithText("清空聊天记录").performClick()
         rule.onNodeWithText("确定").performClick()
-        until { vm.messages.none { it.groupId == gid } && runBlocking { ChatApiClient.fetchMessages(a.token, gid) }.isEmpty() }
+        until { runBlocking { ChatApiClient.fetchMessages(a.token, gid) }.isEmpty() }
+        // back in the room, the cleared message is gone from the cache it loads first
+        until { vm.openConversation(Conversation(gid, b.name, isPrivate = true, peerUserId = b.id)); vm.messages.isEmpty() }
     }
 }

@@ -7,6 +7,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.pelneza.app.call.WebRtcCallManager
 import com.pelneza.app.model.Friend
 import com.pelneza.app.ui.components.ChatUpdateChecker
 import com.pelneza.app.ui.screens.AddFriendScreen
@@ -208,7 +209,7 @@ fun NavGraphBuilder.ChatNavGraph(navController: NavHostController) {
                 }
             },
             onCall = { f, video ->
-                vm.startOutgoingCall(vm.conversations.find { it.peerUserId == f.id }?.id ?: 0, f.displayName, video)
+                WebRtcCallManager.startCall(f.id, f.displayName, video)
             },
         )
     }
