@@ -68,11 +68,13 @@ object ChatApi {
         r.on("POST", "api/private/groups") -> {
             val peer = Store.user(r.json.optInt("peer_id"))
             if (peer.id == r.me.id) throw Fail(400, "不能和自己私聊")
-            ok(JSONObject().put("group_id", privateGroup(r.me.id, peer.id).id))
+            val g = privateGroup(r.me.id, peer.id)
+            g.members.getValue(r.me.id).hidden = false   // listed for the one who opens it
+            ok(JSONObject().put("group_id", g.id))
         }
 
         r.on("GET", "api/conversations") -> ok(JSONArray(Store.groupsOf(r.me.id)
-            .filter { g -> g.members.getValue(r.me.id).let { !it.hidden } && (!g.isPrivate || Store.visible(g, r.me.id).isNotEmpty()) }
+            .filter { g -> !g.members.getValue(r.me.id).hidden }
             .map { Store.convJson(r.me.id, it) }
             .sortedWith(compareBy({ !it.getBoolean("pinned") }, { it.optJSONObject("last_msg")?.optInt("id")?.let { id -> -id } ?: 0 }))))
         r.on("GET", "api/groups") -> ok(JSONArray(Store.groupsOf(r.me.id).filter { !it.isPrivate }.map { Store.convJson(r.me.id, it) }))
@@ -353,8 +355,8 @@ object ChatApi {
 
     private fun privateGroup(a: Int, b: Int): Group = Store.privateGroup(a, b) ?: Group(Store.nextId("group"), "", true, a).also {
         Store.groups[it.id] = it
-        it.members[a] = Member(a, "member")
-        it.members[b] = Member(b, "member")
+        it.members[a] = Member(a, "member").apply { hidden = true }   // unlisted until opened or a message
+        it.members[b] = Member(b, "member").apply { hidden = true }
     }
 
     private fun ids(j: JSONObject, key: String): List<Int> = j.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()

@@ -44,7 +44,7 @@ class Member(val userId: Int, var role: String) {
     var bgColor: String? = null
     var lastRead = 0
     var clearedBefore = 0           // messages up to this id are not shown to this member
-    var hidden = false              // conversation removed from the list until a new message
+    var hidden = false              // conversation removed from the list until a new message or its opening
     val hiddenIds = HashSet<Int>()  // messages of others this member deleted
 }
 

@@ -117,6 +117,11 @@ class AppStartTest {
             DeviceScreen.waitForText("已连接")
             scenario.onActivity { ChatViewModel.instance.updateInput("你好"); ChatViewModel.instance.sendText() }
             DeviceScreen.waitForText("你好")
+            // its info page names the peer, as the server lists the chat once it is opened
+            DeviceScreen.click("⋮")
+            DeviceScreen.waitForText("置顶聊天")
+            assertTrue(DeviceScreen.has(w.bName))
+            DeviceScreen.click("返回")
             DeviceScreen.click("返回")
             DeviceScreen.waitForText("新的朋友")
             // The private chat from the list: the peer's name alone, ⋮ opens the private chat's info
