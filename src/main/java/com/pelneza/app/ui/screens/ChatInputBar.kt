@@ -213,10 +213,10 @@ fun ChatInputBar(
         }
     }
 
-    // This launcher is shared by the camera and microphone requests. Only a missing camera grant
-    // produces a message, so a refused RECORD_AUDIO is silent.
+    // This launcher is shared by the camera and microphone requests. Only a refused camera request
+    // produces a message, so a microphone result (which has no camera entry) is silent.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        if (result[Manifest.permission.CAMERA] != true) {
+        if (result[Manifest.permission.CAMERA] == false) {
             recordError = "未获得相机权限"
         }
     }

@@ -172,7 +172,7 @@ fun onPasteFromClipboard(ctx: Context,
             val mime = runCatching { ctx.contentResolver.getType(uri) }.getOrNull() ?: ""
             if (mime.startsWith("image/")) {
                 val bmp = runCatching {
-                    BitmapFactory.decodeStream(ctx.contentResolver.openInputStream(uri))
+                    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                 }.getOrNull()
                 if (bmp != null) {
                     setPastedUri(politePastedUri, uri)

@@ -193,19 +193,20 @@ fun GroupAdminScreen(
             onDismiss = { showAddDialog = false },
             onDone = { selected ->
                 scope.launch {
-                    // Users are set one at a time. A failed request for one user is swallowed and
-                    // does not stop the rest, so the member reload and the toast below still run
-                    // even if some or all requests failed.
+                    // Users are set one at a time. A failed request for one user does not stop the
+                    // rest; the member reload still runs, and the toast names the last failure.
+                    var error: String? = null
                     for (userId in selected) {
                         try {
                             // With no chat token, an empty string is sent rather than skipping the
                             // request.
                             val token = AuthManager.chatToken ?: ""
-                            ChatApiClient.setGroupAdmin(token, groupId, userId, true)
-                        } catch (e: Exception) {}
+                            val d = ChatApiClient.setGroupAdmin(token, groupId, userId, true)
+                            if (!d.optBoolean("success")) error = d.optString("message").ifBlank { "设置失败" }
+                        } catch (e: Exception) { error = e.message }
                     }
                     viewModel.loadMembers(groupId)
-                    Toast.makeText(viewModel.context, "管理员已更新", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(viewModel.context, error?.let { "操作失败：$it" } ?: "管理员已更新", Toast.LENGTH_SHORT).show()
                 }
                 showAddDialog = false
             }

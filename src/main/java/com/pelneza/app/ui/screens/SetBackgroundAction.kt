@@ -1,5 +1,6 @@
 package com.pelneza.app.ui.screens
 
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.theme.AuthManager
@@ -25,7 +26,9 @@ private class SetBackgroundAction(
                 // The conversation list is refreshed only if the update call returns without
                 // throwing.
                 viewModel.refreshConversations()
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                Toast.makeText(viewModel.context, "设置失败：" + e.message, Toast.LENGTH_SHORT).show()
+            }
         }
         showBgDialog.value = false
     }

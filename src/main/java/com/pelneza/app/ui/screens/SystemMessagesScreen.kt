@@ -23,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -160,6 +161,9 @@ private fun SwipeToDeleteBox(
     content: @Composable () -> Unit
 ) {
     val offsetX = remember { mutableStateOf(0f) }
+    // The gesture below starts once per row slot; it reads the latest callback, so a row that now
+    // shows another notice reports that notice's timestamp.
+    val currentOnOpenChange by rememberUpdatedState(onOpenChange)
     val deleteWidthPx = with(LocalDensity.current) { 80.dp.toPx() }
 
     // Runs when isOpen flips. Opening another row or tapping the list clears openSwipeId, so this
@@ -190,15 +194,15 @@ private fun SwipeToDeleteBox(
                         onDragEnd = {
                             if (offsetX.value < -deleteWidthPx / 2f) {
                                 offsetX.value = -deleteWidthPx
-                                onOpenChange(true)
+                                currentOnOpenChange(true)
                             } else {
                                 offsetX.value = 0f
-                                onOpenChange(false)
+                                currentOnOpenChange(false)
                             }
                         },
                         onDragCancel = {
                             offsetX.value = 0f
-                            onOpenChange(false)
+                            currentOnOpenChange(false)
                         },
                         onHorizontalDrag = { _, dx ->
                             if (dx < 0 || offsetX.value < 0f) {
