@@ -1,11 +1,16 @@
 package com.pelneza.app
 
+import android.Manifest
 import android.content.Context
 import android.media.AudioManager
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
+import com.pelneza.app.call.CallManager
 import com.pelneza.app.call.GroupCallManager
 import com.pelneza.app.call.WebRtcCallManager
 import com.pelneza.app.network.ChatApiClient
+import com.pelneza.app.ui.theme.AuthManager
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,9 +19,57 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CallManagersTest : CallTestBase() {
+    private val avSdp = AUDIO_SDP + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"
+    private val audioManager get() = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+    /** The relay voice-call manager on A's context and socket; its ENDED screen returns to IDLE after 3 s. */
+    private fun relayCall(block: () -> Unit) {
+        CallManager.context = app
+        CallManager.wsManager = WebRtcCallManager.wsManager
+        try { block() } finally {
+            CallManager.endCall()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
+    }
+
+    @Test
+    fun relayCallNobodyAnswersEndsAfterAMinuteAndASecondHangUpSendsNothing() = relayCall {
+        CallManager.startCall(bId, "B")
+        bReceives("call_invite")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(CallManager.State.ENDED, CallManager.state)
+        assertEquals("对方无人接听", CallManager.errorMessage)
+        bReceives("call_cancel")
+        // the hang-up pressed again on the end screen
+        CallManager.endCall()
+        Thread.sleep(1000)
+        assertEquals(1, bFrames.count { it.optString("type") == "call_cancel" })
+    }
+
+    @Test
+    fun relayCallAcceptedWithoutMicrophoneStaysEnded() = relayCall {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        CallManager.onIncomingCall(bId, "B")
+        CallManager.acceptCall()
+        assertEquals(CallManager.State.ENDED, CallManager.state)
+        assertEquals("需要麦克风权限才能通话", CallManager.errorMessage)
+        bReceives("call_end")
+    }
+
+    @Test
+    fun cameraTurnedOnInAVideoCallAnsweredAsVoiceGoesOut() {
+        bWs.sendCallSignal("call_invite", aId, mapOf("sdp" to avSdp, "sdp_type" to "offer", "call_type" to "video"))
+        waitFor("A ringing") { WebRtcCallManager.uiState.value == WebRtcCallManager.State.RINGING }
+        WebRtcCallManager.acceptCallAsAudio()
+        assertTrue(bReceives("call_accept").getBoolean("audio_only"))
+        waitFor("A connected") { WebRtcCallManager.state == WebRtcCallManager.State.CONNECTED }
+        WebRtcCallManager.enableVideoInCall()
+        assertTrue(bReceives("call_data").getString("sdp").substringAfter("m=video").contains("a=sendrecv"))
+    }
     @Test
     fun outgoingCallReachesBConnectsOnBsAnswerAndEndsAtB() {
         WebRtcCallManager.startCall(bId, "B")
@@ -76,7 +129,39 @@ class CallManagersTest : CallTestBase() {
         bWs.sendRawJson(JSONObject().put("type", "group_call_accept").put("session_id", active.getString("session_id")))
         waitFor("B active in A's members") { GroupCallManager.members[bId]?.status == "active" }
         assertEquals(aId, bReceives("group_call_offer").getInt("from_user_id"))
+        GroupCallManager.toggleSpeaker()
         GroupCallManager.endCall()
+        // the speaker toggle's communication mode ends with the call
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
+    }
+
+    @Test
+    fun aRingingMemberKeepsRingingAsAnotherJoins() {
+        val (cTok, cId) = register("callc$suffix")
+        val gid = runBlocking { ChatApiClient.createGroup(aToken, "call group", listOf(bId, cId)) }
+        val cWs = socket(cTok) { _, _ -> }
+        AuthManager.chatToken = aToken
+        bWs.sendRawJson(JSONObject().put("type", "group_call_invite").put("group_id", gid).put("mode", "free").put("call_type", "audio"))
+        waitFor("A ringing") { GroupCallManager.uiState.value == GroupCallManager.State.RINGING }
+        cWs.sendRawJson(JSONObject().put("type", "group_call_accept").put("session_id", GroupCallManager.sessionId))
+        waitFor("C active at A") { GroupCallManager.members[cId]?.status == "active" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(GroupCallManager.State.RINGING, GroupCallManager.uiState.value)
+        cWs.destroy()
+    }
+
+    @Test
+    fun videoInviteeAcceptingAsVoiceSendsNoCamera() {
+        val gid = runBlocking { ChatApiClient.createGroup(aToken, "call group", listOf(bId)) }
+        bWs.sendRawJson(JSONObject().put("type", "group_call_invite").put("group_id", gid).put("mode", "free").put("call_type", "video"))
+        waitFor("A ringing with its preview") {
+            GroupCallManager.uiState.value == GroupCallManager.State.RINGING && GroupCallManager.localVideoReady.value
+        }
+        val sid = GroupCallManager.sessionId
+        GroupCallManager.acceptInvite(audioOnly = true)
+        bReceives("group_call_member_update")
+        bWs.sendRawJson(JSONObject().put("type", "group_call_offer").put("session_id", sid).put("to_uid", aId).put("sdp", avSdp))
+        assertFalse(bReceives("group_call_answer").getString("sdp").substringAfter("m=video").contains("a=sendrecv"))
     }
 
     @Test

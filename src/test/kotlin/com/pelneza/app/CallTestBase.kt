@@ -47,7 +47,7 @@ abstract class CallTestBase {
         r.getString("token") to r.getJSONObject("user").getInt("id")
     }
 
-    private fun socket(token: String, onCallEvent: (String, JSONObject) -> Unit): ChatWsManager {
+    protected fun socket(token: String, onCallEvent: (String, JSONObject) -> Unit): ChatWsManager {
         var open = false
         AuthManager.chatToken = token
         val ws = ChatWsManager(onMessage = {}, onRecalled = {}, onNicknameUpdate = { _, _ -> }, onConnected = { open = true },

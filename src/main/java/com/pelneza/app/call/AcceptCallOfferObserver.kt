@@ -12,7 +12,8 @@ import org.webrtc.SessionDescription
  */
 class AcceptCallOfferObserver : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription?) {
-        // A null answer ends the chain silently: nothing is set and no accept is sent.
+        // A null answer ends the chain silently: nothing is set and no accept is sent. A failed
+        // create is logged.
         if (sdp != null) {
             // The unmodified description is applied locally; only this fixed text is later sent to
             // the peer.
@@ -22,6 +23,6 @@ class AcceptCallOfferObserver : SdpObserver {
         }
     }
     override fun onSetSuccess() {}
-    override fun onCreateFailure(error: String?) {}
+    override fun onCreateFailure(error: String?) { Log.e("WebRtcCallManager", "createAnswer failed: $error") }
     override fun onSetFailure(error: String?) { Log.e("WebRtcCallManager", "createAnswer failed: $error") }
 }

@@ -73,6 +73,7 @@ object CallManager {
     private var opusDecoder: MediaCodec? = null
     private var audioManager: AudioManager? = null
     private var ringtonePlayer: MediaPlayer? = null
+    private var focusRequest: AudioFocusRequest? = null
     private val audioLock = ReentrantLock()  // audioTrack/audioRecord 线程安全
     var onCallRecord: ((Int, String, Int, Boolean) -> Unit)? = null
     // 通知 UI 需要麦克风权限
@@ -133,6 +134,7 @@ object CallManager {
         errorMessage = null
         callDurationSec = 0
         requestAudioFocus()
+        startTimer()
         wsManager?.sendCallSignal("call_invite", toUserId)
     }
 
@@ -152,15 +154,19 @@ object CallManager {
         callDurationSec = 0
         requestAudioFocus()
         startRingtone()
+        startTimer()
     }
 
     fun acceptCall() {
         if (state != State.RINGING) return
         stopRingtone()
         wsManager?.sendCallSignal("call_accept", peerUserId)
-        startAudio()
+        // CONNECTED comes before startAudio, whose capture loop runs only while connected; a
+        // startAudio that ended the call leaves nothing more to start.
         state = State.CONNECTED
         callDurationSec = 0
+        startAudio()
+        if (state != State.CONNECTED) return
         startTimer()
         // 接通后起p2p监听并交换local_ip/local_port
         startP2PServer()
@@ -171,9 +177,10 @@ object CallManager {
 
     fun onRemoteAccept() {
         if (state != State.CALLING) return
-        startAudio()
         state = State.CONNECTED
         callDurationSec = 0
+        startAudio()
+        if (state != State.CONNECTED) return
         startTimer()
         startP2PServer()
         handler.postDelayed({ sendLocalP2PInfo() }, 200)
@@ -187,12 +194,16 @@ object CallManager {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return
         initEncoder()
         initDecoder()
+        // A codec init failure has already ended the call.
+        if (state != State.CONNECTED) return
         startPlayback()
         startCapture()
         handler.postDelayed({ sendLocalP2PInfo() }, 300)
     }
 
     fun endCall(reason: String = "hangup") {
+        // A call already over (a second hang-up, destroy after the end) sends and records nothing.
+        if (state == State.IDLE || state == State.ENDED) return
         // These values are captured first because stopAudio, the state change and a later call
         // would overwrite them.
         val wasConnected = state == State.CONNECTED
@@ -323,15 +334,17 @@ object CallManager {
             it.isSpeakerphoneOn = isSpeakerOn
         }
         // 重建 AudioTrack 以切换输出设备
-        val track = audioTrack
         // The field is cleared before release. Frames decoded during the 80 ms until startPlayback
-        // are not played.
-        audioTrack = null
-        try {
-            track?.stop()
-            track?.flush()
-            track?.release()
-        } catch (_: Exception) {}
+        // are not played. The decoder's write holds the same lock.
+        audioLock.withLock {
+            val track = audioTrack
+            audioTrack = null
+            try {
+                track?.stop()
+                track?.flush()
+                track?.release()
+            } catch (_: Exception) {}
+        }
         // 80ms 后重建 playback
         if (state == State.CONNECTED) {
             handler.postDelayed({ if (state == State.CONNECTED) startPlayback() }, 80)
@@ -340,7 +353,8 @@ object CallManager {
 
     fun toggleMute() {
         isMuted = !isMuted
-        // Only playback volume changes. startPlayback reapplies it to every new track.
+        // The encode loop sends nothing while muted. The playback volume follows the flag too,
+        // and startPlayback reapplies it to every new track.
         audioTrack?.setVolume(if (isMuted) 0f else 1f)
     }
 
@@ -359,6 +373,7 @@ object CallManager {
         }
         initEncoder()
         initDecoder()
+        if (state != State.CONNECTED) return
         startPlayback()
         startCapture()
         startSilenceWatchdog()
@@ -375,7 +390,8 @@ object CallManager {
         audioLock.withLock {
             jitterQueue.clear()
             decodeQueue.clear()
-            audioRecord?.run { stop(); release() }; audioRecord = null
+            // stop throws on a record that never initialized (microphone busy).
+            audioRecord?.run { runCatching { stop() }; release() }; audioRecord = null
             audioTrack?.run { stop(); release() }; audioTrack = null
             opusEncoder?.run { stop(); release() }; opusEncoder = null
             opusDecoder?.run { stop(); release() }; opusDecoder = null
@@ -474,7 +490,8 @@ object CallManager {
                             val oidx = enc.dequeueOutputBuffer(info, 0)
                             if (oidx < 0) break
                             val obuf = enc.getOutputBuffer(oidx)
-                            if (obuf != null && info.size > 0) {
+                            // 静音时编码帧不发给对端
+                            if (obuf != null && info.size > 0 && !isMuted) {
                                 val data = ByteArray(info.size); obuf.get(data)
                                 // P2P 已激活走直连，否则走 WS 中转
                                 if (p2pActive.get()) p2pSend(data)
@@ -546,7 +563,7 @@ object CallManager {
             stopRingtone()
             ringtonePlayer = MediaPlayer().apply {
                 setAudioAttributes(AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 // If context is null, the NPE is caught and no ringtone plays.
                 setDataSource(context!!, Settings.System.DEFAULT_RINGTONE_URI)
@@ -747,18 +764,20 @@ object CallManager {
             mode = AudioManager.MODE_IN_COMMUNICATION
             isSpeakerphoneOn = isSpeakerOn
             requestAudioFocus(AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).build())
+                .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).build().also { focusRequest = it })
         }
     }
 
     private fun releaseAudioFocus() {
-        // This restores normal mode and turns the speaker off, whatever the last toggle was.
-        audioManager?.run { mode = AudioManager.MODE_NORMAL; isSpeakerphoneOn = false }
+        // This restores normal mode and turns the speaker off, whatever the last toggle was, and
+        // gives back the focus taken at the call's start.
+        audioManager?.run { mode = AudioManager.MODE_NORMAL; isSpeakerphoneOn = false; focusRequest?.let { abandonAudioFocusRequest(it) } }
+        focusRequest = null
     }
 
     fun destroy() {
-        // endCall sends a signal only when a peer is set. The stop calls that follow just clear
-        // what is already cleared.
+        // endCall sends a signal only for a call still going with a peer set. The stop calls that
+        // follow just clear what is already cleared.
         endCall(); stopRingtone(); stopAudio()
         try { p2pServer?.close() } catch (_: Exception) {}
         p2pServer = null; wsManager = null; context = null

@@ -416,9 +416,10 @@ object GroupCallManager {
     fun toggleSpeaker() {
         val ctx = context ?: return
         val audioManager = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
+        this.audioManager = audioManager
         speakerOn = !speakerOn
         // The communication mode is set on every toggle so the speaker routing applies to call
-        // audio.
+        // audio; cleanup restores the normal mode.
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         audioManager.setSpeakerphoneOn(speakerOn)
     }
@@ -426,7 +427,8 @@ object GroupCallManager {
     /** 切换本端麦克风 */
     fun toggleMute() {
         muteOn = !muteOn
-        localAudioTrack?.setEnabled(!muteOn)
+        // An owner mute keeps the microphone off whatever the user's own choice.
+        localAudioTrack?.setEnabled(!muteOn && members[AuthManager.chatUserId]?.mutedByOwner != true)
     }
 
     /** 摄像头是否开启 */
@@ -535,6 +537,8 @@ object GroupCallManager {
         // 关闭已有 PC
         for (pc in peerConnections.values) runCatching { pc.dispose() }
         peerConnections.clear()
+        // 仅音频加入：响铃时建的预览轨不再采集，也不挂到新 PC
+        if (localAudioOnly && localVideoTrack != null) releaseVideo()
 
         wsManager?.sendRawJson(org.json.JSONObject()
             .put("type", "group_call_join")
@@ -572,6 +576,12 @@ object GroupCallManager {
             return
         }
         if (isVideoCall) ensureLocalVideoTrack()   // 建本地视频轨
+        // 仅音频接听：响铃时建的预览轨已挂在预建 PC 上，关掉二者；对端的 offer 另建不带视频的 PC
+        if (localAudioOnly && localVideoTrack != null) {
+            for (pc in peerConnections.values) runCatching { pc.dispose() }
+            peerConnections.clear()
+            releaseVideo()
+        }
         wsManager?.sendRawJson(JSONObject()
             .put("type", "group_call_accept")
             .put("session_id", sessionId))
@@ -790,8 +800,8 @@ object GroupCallManager {
             }
         }
 
-        // 自己已不在活跃成员中 → 清理
-        if (!newActive.contains(AuthManager.chatUserId) && newActive.isNotEmpty() && state != State.IDLE) {
+        // 自己已不在活跃成员中 → 清理（仍在响铃的受邀者本就不在其中，不清理）
+        if (!newActive.contains(AuthManager.chatUserId) && newActive.isNotEmpty() && state != State.IDLE && state != State.RINGING) {
             cleanup()
         }
     }
@@ -1371,6 +1381,9 @@ object GroupCallManager {
         isVideoCall = false
         localAudioOnly = false
         cameraOn = true
+        // toggleSpeaker put the device in communication mode for this call
+        audioManager?.mode = AudioManager.MODE_NORMAL
+        audioManager = null
         state = State.IDLE
         uiState.value = State.IDLE
         callDurationSec = 0

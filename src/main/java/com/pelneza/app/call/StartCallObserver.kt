@@ -14,11 +14,13 @@ class StartCallObserver(private val toUserId: Int) : SdpObserver {
         desc?.let { desc ->
             var sdp = WebRtcCallManager.fixVideoDirection(desc.description, false)
             if (sdp != desc.description) WebRtcCallManager.dbgLog("setLocal", "SDP direction fixed: sendonly (video)")
+            // The rewritten text is both applied and sent, so the two sides hold the same offer.
+            val fixed = SessionDescription(desc.type, sdp)
             WebRtcCallManager.peerConnection?.setLocalDescription(object : SdpObserver {
                 override fun onCreateSuccess(d: SessionDescription?) {}
                 override fun onSetSuccess() {
                     WebRtcCallManager.dbgLog("setLocal", "onSetSuccess, send call_invite to=$toUserId")
-                    WebRtcCallManager.onLocalSdp?.invoke(desc)
+                    WebRtcCallManager.onLocalSdp?.invoke(fixed)
                     // sdp_type is the type name lowercased, e.g. OFFER becomes "offer". call_type
                     // follows isVideoCall at send time. A null wsManager drops the invite.
                     WebRtcCallManager.wsManager?.sendCallSignal("call_invite", toUserId, mapOf(
@@ -29,7 +31,7 @@ class StartCallObserver(private val toUserId: Int) : SdpObserver {
                 }
                 override fun onCreateFailure(e: String?) { WebRtcCallManager.dbgLog("createOffer","onCreateFailure: $e") }
                 override fun onSetFailure(e: String?) { Log.e("WebRtcCallManager", "setLocalDescription failed: $e"); WebRtcCallManager.dbgLog("setLocal","FAILED: $e") }
-            }, desc)
+            }, fixed)
         }
     }
     override fun onSetSuccess() {}

@@ -620,7 +620,7 @@ object WebRtcCallManager {
         peerConnection?.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription?) {
                 sdp?.let {
-                    val fixed = SessionDescription(it.type, fixVideoDirection(it.description, wantRecv = true))
+                    val fixed = it   // sent as created: the video m-line sends the camera just attached
                     peerConnection?.setLocalDescription(object : SdpObserver {
                         override fun onCreateSuccess(p0: SessionDescription?) {}
                         override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
@@ -1638,7 +1638,7 @@ object WebRtcCallManager {
             val mp = MediaPlayer()
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
             )
