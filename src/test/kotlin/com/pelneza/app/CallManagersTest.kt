@@ -43,6 +43,8 @@ class CallManagersTest : CallTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals(CallManager.State.ENDED, CallManager.state)
         assertEquals("对方无人接听", CallManager.errorMessage)
+        // the focus taken for the call goes back to the other apps
+        assertTrue(shadowOf(audioManager).lastAbandonedAudioFocusRequest != null)
         bReceives("call_cancel")
         // the hang-up pressed again on the end screen
         CallManager.endCall()
