@@ -69,6 +69,22 @@ class ChatMediaTest {
     }
 
     @Test
+    fun cropRectDraggedAgainstTheBorderKeepsItsSize() {
+        // Each pixel's blue channel is its column.
+        val src = Bitmap.createBitmap(IntArray(200 * 100) { -0x1000000 or (it % 200) }, 200, 100, Bitmap.Config.ARGB_8888)
+        var result: Bitmap? = null
+        rule.setContent { ImageEditorScreen(src, {}) { result = it } }
+        rule.onNodeWithText("裁剪").performClick()
+        rule.onNodeWithContentDescription("图片").performTouchInput { swipe(center, Offset(width * 0.95f, height / 2f), 300) }
+        rule.onNodeWithText("确定").performClick()
+        rule.onNodeWithText("完成").performClick()
+        rule.waitUntil(5_000) { result != null }
+        // The centred 160x80 rect, moved right, stops at the border: columns 40 to 199.
+        assertEquals(160 to 80, result!!.width to result!!.height)
+        assertEquals(40, result!!.getPixel(0, 0) and 0xFF)
+    }
+
+    @Test
     fun locationPickerListsNearbyPlacesForTheFixAndReturnsTheChosenOne() {
         StandInServer.ensureStarted()
         AuthManager.chatToken = runBlocking {

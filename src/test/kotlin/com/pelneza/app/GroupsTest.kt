@@ -6,6 +6,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -175,6 +177,22 @@ class GroupsTest {
         until { "kick" in cUpdates }
         assertFalse(runBlocking { ChatApiClient.fetchGroups(c.token) }.any { it.id == gid })
         cWs.destroy()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h2000dp")
+    fun settingSwitchTurnsBackWhenTheServerRefusesIt() {
+        val (a, c) = listOf(user("ma"), user("mc"))
+        val gid = group(a, c)
+        asApp(c)
+        rule.setContent { GroupDetailScreen(vm, gid, "", {}, {}, {}) }
+        until { vm.members.any { it.id == c.id } }
+        val settled = System.currentTimeMillis() + 1_000
+        until { System.currentTimeMillis() > settled }
+        // Removed meanwhile: the server refuses the member's mute
+        runBlocking { ChatApiClient.kickMember(a.token, gid, c.id) }
+        rule.onAllNodes(isToggleable())[0].performClick()
+        until { rule.onAllNodes(isToggleable())[0].fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.Off }
     }
 
     @Test

@@ -358,9 +358,10 @@ fun LinkCard(
 
     // ── Native video player (ExoPlayer) ───────────────────────────────────
     if (showPlayer) {
-        // Falls back to the page URL when nothing has been resolved.
+        // Falls back to the page URL when nothing has been resolved. A separate audio track opens
+        // the player too, as onWebVideoClick decides.
         val playUrl = resolved?.directUrl ?: url
-        if (VideoResolveClient.isNativePlayableUrl(playUrl)) {
+        if (VideoResolveClient.isNativePlayableUrl(playUrl) || !resolved?.dashAudioUrl.isNullOrBlank()) {
             // 渐进式文件经代理地址播放
             val progressive = VideoResolveClient.isProgressiveFile(playUrl)
             // Only progressive files go through the proxy. If proxyUrl returns null, the direct

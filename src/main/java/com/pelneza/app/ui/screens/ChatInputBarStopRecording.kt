@@ -16,16 +16,18 @@ fun stopRecordingAndSendVoice(
     duration: Int,
     recordError: MutableState<String?>
 ) {
-    // Blocks the caller for about 300 ms. If stop or release fails, the error is reported and the
-    // method returns without sending.
+    // Blocks the caller for about 300 ms. If stop fails, the error is reported, the temporary file
+    // is deleted and the method returns without sending. The recorder is released either way.
     try {
         recorder.stop()
-        recorder.release()
         // 停止录音后稍候再读取文件
         try { Thread.sleep(300) } catch (_: InterruptedException) {}
     } catch (e: Exception) {
         recordError.value = "录音失败: ${e.message}"
+        voiceFile?.delete()
         return
+    } finally {
+        recorder.release()
     }
     // A missing or empty file sends nothing.
     if (voiceFile != null && voiceFile.exists() && voiceFile.length() > 0) {

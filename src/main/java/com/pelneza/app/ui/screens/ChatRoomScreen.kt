@@ -195,12 +195,13 @@ fun ChatRoomScreen(
             }
         }
     }
-    // 消息数变化时滚到底；消息加载完成后直接跳到底
-    LaunchedEffect(messages.size) {
+    // 最后一条消息变化时滚到底；首次加载完成后直接跳到底。顶部插入的历史两者都不动，由下方保持位置
+    LaunchedEffect(messages.lastOrNull()?.id) {
         if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1)
     }
+    var landed by remember(groupId) { mutableStateOf(false) }
     LaunchedEffect(viewModel.messagesLoading) {
-        if (!viewModel.messagesLoading && messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
+        if (!viewModel.messagesLoading && messages.isNotEmpty() && !landed) { listState.scrollToItem(messages.size - 1); landed = true }
     }
     val bgColor = viewModel.currentBgColor
     // parseColor throws on a string it cannot read, so bgColor must look like "#F5F0E8".

@@ -32,9 +32,9 @@ class CropDragHandler(
             else -> {
                 // No corner grabbed: move the whole rect, keeping its size
                 val w = r - l; val h = b - t
-                // Centre the rect on the finger.
-                l = pos.x - w / 2; r = w + l
-                t = pos.y - h / 2; b = h + t
+                // Centre the rect on the finger, stopping at the image border so the size holds.
+                l = (pos.x - w / 2).coerceIn(0f, (imgW - w).coerceAtLeast(0f)); r = w + l
+                t = (pos.y - h / 2).coerceIn(0f, (imgH - h).coerceAtLeast(0f)); b = h + t
             }
         }
         // Keep every edge inside the image bounds.

@@ -256,15 +256,16 @@ fun SwitchRow(title: String, checked: Boolean, onCheckedChange: (Boolean) -> Uni
     })
 }
 
-/** 先改本地开关，再把 key 写到服务端并刷新会话列表（置顶顺序）。 */
+/** 先改本地开关，再把 key 写到服务端并刷新会话列表（置顶顺序）；写入失败时开关拨回。 */
 internal fun CoroutineScope.updateMySetting(groupId: Int, mySettings: MutableState<MyGroupSettings?>, key: String, value: Boolean) {
     val s = mySettings.value ?: MyGroupSettings()
-    mySettings.value = when (key) {
+    val next = when (key) {
         "muted" -> s.copy(muted = value)
         "pinned" -> s.copy(pinned = value)
         else -> s.copy(saved = value)
     }
-    launch { UpdateGroupSettingsAndRefresh(groupId, JSONObject().put(key, value), ChatViewModel.instance)() }
+    mySettings.value = next
+    launch { if (!UpdateGroupSettingsAndRefresh(groupId, JSONObject().put(key, value), ChatViewModel.instance)() && mySettings.value == next) mySettings.value = s }
 }
 
 @Composable

@@ -118,18 +118,18 @@ fun GroupManageScreen(
                 checked = inviteMode == "approval",
                 onCheckedChange = { on ->
                     val newMode = if (on) "approval" else "all"
+                    val oldMode = inviteMode
                     inviteMode = newMode
                     scope.launch {
-                        // Local state has already flipped, so the switch moves immediately. Any
-                        // exception from the request is dropped and the switch keeps the new value
-                        // either way.
+                        // Local state has already flipped, so the switch moves immediately. When
+                        // the request fails, the switch goes back to the old mode.
                         try {
                             val token = AuthManager.chatToken ?: ""
                             ChatApiClient.updateGroupSettings(
                                 token, groupId,
                                 JSONObject().put("invite_mode", newMode)
                             )
-                        } catch (_: Exception) {}
+                        } catch (_: Exception) { if (inviteMode == newMode) inviteMode = oldMode }
                     }
                 }
             )

@@ -57,8 +57,8 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
                     // divided by scale. At scale 2, a 10 px drag moves an edge by 5.
                     val d = delta / scale
                     // Indices 0–3 move the left, top, right and bottom edges. Each edge stops min
-                    // short of the opposite one, so the rect never inverts or collapses.
-                    val min = 0.12f
+                    // image pixels short of the opposite one, so the rect never inverts or collapses.
+                    val min = 60f
                     val r = cropRect.value ?: return@detectDragGestures
                     cropRect.value = when (i) {
                         0 -> r.copy(left = (r.left + d.x).coerceAtMost(r.right - min))

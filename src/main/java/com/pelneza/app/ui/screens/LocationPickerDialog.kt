@@ -19,7 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -329,10 +329,10 @@ fun LocationPickerDialog(
                                 item { Text("附近暂无可选地点", Modifier.padding(16.dp),
                                     color = dim, fontSize = 13.sp) }
                             }
-                            // Keys come from the coordinates, so entries in one list need distinct
-                            // positions. The "n" and "s" prefixes keep them apart from "cur" and
+                            // Keys come from the position in the list, since places may share
+                            // coordinates. The "n" and "s" prefixes keep them apart from "cur" and
                             // from each other.
-                            items(nearby, key = { "n" + it.lat + it.lng }) { p ->
+                            itemsIndexed(nearby, key = { i, _ -> "n$i" }) { _, p ->
                                 LocationRow(p, selected === p, textColor, dim, accent) { selected = p }
                             }
                         } else {
@@ -343,7 +343,7 @@ fun LocationPickerDialog(
                             } else if (list.isEmpty()) {
                                 item { Text("未找到相关地点", Modifier.padding(16.dp), color = dim, fontSize = 13.sp) }
                             }
-                            items(list, key = { "s" + it.lat + it.lng }) { p ->
+                            itemsIndexed(list, key = { i, _ -> "s$i" }) { _, p ->
                                 LocationRow(p, selected === p, textColor, dim, accent) {
                                     // Picking a result clears the keyword, returning the list to
                                     // the nearby view. The chosen point stays in the info block

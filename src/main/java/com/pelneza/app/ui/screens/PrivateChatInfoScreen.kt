@@ -46,7 +46,8 @@ fun PrivateChatInfoScreen(vm: ChatViewModel, groupId: Int, onBack: () -> Unit) {
 
     fun toggle(key: String, state: MutableState<Boolean>): (Boolean) -> Unit = { on ->
         state.value = on
-        scope.launch { UpdateGroupSettingsAndRefresh(groupId, JSONObject().put(key, on), vm)() }
+        // A setting the server did not save turns the switch back.
+        scope.launch { if (!UpdateGroupSettingsAndRefresh(groupId, JSONObject().put(key, on), vm)() && state.value == on) state.value = !on }
     }
 
     Column(Modifier.fillMaxSize().background(wxBg())) {

@@ -10,18 +10,20 @@ class UpdateGroupSettingsAndRefresh(
     private val body: JSONObject,
     private val viewModel: ChatViewModel,
 ) {
-    suspend operator fun invoke() {
+    /** false when the settings were not saved. */
+    suspend operator fun invoke(): Boolean {
         try {
             val token = AuthManager.chatToken ?: ""
             ChatApiClient.updateGroupSettings(token, groupId, body)
         } catch (_: Exception) {
-            // If the settings update throws, return early so the refresh is skipped; a failing
-            // refresh is also ignored.
-            return
+            // If the settings update throws, return false early so the refresh is skipped; a
+            // failing refresh is ignored.
+            return false
         }
         try {
             viewModel.refreshConversations()
         } catch (_: Exception) {
         }
+        return true
     }
 }

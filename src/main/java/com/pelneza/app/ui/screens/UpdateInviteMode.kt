@@ -5,11 +5,12 @@ import com.pelneza.app.ui.theme.AuthManager
 
 import org.json.JSONObject
 
-suspend fun updateInviteMode(groupId: Int, newMode: String) {
-    // Every failure, including the network call, is swallowed, so callers get no signal.
-    try {
+/** false when the server did not take the new mode. */
+suspend fun updateInviteMode(groupId: Int, newMode: String): Boolean {
+    return try {
         val chatToken = AuthManager.chatToken ?: ""
         val json = JSONObject().put("invite_mode", newMode)
         ChatApiClient.updateGroupSettings(chatToken, groupId, json)
-    } catch (_: Exception) {}
+        true
+    } catch (_: Exception) { false }
 }
