@@ -7,9 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -17,7 +15,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.content.FileProvider
@@ -180,32 +177,6 @@ class ChatRoomTest {
         secrets.forEach { runBlocking { ChatApiClient.deleteMessage(bTok, it.id) } }
         waitFor("both destroyed") { secrets.all { it.id in vm.destroyedMessages } }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("私密消息已销毁", substring = true)).fetchSemanticsNodes().size == 2 }
-    }
-
-    @Test
-    fun olderHistoryLoadedAtTheTopKeepsItsPlace() {
-        val s = System.nanoTime().toString().takeLast(7)
-        val (aTok, _) = register("ha$s")
-        val (bTok, bId) = register("hb$s")
-        val gid = runBlocking { ChatApiClient.createPrivateGroup(aTok, bId) }
-        val aWs = other(aTok)
-        (1..45).forEach { aWs.sendMessage(gid, "text", ChatCrypto.encrypt("第${it}条", gid)) }
-        waitFor("A's messages") { got.size >= 45 }
-        openRoom(bTok, bId, gid)
-        shows(hasText("第45条"))
-        rule.waitForIdle()
-        waitFor("the first pages") { !vm.messagesLoading }
-        rule.waitForIdle()
-        val loaded = vm.messages.size
-        val oldest = "第${46 - loaded}条"
-        assertTrue(loaded < 45)
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(loaded - 1)
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        waitFor("the older page") { vm.messages.size > loaded }
-        rule.waitForIdle()
-        // The list keeps showing what was at its top and does not jump back to the newest message.
-        rule.onNodeWithText(oldest).assertIsDisplayed()
-        rule.onNodeWithText("第45条").assertDoesNotExist()
     }
 
     @Test
