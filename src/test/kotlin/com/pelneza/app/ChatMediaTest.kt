@@ -2,11 +2,14 @@ package com.pelneza.app
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasScrollAction
@@ -27,9 +30,13 @@ import com.pelneza.app.ui.screens.LocationPickerDialog
 import com.pelneza.app.ui.screens.LocationPoint
 import com.pelneza.app.ui.screens.MapChooserDialog
 import com.pelneza.app.ui.theme.AuthManager
+import com.pelneza.app.viewmodel.ChatViewModel
+import com.pelneza.app.viewmodel.bytesFromUri
 import com.pelneza.standin.StandInServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -111,5 +118,18 @@ class ChatMediaTest {
         rule.setContent { LinkCard("看这个 https://www.bilibili.com/video/BV1ab", Color.White, Color.Black, Color.Gray) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("www.bilibili.com BV1ab").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("www.bilibili.com · 视频").assertExists()
+    }
+
+    @Test
+    fun aPickedVideoThatNoLongerOpensIsReadFromTheMediaLibraryByItsName() {
+        val clip = "视频片段".toByteArray()
+        val name = "clip${System.nanoTime()}.mp4"
+        val item = app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Video.Media.DISPLAY_NAME, name); put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+        })!!
+        app.contentResolver.openOutputStream(item)!!.use { it.write(clip) }
+        // the file was moved after it was picked; the media library still has it under its name
+        val picked = Uri.fromFile(File(app.cacheDir, name))
+        assertArrayEquals(clip, ChatViewModel.instance.bytesFromUri(app, picked))
     }
 }

@@ -28,6 +28,7 @@ import com.pelneza.app.util.ChatCrypto
 import com.pelneza.app.viewmodel.ChatViewModel
 import com.pelneza.standin.StandInServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -112,7 +113,8 @@ class ChatRoomTest {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val img = runBlocking { ChatApiClient.uploadFile(aTok, gid, "image", ChatCrypto.encryptBytes(png, gid)) }
         aWs.sendMessage(gid, "image", img, img)
-        val voice = runBlocking { ChatApiClient.uploadFile(aTok, gid, "audio", ChatCrypto.encryptBytes(ByteArray(64), gid), 3) }
+        val clip = "语音$s".toByteArray()
+        val voice = runBlocking { ChatApiClient.uploadFile(aTok, gid, "audio", ChatCrypto.encryptBytes(clip, gid), 3) }
         aWs.sendMessage(gid, "voice", voice, voice, 3)
         waitFor("A's three messages") { got.size >= 3 }
         val text = got.first { it.type == "text" }
@@ -128,6 +130,14 @@ class ChatRoomTest {
         rule.onNodeWithContentDescription("播放语音").performClick()
         shows(hasContentDescription("暂停语音"))
         assertEquals(got.first { it.type == "voice" }.id, vm.voicePlayingId)
+        // No decrypted copy of the clip stays in the cache once the player has it, nor after a pause and resume
+        val copies = { File(System.getProperty("java.io.tmpdir")).listFiles { f -> f.name.startsWith("vplay_") }!!.count { it.readBytes().contentEquals(clip) } }
+        waitFor("the player") { vm.voiceMediaPlayer != null }
+        assertEquals(0, copies())
+        rule.onNodeWithContentDescription("暂停语音").performClick()
+        rule.onNodeWithContentDescription("播放语音").performClick()
+        waitFor("the resumed player") { vm.voiceMediaPlayer != null }
+        assertEquals(0, copies())
 
         aWs.recallMessage(text.id)
         shows(hasText("\"ra$s\" 撤回了一条消息"))

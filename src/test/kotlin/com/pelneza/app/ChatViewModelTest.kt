@@ -16,12 +16,15 @@ import com.pelneza.app.util.ChatCrypto
 import com.pelneza.app.viewmodel.ChatViewModel
 import com.pelneza.app.viewmodel.MomentsViewModel
 import com.pelneza.standin.StandInServer
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -122,6 +125,42 @@ class ChatViewModelTest {
         vm.sendText()
         waitFor("A gets B's reply") { aGot.any { it.senderId == bId && ChatCrypto.decrypt(it.content, gid) == "收到" } }
         aWs.destroy()
+    }
+
+    @Test
+    fun forceReconnectDropsTheOldSocketSilentlyAndKeepsTheNewOne() {
+        AuthManager.chatToken = register("fr" + System.nanoTime().toString().takeLast(7)).first
+        val opens = AtomicInteger()
+        val downs = AtomicInteger()
+        val ws = ChatWsManager(onMessage = {}, onRecalled = {}, onNicknameUpdate = { _, _ -> },
+            onConnected = { opens.incrementAndGet() }, onDisconnected = { downs.incrementAndGet() })
+        ws.connect()
+        waitFor("the first socket") { opens.get() == 1 }
+        ws.forceReconnect()
+        waitFor("the second socket") { opens.get() == 2 }
+        Thread.sleep(500)
+        // past the 5 s after which a reconnect for the dropped socket would run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, downs.get())
+        assertEquals(2, opens.get())
+        ws.destroy()
+    }
+
+    @Test
+    fun serviceGoesForegroundWithChatNotificationsOffAndGroupsAThousandApartKeepTheirOwnNotification() {
+        app.getSharedPreferences("chat_notify_prefs", 0).edit().putBoolean("chat_msg", false).commit()
+        ChatForegroundService.start(app)
+        val svc = Robolectric.buildService(ChatForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(svc).isStoppedBySelf)
+        assertNotNull(shadowOf(svc).lastForegroundNotification)
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ChatForegroundService.notifyNewMessage(app, "甲", 5, "五号群的消息")
+        ChatForegroundService.notifyNewMessage(app, "乙", 1005, "一千零五号群的消息")
+        val texts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
+        assertTrue(texts.containsAll(listOf("五号群的消息", "一千零五号群的消息")))
     }
 
     @Test

@@ -109,6 +109,25 @@ class MomentsTest {
     }
 
     @Test
+    fun anotherUsersPageNeverShowsThePreviousUsersMoments() {
+        val s = System.nanoTime().toString().takeLast(6)
+        val (aTok, aId) = register("pa$s")
+        val (_, cId) = register("pc$s")
+        runBlocking { ChatApiClient.publishMoment(aTok, ChatCrypto.encrypt("A的一天", 0), emptyList()) }
+        AuthManager.chatToken = aTok
+        vm.loadUser(aId, "pa$s", "")
+        waitFor { vm.userOwnerId == aId && !vm.userLoading && vm.userFeed.isNotEmpty() }
+        // A's page is reloaded and its answer is in before C's page opens; neither it nor the old list shows under C
+        vm.loadUser(aId, "pa$s", "")
+        Thread.sleep(1000)
+        vm.loadUser(cId, "pc$s", "")
+        assertTrue(vm.userFeed.isEmpty())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(vm.userFeed.isEmpty())
+        assertEquals("pc$s", vm.userOwnerName)
+    }
+
+    @Test
     fun bSeesTheBadgeAVideoAsVideoADeletedMomentGoneAndOnlyAsMomentsOnAsPage() {
         val s = System.nanoTime().toString().takeLast(6)
         val (aTok, aId) = register("va$s")

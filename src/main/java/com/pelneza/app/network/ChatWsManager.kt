@@ -53,8 +53,8 @@ class ChatWsManager(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val handler = Handler(Looper.getMainLooper())
-    private var webSocket: WebSocket? = null
-    private var closedByUser = false
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile private var closedByUser = false
     private var reconnectJob: Job? = null
 
     // Holds at most one unsent chat message. A second send while offline replaces the first. It is
@@ -117,7 +117,8 @@ class ChatWsManager(
         android.util.Log.i("ChatWs", "connect() to ${ChatApiClient.CHAT_WS_URL}")
         try {
             val req = Request.Builder().url(url).build()
-            webSocket = client.newWebSocket(req, listener)
+            // Held so that a failure arriving at once waits until the new socket is the tracked one.
+            synchronized(this) { webSocket = client.newWebSocket(req, listener) }
         } catch (e: Exception) {
             android.util.Log.e("ChatWs", "connect() exception", e)
             onDisconnected(e.message)
@@ -454,12 +455,16 @@ class ChatWsManager(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            // A socket already dropped by connect(), forceReconnect() or disconnect() is no longer
+            // the tracked one; its end is neither reported nor followed by a reconnect.
+            if (synchronized(this@ChatWsManager) { webSocket !== this@ChatWsManager.webSocket }) return
             android.util.Log.e("ChatWs", "onFailure: ${t.javaClass.simpleName}: ${t.message}", t)
             onDisconnected(t.message)
             scheduleReconnect()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (synchronized(this@ChatWsManager) { webSocket !== this@ChatWsManager.webSocket }) return
             onDisconnected(reason)
             scheduleReconnect()
         }
@@ -468,11 +473,11 @@ class ChatWsManager(
     private fun scheduleReconnect() {
         if (closedByUser) return
         // Cancels any earlier job so only one delayed reconnect is pending. The job runs on the
-        // main dispatcher.
+        // main dispatcher and checks again, since disconnect() may have run meanwhile.
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
             delay(5000)
-            connect()
+            if (!closedByUser) connect()
         }
     }
 

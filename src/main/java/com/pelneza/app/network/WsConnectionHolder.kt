@@ -37,11 +37,12 @@ object WsConnectionHolder {
     // 通知回调（独立于聊天屏回调）
     private var notifyCb: ((ChatMessage) -> Unit)? = null
 
+    @Synchronized
     fun getWsManager(): ChatWsManager {
         // Each lambda reads its callback field when an event arrives, not when the manager is
         // built, so later register or unregister calls take effect on the existing connection
         // without rebuilding it. The manager is created lazily on first use and reused until
-        // disconnectAll clears it.
+        // disconnectAll clears it. Both hold the lock, as the watchdog calls this off the main thread.
         return wsManager ?: ChatWsManager(
             onMessage = { msg ->
                 onMessageCb?.invoke(msg)
@@ -117,6 +118,7 @@ object WsConnectionHolder {
      * Unlike unregisterCallbacks, this also drops the service and notification callbacks. The next
      * getWsManager call builds a fresh manager.
      */
+    @Synchronized
     fun disconnectAll() {
         registered = false
         serviceMessageCb = null

@@ -110,8 +110,8 @@ class ChatForegroundService : Service() {
                 .setContentIntent(pendingIntent)
                 .build()
             // There is one notification slot per group, so newer messages replace older ones. For
-            // example, groupId 1234 maps to 3000 + 234 = 3234, clear of the call notification's 2001.
-            val notifId = 3000 + (groupId % 1000)
+            // example, groupId 1234 maps to 3000 + 1234 = 4234, clear of the call notification's 2001.
+            val notifId = 3000 + groupId
             try {
                 val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 nm.notify(notifId, notification)
@@ -216,6 +216,8 @@ class ChatForegroundService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 检查消息通知开关，如果关闭则不启动服务
         if (!ChatNotifyManager.isChatMsgEnabled(this)) {
+            // Started through startForegroundService, it must still go foreground before stopping.
+            startForeground(NOTIFICATION_ID, buildNotification(this))
             stopSelf()
             return START_NOT_STICKY
         }

@@ -7,7 +7,9 @@ import android.net.Uri
  * Returns null only when neither the URI nor a same-named video in MediaStore can be opened.
  */
 internal fun ChatViewModel.bytesFromUri(context: Context, uri: Uri): ByteArray? =
-    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    // A link that no longer opens throws FileNotFoundException; it falls back like a null stream.
+    (try { context.contentResolver.openInputStream(uri) } catch (_: java.io.FileNotFoundException) { null })
+        ?.use { it.readBytes() }
         ?: run {
             // 无法直接打开时，按文件名在媒体库中查找视频再读取
             val displayName = uri.lastPathSegment ?: ""

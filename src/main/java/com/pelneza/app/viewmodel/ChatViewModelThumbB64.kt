@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream
  * 提取视频首帧，缩放为宽 360px 的 JPEG（质量 80），返回 Base64 字符串；失败时返回 null。
  */
 internal fun ChatViewModel.thumbB64(context: Context, uri: Uri): String? {
+    val retriever = android.media.MediaMetadataRetriever()
     return try {
-        val retriever = android.media.MediaMetadataRetriever()
         retriever.setDataSource(context, uri)
         val frame = retriever.getFrameAtTime(0, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
         retriever.release()
@@ -29,6 +29,8 @@ internal fun ChatViewModel.thumbB64(context: Context, uri: Uri): String? {
 
         Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
     } catch (_: Exception) {
+        // A second release after the one above does nothing.
+        try { retriever.release() } catch (_: Exception) {}
         null
     }
 }

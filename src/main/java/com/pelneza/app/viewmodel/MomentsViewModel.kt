@@ -107,6 +107,8 @@ class MomentsViewModel : ViewModel() {
     fun loadUser(uid: Int, name: String, avatar: String) {
         val token = token() ?: return
         // Owner fields are set before the request, so the header can show while the list loads.
+        // Another user's moments are dropped at once, so none show under this header.
+        if (uid != userOwnerId) userFeed.clear()
         userOwnerId = uid; userOwnerName = name; userOwnerAvatar = avatar
         viewModelScope.launch {
             // Resets paging for the new user. A stale false from a previous user would otherwise
@@ -114,7 +116,8 @@ class MomentsViewModel : ViewModel() {
             userLoading = true; userHasMore = true
             try {
                 val (list, more) = ChatApiClient.fetchUserMoments(token, uid, 0, PAGE)
-                userFeed.clear(); userFeed.addAll(list); userHasMore = more
+                // A reply that arrives after another user's page was opened is dropped.
+                if (uid == userOwnerId) { userFeed.clear(); userFeed.addAll(list); userHasMore = more }
             } catch (e: Exception) { error = "加载失败: ${e.message}" }
             finally { userLoading = false }
         }
@@ -124,11 +127,13 @@ class MomentsViewModel : ViewModel() {
         val token = token() ?: return
         // userOwnerId <= 0 means no user page has been loaded yet.
         if (userLoading || !userHasMore || userFeed.isEmpty() || userOwnerId <= 0) return
+        val uid = userOwnerId
         viewModelScope.launch {
             userLoading = true
             try {
                 val (list, more) = ChatApiClient.fetchUserMoments(
-                    token, userOwnerId, userFeed.last().id, PAGE)
+                    token, uid, userFeed.last().id, PAGE)
+                if (uid != userOwnerId) return@launch
                 val exist = userFeed.map { it.id }.toHashSet()
                 userFeed.addAll(list.filter { it.id !in exist })
                 userHasMore = more
@@ -165,11 +170,11 @@ class MomentsViewModel : ViewModel() {
                         else ""
                         // 视频时长（秒）
                         val dur = readVideoDurationSec(context, videoUri)
-                        // 读取整个视频文件
+                        // 读取视频文件（超过上限即停）
                         val videoBytes = readFileBytes(context, videoUri)
                             ?: throw Exception("读取视频失败")
-                        // The limit is checked on the plain bytes before encryption, after the
-                        // whole file is already in memory.
+                        // The limit is checked on the plain bytes before encryption. readFileBytes
+                        // stops just past the limit, so a larger file is never read whole.
                         if (videoBytes.size > MAX_VIDEO_BYTES)
                             throw Exception("视频过大（超过 100MB）")
                         // 加密上传
@@ -236,47 +241,55 @@ class MomentsViewModel : ViewModel() {
 
     /** 读取文件原始字节（视频用） */
     private fun readFileBytes(ctx: Context, uri: Uri): ByteArray? = try {
-        ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        ctx.contentResolver.openInputStream(uri)?.use { input ->
+            val out = ByteArrayOutputStream(); val buf = ByteArray(64 * 1024)
+            while (out.size() <= MAX_VIDEO_BYTES) { val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n) }
+            out.toByteArray()
+        }
     } catch (_: Exception) { null }
 
     /** 取视频时长（秒） */
-    private fun readVideoDurationSec(ctx: Context, uri: Uri): Int = try {
+    private fun readVideoDurationSec(ctx: Context, uri: Uri): Int {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(ctx, uri)
-        val ms = (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            ?.toLongOrNull() ?: 0L)
-        mmr.release()
-        (ms / 1000).toInt()
-    } catch (_: Exception) { 0 }
+        return try {
+            mmr.setDataSource(ctx, uri)
+            val ms = (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                ?.toLongOrNull() ?: 0L)
+            mmr.release()
+            (ms / 1000).toInt()
+        } catch (_: Exception) { try { mmr.release() } catch (_: Exception) {}; 0 }
+    }
 
     /** 抽首帧，缩放到长边 ≤720px，JPEG q82 */
-    private fun readVideoThumb(ctx: Context, uri: Uri): ByteArray? = try {
+    private fun readVideoThumb(ctx: Context, uri: Uri): ByteArray? {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(ctx, uri)
-        // Takes the sync frame nearest to time 0, which may not be exactly the first decoded
-        // frame.
-        val bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        mmr.release()
-        bmp?.let { b ->
-            val maxSide = 720
-            // Scale is capped at 1, so small frames are never enlarged. Example: 1920x1080 gives
-            // 720/1920 = 0.375, which yields 720x405.
-            val scale = minOf(1f, maxSide.toFloat() / maxOf(b.width, b.height))
-            val scaled = if (scale < 1f)
-                Bitmap.createScaledBitmap(b,
-                    (b.width * scale).toInt().coerceAtLeast(1),
-                    (b.height * scale).toInt().coerceAtLeast(1),
-                    true)
-            else b
-            val bos = ByteArrayOutputStream()
-            scaled.compress(Bitmap.CompressFormat.JPEG, 82, bos)
-            // When no scaling happened, scaled is b itself. Recycling it here would recycle the
-            // same bitmap twice.
-            if (scaled !== b) scaled.recycle()
-            b.recycle()
-            bos.toByteArray()
-        }
-    } catch (_: Exception) { null }
+        return try {
+            mmr.setDataSource(ctx, uri)
+            // Takes the sync frame nearest to time 0, which may not be exactly the first decoded
+            // frame.
+            val bmp = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            mmr.release()
+            bmp?.let { b ->
+                val maxSide = 720
+                // Scale is capped at 1, so small frames are never enlarged. Example: 1920x1080 gives
+                // 720/1920 = 0.375, which yields 720x405.
+                val scale = minOf(1f, maxSide.toFloat() / maxOf(b.width, b.height))
+                val scaled = if (scale < 1f)
+                    Bitmap.createScaledBitmap(b,
+                        (b.width * scale).toInt().coerceAtLeast(1),
+                        (b.height * scale).toInt().coerceAtLeast(1),
+                        true)
+                else b
+                val bos = ByteArrayOutputStream()
+                scaled.compress(Bitmap.CompressFormat.JPEG, 82, bos)
+                // When no scaling happened, scaled is b itself. Recycling it here would recycle the
+                // same bitmap twice.
+                if (scaled !== b) scaled.recycle()
+                b.recycle()
+                bos.toByteArray()
+            }
+        } catch (_: Exception) { try { mmr.release() } catch (_: Exception) {}; null }
+    }
 
     // 点赞（乐观更新）
     fun toggleLike(m: Moment) {

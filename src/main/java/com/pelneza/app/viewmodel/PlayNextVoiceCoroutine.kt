@@ -27,7 +27,8 @@ suspend fun ChatViewModel.playNextVoiceCoroutine(
         val tmpFile = File.createTempFile("vplay_", ".m4a")
         tmpFile.writeBytes(decrypted)
         MediaPlayer().apply {
-            setDataSource(tmpFile.absolutePath)
+            // The player keeps its own descriptor from here on, so the decrypted copy goes at once.
+            try { setDataSource(tmpFile.absolutePath) } finally { tmpFile.delete() }
             setOnPreparedListener { mpl ->
                 voiceMediaPlayer = mpl
                 mpl.setOnCompletionListener {

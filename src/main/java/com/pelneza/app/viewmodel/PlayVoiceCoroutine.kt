@@ -23,7 +23,8 @@ suspend fun ChatViewModel.playVoiceCoroutine(token: String, groupId: Int, fileId
         val tmpFile = File.createTempFile("vplay_", ".m4a")
         tmpFile.writeBytes(decrypted)
         MediaPlayer().apply {
-            setDataSource(tmpFile.absolutePath)
+            // The player keeps its own descriptor from here on, so the decrypted copy goes at once.
+            try { setDataSource(tmpFile.absolutePath) } finally { tmpFile.delete() }
             // The prepared player passes to the caller, which starts and releases it.
             setOnPreparedListener { mpl -> onPrepared(mpl) }
             // Returning true marks the error handled, so no completion callback follows.

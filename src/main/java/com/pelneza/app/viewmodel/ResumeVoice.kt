@@ -72,7 +72,8 @@ suspend fun resumeVoice(groupId: Int, model: ChatViewModel, token: String, msg: 
         val tempFile = File.createTempFile("vplay_", ".m4a")
         tempFile.writeBytes(plain)
         MediaPlayer().apply {
-            setDataSource(tempFile.absolutePath)
+            // The player keeps its own descriptor from here on, so the decrypted copy goes at once.
+            try { setDataSource(tempFile.absolutePath) } finally { tempFile.delete() }
             setOnPreparedListener { mp ->
                 model.voiceMediaPlayer = mp
                 mp.setOnCompletionListener { completedPlayer ->
