@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
@@ -99,7 +100,8 @@ class MomentsTest {
         waitFor { vm.findById(m.id)?.comments?.isNotEmpty() == true }
         rule.setContent { MomentDetailScreen(vm, m.id, onBack = {}) }
         rule.onNodeWithText("♡ mb$s").assertExists()
-        rule.onNodeWithText("mb$s：真好看").performClick()
+        // Once the place's map is cached it shows at once and pushes the comments below the fold
+        rule.onNodeWithText("mb$s：真好看").performScrollTo().performClick()
         rule.onNodeWithText("回复 mb$s").assertExists()
         rule.onNode(hasSetTextAction()).performTextInput("谢谢")
         rule.onNodeWithText("发送").performClick()
