@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.pelneza.app.data.ChatLocalDb
 import com.pelneza.app.model.Conversation
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -120,13 +122,17 @@ class AdminChannelTest {
         assertEquals("admin", (0 until users.length()).map { users.getJSONObject(it) }.first { it.getInt("id") == bobId }.getString("role"))
 
         compose.onNodeWithText("设置").performClick()
-        waitFor("需审核")
+        // The tab loads the settings after it shows; typing before they arrive would be overwritten.
+        compose.waitUntil(30_000) {
+            runCatching { compose.onNodeWithText("私聊消息（天）").fetchSemanticsNode() }.getOrNull()
+                ?.config?.getOrNull(SemanticsProperties.EditableText)?.isNotEmpty() == true
+        }
         compose.onNodeWithText("私聊消息（天）").performTextReplacement("7")
         compose.onNodeWithText("保存保留天数").performClick()
         waitToast("✅ 已保存")
+        assertEquals(7, runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getInt("private_retention_days"))
         compose.onNodeWithText("需审核").performClick()
         compose.waitUntil(30_000) { runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getString("register_mode") == "approval" }
-        assertEquals(7, runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getInt("private_retention_days"))
         compose.onNodeWithText("开放注册").performClick()
         compose.waitUntil(30_000) { runBlocking { AdminApi.getSettings(token) }.getJSONObject("data").getString("register_mode") == "open" }
 
