@@ -136,15 +136,15 @@ class ChatViewModelTest {
             onConnected = { opens.incrementAndGet() }, onDisconnected = { downs.incrementAndGet() })
         ws.connect()
         waitFor("the first socket") { opens.get() == 1 }
-        ws.forceReconnect()
-        waitFor("the second socket") { opens.get() == 2 }
+        // each dropped socket's end races the next socket's tracking; a few rounds show a lost race
+        for (i in 2..10) { ws.forceReconnect(); waitFor("socket $i") { opens.get() == i } }
         Thread.sleep(500)
         // past the 5 s after which a reconnect for the dropped socket would run
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, downs.get())
-        assertEquals(2, opens.get())
+        assertEquals(10, opens.get())
         ws.destroy()
     }
 

@@ -89,10 +89,12 @@ class ChatWsManager(
     fun forceReconnect() {
         closedByUser = false
         reconnectJob?.cancel()
-        try {
-            webSocket?.cancel()
-        } catch (_: Exception) {}
+        // Untracked before it is cancelled: its failure, reported on OkHttp's thread, is then not taken for the live one's.
+        val dropped = webSocket
         webSocket = null
+        try {
+            dropped?.cancel()
+        } catch (_: Exception) {}
         connect()
     }
 
@@ -100,10 +102,12 @@ class ChatWsManager(
     // undoes an earlier disconnect().
     fun connect() {
         closedByUser = false
-        try {
-            webSocket?.cancel()
-        } catch (_: Exception) {}
+        // Untracked before it is cancelled: its failure, reported on OkHttp's thread, is then not taken for the live one's.
+        val dropped = webSocket
         webSocket = null
+        try {
+            dropped?.cancel()
+        } catch (_: Exception) {}
         val token = AuthManager.chatToken
         // Without a token no reconnect is scheduled; a later connect() or ensureAlive() must start
         // again.
@@ -129,8 +133,9 @@ class ChatWsManager(
     fun disconnect() {
         closedByUser = true
         reconnectJob?.cancel()
-        webSocket?.close(1000, "bye")
+        val dropped = webSocket
         webSocket = null
+        dropped?.close(1000, "bye")
     }
 
     fun sendMessage(
