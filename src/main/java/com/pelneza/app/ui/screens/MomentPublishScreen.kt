@@ -190,7 +190,7 @@ fun MomentPublishScreen(
             OutlinedTextField(value = text, onValueChange = UpdateTextAction(textState),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
                 shape = RoundedCornerShape(8.dp),
-                colors = momentInputColors(), placeholder = ComposableSingletonsMomentPublishScreen.lambda_1)
+                colors = momentInputColors(), placeholder = MomentPublishScreenComposables.placeholder)
             Spacer(Modifier.height(12.dp))
             // 媒体格：图片 3 列（最多 9，末格为添加入口，已选可点击移除）或 视频，无封面。
             Column(modifier = Modifier.fillMaxWidth(0.85f)) {
@@ -264,8 +264,8 @@ fun MomentPublishScreen(
     // “谁可以看” 选择框。
     if (showVisibilityPicker.value) {
         AlertDialog(onDismissRequest = HideVisibilityPickerAction(showVisibilityPicker),
-            confirmButton = { TextButton(onClick = HideVisibilityPickerAction(showVisibilityPicker), content = ComposableSingletonsMomentPublishScreen.lambda_4) },
-            title = ComposableSingletonsMomentPublishScreen.lambda_5,
+            confirmButton = { TextButton(onClick = HideVisibilityPickerAction(showVisibilityPicker), content = MomentPublishScreenComposables.closeLabel) },
+            title = MomentPublishScreenComposables.visibilityPickerTitle,
             text = { Column {
                 listOf("public" to "公开（好友可见）", "private" to "私密（仅自己可见）").forEach { (k, label) ->
                     Row(modifier = Modifier.fillMaxWidth().clickable(onClick = SelectVisibilityAction(k, visibilityState, showVisibilityPicker))
@@ -279,8 +279,8 @@ fun MomentPublishScreen(
     }
     // 媒体源选择：拍照 / 从相册选择 / 选择视频。
     if (showMediaChooser.value) {
-        AlertDialog(onDismissRequest = HideMediaChooserAction(showMediaChooser), confirmButton = { TextButton(onClick = HideMediaChooserAction(showMediaChooser), content = ComposableSingletonsMomentPublishScreen.lambda_2) },
-            title = ComposableSingletonsMomentPublishScreen.lambda_3,
+        AlertDialog(onDismissRequest = HideMediaChooserAction(showMediaChooser), confirmButton = { TextButton(onClick = HideMediaChooserAction(showMediaChooser), content = MomentPublishScreenComposables.cancelLabel) },
+            title = MomentPublishScreenComposables.mediaChooserTitle,
             text = { Column {
                 MediaOption(Icons.Outlined.PhotoCamera, "拍照", OpenCameraAction(showMediaChooser, context, cameraPermLauncher, cameraLauncher, cameraUri, hint))
                 MediaOption(Icons.Outlined.Image, "从相册选择", MomentPublishImageAction(imagePicker, showMediaChooser))

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
  * The fixed slots of the publish screen: the text placeholder, the media chooser's "取消" and
  * title, the visibility picker's "关闭" and title.
  */
-object ComposableSingletonsMomentPublishScreen {
+object MomentPublishScreenComposables {
     @JvmField
-    var lambda_1: @Composable () -> Unit = {
+    var placeholder: @Composable () -> Unit = {
         Text("这一刻想说些什么呢...", color = mDim())
     }
 
@@ -20,17 +20,17 @@ object ComposableSingletonsMomentPublishScreen {
      * composable one.
      */
     @JvmField
-    var lambda_2: @Composable RowScope.() -> Unit = {
+    var cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
     @JvmField
-    var lambda_3: @Composable () -> Unit = {
+    var mediaChooserTitle: @Composable () -> Unit = {
         Text("添加图片或视频")
     }
 
     @JvmField
-    var lambda_4: @Composable RowScope.() -> Unit = {
+    var closeLabel: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
@@ -38,7 +38,7 @@ object ComposableSingletonsMomentPublishScreen {
      * Colour comes from mTextPrimary() on each composition, not once when the object loads.
      */
     @JvmField
-    var lambda_5: @Composable () -> Unit = {
+    var visibilityPickerTitle: @Composable () -> Unit = {
         Text("\u8c01\u53ef\u4ee5\u770b", color = mTextPrimary(), fontSize = 16.sp)
     }
 
@@ -46,23 +46,23 @@ object ComposableSingletonsMomentPublishScreen {
      * Each getter returns the shared var, so reassigning the field changes what every later caller
      * gets.
      */
-    fun `getLambda_1$app_release`(): @Composable () -> Unit {
-        return lambda_1
+    fun getPlaceholder(): @Composable () -> Unit {
+        return placeholder
     }
 
-    fun `getLambda_2$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_2
+    fun getCancelLabel(): @Composable RowScope.() -> Unit {
+        return cancelLabel
     }
 
-    fun `getLambda_3$app_release`(): @Composable () -> Unit {
-        return lambda_3
+    fun getMediaChooserTitle(): @Composable () -> Unit {
+        return mediaChooserTitle
     }
 
-    fun `getLambda_4$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_4
+    fun getCloseLabel(): @Composable RowScope.() -> Unit {
+        return closeLabel
     }
 
-    fun `getLambda_5$app_release`(): @Composable () -> Unit {
-        return lambda_5
+    fun getVisibilityPickerTitle(): @Composable () -> Unit {
+        return visibilityPickerTitle
     }
 }
