@@ -242,10 +242,10 @@ internal fun momentInputColors(): TextFieldColors = OutlinedTextFieldDefaults.co
 internal fun commentHint(hint: String) = Text(hint, color = mDim(), fontSize = 14.sp)
 
 @Composable
-internal fun RowScope.cancelLabel() = ComposableSingletonsMomentsScreen.lambda_1(this)
+internal fun RowScope.cancelLabel() = MomentsScreenComposables.cancelLabel(this)
 
 @Composable
-internal fun RowScope.sendLabel() = ComposableSingletonsMomentsScreen.lambda_2(this)
+internal fun RowScope.sendLabel() = MomentsScreenComposables.sendLabel(this)
 
 internal fun momentCommentSend(onSend: (String) -> Unit, text: MutableState<String>) = onSend(text.value.trim())
 

@@ -5,26 +5,26 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-object ComposableSingletonsMomentsScreen {
+object MomentsScreenComposables {
     /**
      * Both slots take a RowScope receiver. Colours come from mTextSecondary() and mAccent() at
      * composition time, and only the second is bold.
      */
     @JvmField
-    var lambda_1: @Composable RowScope.() -> Unit = {
+    var cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88", color = mTextSecondary())
     }
 
     @JvmField
-    var lambda_2: @Composable RowScope.() -> Unit = {
+    var sendLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d1\u9001", color = mAccent(), fontWeight = FontWeight.Bold)
     }
 
-    fun `getLambda_1$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_1
+    fun getCancelLabel(): @Composable RowScope.() -> Unit {
+        return cancelLabel
     }
 
-    fun `getLambda_2$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_2
+    fun getSendLabel(): @Composable RowScope.() -> Unit {
+        return sendLabel
     }
 }
