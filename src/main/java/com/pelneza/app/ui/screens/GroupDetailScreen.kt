@@ -305,7 +305,7 @@ internal fun ChatSearchDialog(groupId: Int, showSearchDialog: MutableState<Boole
             }
         },
         confirmButton = {
-            if (privateChat) Button(search, colors = ButtonDefaults.buttonColors(containerColor = goldColor), content = ComposableSingletonsPrivateChatInfoScreen.lambda_2)
+            if (privateChat) Button(search, colors = ButtonDefaults.buttonColors(containerColor = goldColor), content = PrivateChatInfoScreenComposables.searchLabel)
             else TextButton(search) { SearchLabel(goldColor).run { invoke() } }
         },
         dismissButton = { TextButton(HideSearchDialog(showSearchDialog)) { CloseButtonLabel(dimColor) } },

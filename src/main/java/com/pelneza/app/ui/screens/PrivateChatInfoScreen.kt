@@ -75,7 +75,7 @@ fun PrivateChatInfoScreen(vm: ChatViewModel, groupId: Int, onBack: () -> Unit) {
     if (showClearConfirm.value) AlertDialog(
         onDismissRequest = DismissClearConfirm(showClearConfirm),
         text = { Text("确定清空与${peerName}的聊天记录？", color = textColor) },
-        confirmButton = { TextButton(ClearConversationAction(vm, groupId, showClearConfirm), content = ComposableSingletonsPrivateChatInfoScreen.lambda_3) },
+        confirmButton = { TextButton(ClearConversationAction(vm, groupId, showClearConfirm), content = PrivateChatInfoScreenComposables.confirmLabel) },
         dismissButton = { TextButton(DismissClearConfirm(showClearConfirm)) { PrivateChatInfoCancelLabel(dimColor)(this) } },
     )
 }
