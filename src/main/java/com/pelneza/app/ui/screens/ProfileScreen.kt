@@ -170,7 +170,7 @@ fun ProfileScreen(vm: ChatViewModel, onBack: () -> Unit, onLogout: () -> Unit, m
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showGenderDialog.value = false }, content = ProfileScreenComposables.lambda_1) }
+            confirmButton = { TextButton(onClick = { showGenderDialog.value = false }, content = ProfileScreenComposables.cancelLabel) }
         )
     }
     if (showQr.value) {
@@ -181,9 +181,9 @@ fun ProfileScreen(vm: ChatViewModel, onBack: () -> Unit, onLogout: () -> Unit, m
             },
             confirmButton = {
                 TextButton(onClick = SaveQrAction({ toast.value = if (writeToGallery(context, it)) "已保存到相册" else "保存失败" }, qr),
-                    content = ProfileScreenComposables.lambda_2)
+                    content = ProfileScreenComposables.saveLabel)
             },
-            dismissButton = { TextButton(onClick = { showQr.value = false }, content = ProfileScreenComposables.lambda_3) }
+            dismissButton = { TextButton(onClick = { showQr.value = false }, content = ProfileScreenComposables.closeLabel) }
         )
     }
 }
@@ -210,9 +210,9 @@ private fun ProfileTextDialog(
         },
         confirmButton = {
             TextButton(onClick = if (isNickname) NicknameDialogSave(onSave, text) else TextInputSave(onSave, onDismiss, text),
-                content = ProfileScreenComposables.lambda_2)
+                content = ProfileScreenComposables.saveLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ProfileScreenComposables.lambda_1) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ProfileScreenComposables.cancelLabel) }
     )
 }
 

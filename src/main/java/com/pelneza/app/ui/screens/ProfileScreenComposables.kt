@@ -11,12 +11,12 @@ object ProfileScreenComposables {
      * surrounding theme.
      */
     @JvmField
-    var lambda_1: @Composable RowScope.() -> Unit = {
+    var cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
     @JvmField
-    var lambda_2: @Composable RowScope.() -> Unit = {
+    var saveLabel: @Composable RowScope.() -> Unit = {
         Text("\u4fdd\u5b58")
     }
 
@@ -24,19 +24,19 @@ object ProfileScreenComposables {
      * 0xFF07C160 is ARGB with full opacity.
      */
     @JvmField
-    var lambda_3: @Composable RowScope.() -> Unit = {
+    var closeLabel: @Composable RowScope.() -> Unit = {
         Text("\u5173\u95ed", color = Color(0xFF07C160))
     }
 
-    fun `getLambda_1$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_1
+    fun getCancelLabel(): @Composable RowScope.() -> Unit {
+        return cancelLabel
     }
 
-    fun `getLambda_2$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_2
+    fun getSaveLabel(): @Composable RowScope.() -> Unit {
+        return saveLabel
     }
 
-    fun `getLambda_3$app_release`(): @Composable RowScope.() -> Unit {
-        return lambda_3
+    fun getCloseLabel(): @Composable RowScope.() -> Unit {
+        return closeLabel
     }
 }
