@@ -41,10 +41,10 @@ fun InlineWebView(url: String, onClose: () -> Unit, isLive: Boolean) {
     DisposableEffect(webView) { onDispose { webView.destroy() } }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.clickable(onClick = onClose)) { InlineWebViewComposables.`lambda-1`() }
+            Box(Modifier.clickable(onClick = onClose)) { InlineWebViewComposables.closeIcon() }
             Text(urlDomain(url), Modifier.weight(1f), color = Color.White, fontSize = 15.sp, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
-            Box(Modifier.clickable { webView.reload() }) { InlineWebViewComposables.`lambda-2`() }
+            Box(Modifier.clickable { webView.reload() }) { InlineWebViewComposables.refreshIcon() }
         }
         AndroidView(factory = { webView }, modifier = Modifier.fillMaxWidth().weight(1f))
     }

@@ -16,7 +16,7 @@ object InlineWebViewComposables {
     /**
      * Padding comes before size, so the 20dp icon sits in a 36dp by 32dp box (20 + 2×8, 20 + 2×6).
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "关闭",
@@ -29,7 +29,7 @@ object InlineWebViewComposables {
      * This uses the same padding and size as the close icon. Change both together to keep the two
      * boxes matching.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "刷新",

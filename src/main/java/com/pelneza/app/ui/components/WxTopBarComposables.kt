@@ -8,5 +8,5 @@ object WxTopBarComposables {
     /**
      * This is empty row content that fills a RowScope slot but draws nothing.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {}
+    internal val emptyActions: @Composable RowScope.() -> Unit = {}
 }
