@@ -7,20 +7,20 @@ internal class LinkCardResolveCallback(
     private val resolving: MutableState<Boolean>,
     private val resolved: MutableState<ResolvedVideo?>,
 ) : (Boolean, String?, String?, String?, String?, String?, String?) -> Unit {
-    override fun invoke(p1: Boolean, p2: String?, p3: String?, p4: String?, p5: String?, p6: String?, p7: String?) {
+    override fun invoke(success: Boolean, directUrl: String?, videoTitle: String?, thumbnail: String?, errorMessage: String?, dashVideoUrl: String?, dashAudioUrl: String?) {
         // Cleared first, so resolving ends even on failure or an empty result.
         resolving.value = false
-        if (p1) {
-            // Without a resolved first value, fall back to the original url when p4 is present.
-            val info = if (!p2.isNullOrBlank()) {
-                ResolvedVideo(p2, p4, p3, p6, p7)
-            } else if (!p4.isNullOrBlank()) {
-                ResolvedVideo(url, p4, p3, null, null)
+        if (success) {
+            // Without a directUrl, fall back to the original url when thumbnail is present.
+            val info = if (!directUrl.isNullOrBlank()) {
+                ResolvedVideo(directUrl, thumbnail, videoTitle, dashVideoUrl, dashAudioUrl)
+            } else if (!thumbnail.isNullOrBlank()) {
+                ResolvedVideo(url, thumbnail, videoTitle, null, null)
             } else {
                 null
             }
-            // With neither p2 nor p4 non-blank, nothing is cached and resolved keeps its earlier
-            // value.
+            // With neither directUrl nor thumbnail non-blank, nothing is cached and resolved keeps
+            // its earlier value.
             if (info != null) {
                 resolveCache.put(url, info)
                 resolved.value = info
