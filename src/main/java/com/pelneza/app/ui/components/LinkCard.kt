@@ -153,11 +153,11 @@ fun LinkCard(
         }
         // Set before the call so click handlers see it and skip starting a second resolve.
         resolving = true
-        VideoResolveClient.resolve(url) { ok, directUrl, title, thumbnail, _, audioUrl, extra ->
+        VideoResolveClient.resolve(url) { ok, directUrl, title, thumbnail, _, dashVideoUrl, dashAudioUrl ->
             resolving = false
             // A blank directUrl counts as failure, and nothing is cached.
             if (ok && !directUrl.isNullOrBlank()) {
-                val video = ResolvedVideo(directUrl, thumbnail, title, audioUrl, extra)
+                val video = ResolvedVideo(directUrl, thumbnail, title, dashVideoUrl, dashAudioUrl)
                 resolveCache[url] = video
                 resolved = video
             }
@@ -437,7 +437,7 @@ private fun playVideoFresh(
     // Unlike onWebVideoClick, this keeps the current result visible while resolving.
     if (isResolving()) return
     setResolving(true)
-    VideoResolveClient.resolve(url) { ok, directUrl, title, thumbnail, _, audioUrl, extra ->
+    VideoResolveClient.resolve(url) { ok, directUrl, title, thumbnail, _, dashVideoUrl, dashAudioUrl ->
         setResolving(false)
         if (ok && !directUrl.isNullOrBlank()) {
             // Thumbnail and title fall back to the previous result when the fresh response leaves
@@ -446,8 +446,8 @@ private fun playVideoFresh(
                 directUrl,
                 thumbnail ?: getResolved()?.thumbnail,
                 title ?: getResolved()?.title,
-                audioUrl,
-                extra
+                dashVideoUrl,
+                dashAudioUrl
             )
             resolveCache[url] = res
             setResolved(res)
