@@ -4,5 +4,5 @@ package com.pelneza.app.ui.components
  * Boolean callback that ignores its argument, for handlers that must do nothing.
  */
 internal object LinkCardNoOpBooleanCallback : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {}
+    override fun invoke(value: Boolean) {}
 }

@@ -4,5 +4,5 @@ package com.pelneza.app.ui.screens
  * A single shared instance that ignores the Boolean it receives.
  */
 internal object NoopBooleanCallback : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {}
+    override fun invoke(value: Boolean) {}
 }
