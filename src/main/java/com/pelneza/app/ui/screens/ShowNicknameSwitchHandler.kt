@@ -13,13 +13,10 @@ internal class ShowNicknameSwitchHandler(
         // the preference write throws.
         showNicknameOn.value = v
         try {
-            // Without a context nothing is persisted and the view model is left unchanged
-            val context = viewModel.context as? Context ?: return
-            context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE)
+            viewModel.context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE)
                 .edit().putBoolean("show_group_nickname", v).apply()
         } catch (_: Exception) {}
-        // This line only runs when a context was found. A failed preference write is swallowed,
-        // and the view model is still updated.
+        // A failed preference write is swallowed, and the view model is still updated.
         viewModel.setShowGroupNickname(v)
     }
 }
