@@ -207,8 +207,7 @@ fun SettingsScreen(
                   }
                   if (updateError.value != null) {
                       Spacer(Modifier.height(6.dp))
-                      val dynColor = textSecondaryC
-                      Text(updateError.value!!, color = dynColor, fontSize = 12.sp)
+                      Text(updateError.value!!, color = textSecondaryC, fontSize = 12.sp)
                   }
               }
           }
