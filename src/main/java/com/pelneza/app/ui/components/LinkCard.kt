@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.ui.theme.wxTrack
 import com.pelneza.app.util.VideoResolveClient
 import java.util.concurrent.ConcurrentHashMap
@@ -265,7 +266,7 @@ fun LinkCard(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         videoInfo.title ?: "$domain · 视频",
-                        color      = if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160),
+                        color      = if (isPrivate) Color(0xFF3B82F6) else wxGreen,
                         fontSize   = 14.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines   = 1,
@@ -322,13 +323,13 @@ fun LinkCard(
                     .width(4.dp)
                     .height(36.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160))
+                    .background(if (isPrivate) Color(0xFF3B82F6) else wxGreen)
             )
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     domain + if (isWebVideo) " · 视频" else "",
-                    color      = if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160),
+                    color      = if (isPrivate) Color(0xFF3B82F6) else wxGreen,
                     fontSize   = 14.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines   = 1,
@@ -478,8 +479,8 @@ private fun MediaCard(
     if (showMenu) {
         Dialog(onDismissRequest = { showMenu = false }) {
             Column(modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.surface).padding(vertical = 8.dp)) {
-                Text("分享", color = Color(0xFF07C160), fontSize = 15.sp, modifier = Modifier.fillMaxWidth().clickable { showMenu = false; shareMediaLink(context, url) }.padding(horizontal = 24.dp, vertical = 14.dp))
-                Text("复制链接", color = Color(0xFF07C160), fontSize = 15.sp, modifier = Modifier.fillMaxWidth().clickable { copyLink(context, url); showMenu = false }.padding(horizontal = 24.dp, vertical = 14.dp))
+                Text("分享", color = wxGreen, fontSize = 15.sp, modifier = Modifier.fillMaxWidth().clickable { showMenu = false; shareMediaLink(context, url) }.padding(horizontal = 24.dp, vertical = 14.dp))
+                Text("复制链接", color = wxGreen, fontSize = 15.sp, modifier = Modifier.fillMaxWidth().clickable { copyLink(context, url); showMenu = false }.padding(horizontal = 24.dp, vertical = 14.dp))
                 Text("取消", color = Color.Gray, fontSize = 15.sp, modifier = Modifier.fillMaxWidth().clickable { showMenu = false }.padding(horizontal = 24.dp, vertical = 14.dp))
             }
         }
@@ -500,28 +501,28 @@ private fun MediaCard(
                 .width(4.dp)
                 .height(36.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160))
+                .background(if (isPrivate) Color(0xFF3B82F6) else wxGreen)
         )
         Spacer(Modifier.width(10.dp))
         Box(
             modifier = Modifier
                 .size(36.dp)
                 .clip(RoundedCornerShape(18.dp))
-                .background((if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160)).copy(alpha = 0.15f)),
+                .background((if (isPrivate) Color(0xFF3B82F6) else wxGreen).copy(alpha = 0.15f)),
             contentAlignment = Alignment.Center
         ) {
             Icon(
                 if (videoUrl) Icons.Filled.PlayArrow else Icons.Filled.MusicNote,
                 if (videoUrl) "播放" else "音频",
                 modifier = Modifier.size(18.dp),
-                tint = if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160)
+                tint = if (isPrivate) Color(0xFF3B82F6) else wxGreen
             )
         }
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 if (videoUrl) "视频 点击播放" else "音频 点击播放",
-                color      = if (isPrivate) Color(0xFF3B82F6) else Color(0xFF07C160),
+                color      = if (isPrivate) Color(0xFF3B82F6) else wxGreen,
                 fontSize   = 14.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.util.MapLauncher
 
 /**
@@ -59,7 +60,7 @@ fun MapChooserDialog(
     val textColor = if (darkMode) Color(0xFFEDEDED) else Color(0xFF111111)
     val dim = if (darkMode) Color(0xFF9A9A9A) else Color(0xFF888888)
     // The accent is the same in both themes. The navigate button's white text relies on it.
-    val accent = Color(0xFF07C160)
+    val accent = wxGreen
 
     Dialog(onDismissRequest = onDismiss) {
         // clip comes before background so the background is painted with rounded corners.

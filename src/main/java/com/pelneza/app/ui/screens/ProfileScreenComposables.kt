@@ -3,7 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
+import com.pelneza.app.ui.theme.wxGreen
 
 object ProfileScreenComposables {
     /**
@@ -20,12 +20,9 @@ object ProfileScreenComposables {
         Text("\u4fdd\u5b58")
     }
 
-    /**
-     * 0xFF07C160 is ARGB with full opacity.
-     */
     @JvmField
     var closeLabel: @Composable RowScope.() -> Unit = {
-        Text("\u5173\u95ed", color = Color(0xFF07C160))
+        Text("\u5173\u95ed", color = wxGreen)
     }
 
     fun getCancelLabel(): @Composable RowScope.() -> Unit {

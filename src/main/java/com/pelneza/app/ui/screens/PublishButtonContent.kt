@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pelneza.app.model.MomentLocation
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.viewmodel.MomentsViewModel
 
 /**
@@ -44,7 +45,7 @@ internal class PublishButtonContent(
     @Composable
     operator fun invoke(scope: RowScope) {
         val publishShape = RoundedCornerShape(6.dp)
-        val publishBg = if (canPublish) Color(0xFF07C160) else Color(0xFFCCCCCC)
+        val publishBg = if (canPublish) wxGreen else Color(0xFFCCCCCC)
         Box(
             modifier = Modifier
                 .clip(publishShape)

@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelneza.app.model.Friend
 import com.pelneza.app.ui.components.AvatarImage
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.viewmodel.ChatViewModel
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
@@ -105,7 +106,7 @@ fun ScanScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                 // Each corner arm is 18% of the shorter side. On a 300px canvas the arms are 54px
                 // long.
                 val s = size.minDimension * 0.18f
-                val stroke = Color(0xFF07C160)
+                val stroke = wxGreen
                 val w = 6f
                 drawLine(stroke, Offset(0f, 0f), Offset(s, 0f), w, StrokeCap.Round)
                 drawLine(stroke, Offset(0f, 0f), Offset(0f, s), w, StrokeCap.Round)
@@ -129,14 +130,14 @@ fun ScanScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(12.dp))
         Text("从相册选取二维码", Modifier.fillMaxWidth().clickable { picker.launch("image/*") }.padding(8.dp),
-            color = Color(0xFF07C160), fontSize = 14.sp, textAlign = TextAlign.Center)
+            color = wxGreen, fontSize = 14.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.weight(1f))
     }
 
     // 搜索用户时的加载遮罩
     if (searching) {
         Box(Modifier.fillMaxSize().background(Color(0x66000000)), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = Color(0xFF07C160))
+            CircularProgressIndicator(color = wxGreen)
         }
     }
     // The card shows whenever a user is set. Dismissing clears it, so the next scan can show a new

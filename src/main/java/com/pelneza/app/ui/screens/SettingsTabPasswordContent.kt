@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelneza.app.ui.theme.wxGreen
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -71,7 +72,7 @@ fun ColumnScope.SettingsTabPasswordContent(
                 onClick = SubmitPasswordAction(npw1, pwErr, npw2, onToast,
                     token, curPw, showPwDialog, pwBusy, scope),
                 enabled = !pwBusy.value,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160), contentColor = Color.White)
+                colors = ButtonDefaults.buttonColors(containerColor = wxGreen, contentColor = Color.White)
             ) {
                 Text(if (pwBusy.value) "提交中…" else "确定")
             }

@@ -182,7 +182,7 @@ fun TransferOwnerScreen(
                     Box(
                         modifier = Modifier
                             .size(20.dp).clip(CircleShape)
-                            .background(if (isSelected) Color(0xFF07C160) else Color.Transparent)
+                            .background(if (isSelected) wxGreen else Color.Transparent)
                             .border(if (isSelected) 0.dp else 1.dp, textSecondary, CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
