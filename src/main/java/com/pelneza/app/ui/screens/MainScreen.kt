@@ -56,6 +56,7 @@ import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.app.ui.theme.wxBg
 import com.pelneza.app.ui.theme.wxCard
 import com.pelneza.app.ui.theme.wxDivider
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.ui.theme.wxTextPrimary
 import com.pelneza.app.ui.theme.wxTextSecondary
 import com.pelneza.app.viewmodel.ChatViewModel
@@ -166,7 +167,7 @@ private fun ConversationList(vm: ChatViewModel, onOpenGroup: (Int) -> Unit) {
                 }
                 if (conv.unread > 0) {
                     Spacer(Modifier.width(8.dp))
-                    Box(Modifier.background(Color(0xFFFA5151), CircleShape).padding(horizontal = 6.dp, vertical = 1.dp)) {
+                    Box(Modifier.background(wxRed, CircleShape).padding(horizontal = 6.dp, vertical = 1.dp)) {
                         Text(if (conv.unread > 99) "99+" else "${conv.unread}", color = Color.White, fontSize = 11.sp)
                     }
                 }
@@ -185,7 +186,7 @@ private fun ConversationList(vm: ChatViewModel, onOpenGroup: (Int) -> Unit) {
                         val t = vm.token ?: return@clickable
                         scope.launch { removeConversationLocal(t, conv, vm) }
                     }.padding(vertical = 12.dp))
-                    Text(if (conv.isPrivate) "删除好友" else "退出群聊", fontSize = 15.sp, color = Color(0xFFFA5151),
+                    Text(if (conv.isPrivate) "删除好友" else "退出群聊", fontSize = 15.sp, color = wxRed,
                         modifier = Modifier.fillMaxWidth().clickable {
                             menuTarget = null
                             vm.deleteConversation(conv, DeleteConversationIgnore)

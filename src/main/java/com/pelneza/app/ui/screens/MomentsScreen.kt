@@ -51,6 +51,7 @@ import com.pelneza.app.ui.theme.wxCardSolid
 import com.pelneza.app.ui.theme.wxChipBg
 import com.pelneza.app.ui.theme.wxDivider
 import com.pelneza.app.ui.theme.wxGreen
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.ui.theme.wxTextDim
 import com.pelneza.app.ui.theme.wxTextPrimary
 import com.pelneza.app.ui.theme.wxTextSecondary
@@ -285,7 +286,7 @@ internal fun MomentsFooter(isFeed: Boolean, viewModel: MomentsViewModel, list: L
 /** 朋友圈新动态数的红色角标。 */
 @Composable
 internal fun MomentsNewCountBadge(count: Int) {
-    Box(Modifier.clip(RoundedCornerShape(9.dp)).background(Color(0xFFFA5151)).padding(horizontal = 6.dp, vertical = 1.dp)) {
+    Box(Modifier.clip(RoundedCornerShape(9.dp)).background(wxRed).padding(horizontal = 6.dp, vertical = 1.dp)) {
         Text("$count", color = Color.White, fontSize = 11.sp)
     }
 }

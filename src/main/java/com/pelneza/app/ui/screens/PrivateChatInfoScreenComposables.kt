@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.pelneza.app.ui.theme.wxRed
 
 object PrivateChatInfoScreenComposables {
     /**
@@ -18,11 +19,11 @@ object PrivateChatInfoScreenComposables {
     }
 
     /**
-     * 0xFFFA5151 is ARGB with full alpha. The slot above uses fixed white instead.
+     * Drawn in wxRed. The slot above uses fixed white instead.
      */
     @JvmField
     var confirmLabel: @Composable RowScope.() -> Unit = {
-        Text("\u786e\u5b9a", color = Color(0xFFFA5151))
+        Text("\u786e\u5b9a", color = wxRed)
     }
 
     fun getEmptyContent(): @Composable () -> Unit {

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.pelneza.app.ui.components.WxTopBar
 import com.pelneza.app.ui.theme.wxBg
 import com.pelneza.app.ui.theme.wxCard
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.ui.theme.wxTextPrimary
 import com.pelneza.app.ui.theme.wxTextSecondary
 import com.pelneza.app.ui.theme.wxTopBar
@@ -81,7 +82,7 @@ fun SystemMessagesScreen(
         ) {
             // The clear action appears only while there are notices to clear.
             if (systemNotices.isNotEmpty()) {
-                Text("清空", color = Color(0xFFFA5151), fontSize = 14.sp,
+                Text("清空", color = wxRed, fontSize = 14.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
                         .clickable { viewModel.clearSystemNotices() }
