@@ -7,11 +7,11 @@ import com.pelneza.app.model.Moment
 internal class MomentMenuDelete(
     private val onDelete: (Moment) -> Unit,
     private val moment: Moment,
-    private val menuOpenDelegate: MutableState<Boolean>,
+    private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The menu is closed first, so it stays closed even if deletion throws.
-        menuOpenDelegate.value = false
+        menuOpen.value = false
         onDelete(moment)
     }
 }

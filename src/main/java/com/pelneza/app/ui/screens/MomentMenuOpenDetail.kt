@@ -7,11 +7,11 @@ import com.pelneza.app.model.Moment
 internal class MomentMenuOpenDetail(
     private val onOpenDetail: (Moment) -> Unit,
     private val moment: Moment,
-    private val menuOpenDelegate: MutableState<Boolean>,
+    private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The menu is closed first, so it stays closed even if the callback throws.
-        menuOpenDelegate.value = false
+        menuOpen.value = false
         onOpenDetail(moment)
     }
 }
