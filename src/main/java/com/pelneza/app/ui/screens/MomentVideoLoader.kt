@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.pelneza.app.model.MomentImage
 import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.app.util.ChatCrypto
+import com.pelneza.app.viewmodel.MomentsViewModel
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +19,7 @@ internal suspend fun loadMomentVideo(
     try {
         val chatToken = AuthManager.chatToken ?: throw Exception("未登录")
         val encrypted = withContext(Dispatchers.IO, MomentVideoBytesLoader(chatToken, video))
-        val decrypted = ChatCrypto.decryptBytes(encrypted, 0)
+        val decrypted = ChatCrypto.decryptBytes(encrypted, MomentsViewModel.NS)
             ?: throw Exception("解密失败")
 
         // Named by fileId, so loading the same video again overwrites the one cache file.
