@@ -159,8 +159,8 @@ private fun setCameraUri(state: MutableState<Uri?>, v: Uri?) {
 
 // Picks the first image item on the clipboard and stores its uri and decoded bitmap.
 fun onPasteFromClipboard(ctx: Context,
-                          politePastedUri: MutableState<Uri?>,
-                          polPastedBitmap: MutableState<Bitmap?>) {
+                          pastedUri: MutableState<Uri?>,
+                          pastedBitmap: MutableState<Bitmap?>) {
     try {
         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = cm.primaryClip ?: return
@@ -175,8 +175,8 @@ fun onPasteFromClipboard(ctx: Context,
                     ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                 }.getOrNull()
                 if (bmp != null) {
-                    setPastedUri(politePastedUri, uri)
-                    setPastedBitmap(polPastedBitmap, bmp)
+                    setPastedUri(pastedUri, uri)
+                    setPastedBitmap(pastedBitmap, bmp)
                 }
                 // The loop stops at the first image item even if it failed to decode, so later
                 // items are never tried.
@@ -189,8 +189,8 @@ fun onPasteFromClipboard(ctx: Context,
 private fun takePhoto(ctx: Context,
                permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
                cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-               politeCameraUri: MutableState<Uri?>,
-               politeErrorMessage: MutableState<String?>) {
+               cameraUri: MutableState<Uri?>,
+               errorMessage: MutableState<String?>) {
     if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
         permLauncher.launch(arrayOf(Manifest.permission.CAMERA))
         return
@@ -201,12 +201,12 @@ private fun takePhoto(ctx: Context,
     val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", f)
     // The uri is stored before launching so the camera result handler can find the file being
     // written.
-    setCameraUri(politeCameraUri, uri)
+    setCameraUri(cameraUri, uri)
     try {
         // launch throws when no activity can handle the capture intent.
         cameraLauncher.launch(uri)
     } catch (e: Exception) {
-        setErrorMessage(politeErrorMessage, "无法打开相机: ${e.message}")
+        setErrorMessage(errorMessage, "无法打开相机: ${e.message}")
     }
 }
 
@@ -245,13 +245,13 @@ internal fun sendMyContactCard(ctx: Context, scope: CoroutineScope, vm: ChatView
 
 fun startRecording(ctx: Context,
                     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-                    politeRecorder: MutableState<MediaRecorder?>,
-                    politeRecordFile: MutableState<File?>,
-                    politeRecordStartMillis: MutableState<Long>,
-                    politeIsRecording: MutableState<Boolean>,
-                    politeErrorMessage: MutableState<String?>) {
+                    recorder: MutableState<MediaRecorder?>,
+                    recordFile: MutableState<File?>,
+                    recordStartMillis: MutableState<Long>,
+                    isRecording: MutableState<Boolean>,
+                    errorMessage: MutableState<String?>) {
     // A recorder that is already held means a recording is running, so a second start is ignored.
-    if (readRecorder(politeRecorder) != null) return
+    if (readRecorder(recorder) != null) return
     // Without the permission this only asks for it and returns. Recording starts on a later call
     // after it is granted.
     if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -277,35 +277,35 @@ fun startRecording(ctx: Context,
         r.start()
         // The state is published only after start() succeeds. A failure leaves the recorder null
         // and only sets the error message.
-        setRecorder(politeRecorder, r)
-        setRecordFile(politeRecordFile, f)
-        setRecordStartMillis(politeRecordStartMillis, System.currentTimeMillis())
-        setRecording(politeIsRecording, true)
-        setErrorMessage(politeErrorMessage, null)
+        setRecorder(recorder, r)
+        setRecordFile(recordFile, f)
+        setRecordStartMillis(recordStartMillis, System.currentTimeMillis())
+        setRecording(isRecording, true)
+        setErrorMessage(errorMessage, null)
     } catch (e: Exception) {
-        setErrorMessage(politeErrorMessage, "录音失败: ${e.message}")
+        setErrorMessage(errorMessage, "录音失败: ${e.message}")
     }
 }
 
 // Stops and discards the current recording, deleting its file.
-fun cancelRecording(politerIsRecording: MutableState<Boolean>,
-                     politerIsCancelling: MutableState<Boolean>,
-                     politerRecorder: MutableState<MediaRecorder?>,
-                     politerRecordFile: MutableState<File?>) {
+fun cancelRecording(isRecording: MutableState<Boolean>,
+                     isCancelling: MutableState<Boolean>,
+                     recorder: MutableState<MediaRecorder?>,
+                     recordFile: MutableState<File?>) {
     // The flags are reset even when no recorder exists, so the UI always leaves recording mode.
-    setRecording(politerIsRecording, false)
-    setCancelling(politerIsCancelling, false)
+    setRecording(isRecording, false)
+    setCancelling(isCancelling, false)
     // The recorder is cleared before it is stopped, so a second cancel returns here and never
     // stops or releases it twice.
-    val r = readRecorder(politerRecorder) ?: return
-    setRecorder(politerRecorder, null)
+    val r = readRecorder(recorder) ?: return
+    setRecorder(recorder, null)
     // stop() throws when almost no audio has been captured yet. That is ignored because the file
     // is deleted anyway.
     try { r.stop() } catch (_: Exception) {}
     try { r.release() } catch (_: Exception) {}
     try {
-        readRecordFile(politerRecordFile)?.delete()
-        setRecordFile(politerRecordFile, null)
+        readRecordFile(recordFile)?.delete()
+        setRecordFile(recordFile, null)
     } catch (_: Exception) {}
 }
 
