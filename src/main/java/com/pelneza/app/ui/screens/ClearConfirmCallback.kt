@@ -3,4 +3,4 @@ package com.pelneza.app.ui.screens
 /**
  * Shared callback passed to clearConversation; it ignores the Boolean it receives.
  */
-internal object ClearConfirmCallback : (Boolean) -> Unit { override fun invoke(p1: Boolean) {} }
+internal object ClearConfirmCallback : (Boolean) -> Unit { override fun invoke(success: Boolean) {} }
