@@ -1,6 +1,5 @@
 package com.pelneza.app.ui.screens
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,7 +21,7 @@ internal class GroupAnnouncementRowItem(
         SettingsRow("群公告", groupInfo.value?.announcement?.ifBlank { "暂无公告" }?:"暂无公告", true, {
             // Non-admins get a toast instead of the edit dialog.
             if (isAdmin) showAnnouncementDialog.value = true
-            else Toast.makeText(viewModel.context as? Context, "仅群主或群管理员可修改", Toast.LENGTH_SHORT).show()
+            else Toast.makeText(viewModel.context, "仅群主或群管理员可修改", Toast.LENGTH_SHORT).show()
         })
     }
 }

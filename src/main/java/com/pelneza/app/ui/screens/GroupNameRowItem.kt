@@ -1,6 +1,5 @@
 package com.pelneza.app.ui.screens
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,10 +21,9 @@ class GroupNameRowItem(
             displayName.value,
             true,
             {
-                // Only admins open the rename dialog; others get a toast, and as? passes null when
-                // viewModel.context is not a Context.
+                // Only admins open the rename dialog; others get a toast.
                 if (isAdmin) showRenameDialog.value = true
-                else Toast.makeText(viewModel.context as? Context, "仅群主或群管理员可修改", Toast.LENGTH_SHORT).show()
+                else Toast.makeText(viewModel.context, "仅群主或群管理员可修改", Toast.LENGTH_SHORT).show()
             })
     }
 }

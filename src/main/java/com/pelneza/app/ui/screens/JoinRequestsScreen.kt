@@ -1,6 +1,5 @@
 package com.pelneza.app.ui.screens
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -58,7 +57,7 @@ fun JoinRequestsScreen(
     val warn = Color(0xFFEF4444)
     // Tied to this composition, so leaving the screen cancels loads and approvals still in flight.
     val scope = rememberCoroutineScope()
-    val context = viewModel.context as? Context
+    val context = viewModel.context
     var requests by remember { mutableStateOf<List<ChatMember>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
 
