@@ -22,7 +22,7 @@ import com.pelneza.app.viewmodel.ChatViewModel
  * (system text, join-request text, chat message); prevMsgByIndex holds the preceding message per index.
  */
 class ChatRoomItemContent(
-    private val sms: List<Pair<Any?, Triple<String?, String?, ChatMessage?>>>,
+    private val mergedItems: List<Pair<Any?, Triple<String?, String?, ChatMessage?>>>,
     private val prevMsgByIndex: List<ChatMessage?>,
     private val dimColor: Color,
     private val gid: Int,
@@ -31,7 +31,7 @@ class ChatRoomItemContent(
     private val goldColor: Color,
     private val darkMode: Boolean,
     private val isPrivate: Boolean,
-    private val onOpenGame: (gameId: Int, gameType: String) -> Unit,
+    private val onOpenGame: (roomId: Int, gameId: String) -> Unit,
     private val onOpenJoinRequests: () -> Unit
 ) {
     /**
@@ -40,9 +40,9 @@ class ChatRoomItemContent(
      */
     @Composable
     fun LazyItemScope.Content(i: Int) {
-            // i must be a valid index into sms. prevMsgByIndex is read with getOrNull, so a
+            // i must be a valid index into mergedItems. prevMsgByIndex is read with getOrNull, so a
             // shorter list only means no previous message.
-            val (systemMsg, joinReqMsg, chatMsg) = sms[i].second
+            val (systemMsg, joinReqMsg, chatMsg) = mergedItems[i].second
             if (systemMsg != null) {
                 // 系统消息（居中灰色）。入群申请提示单独处理为蓝色可点。
                 Text(
