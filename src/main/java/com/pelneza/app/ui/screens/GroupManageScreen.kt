@@ -81,10 +81,10 @@ fun GroupManageScreen(
     var renamePolicy by remember { mutableStateOf(true) }
 
     var showDismissConfirm by remember { mutableStateOf(false) }
-    val myRole = AuthManager.chatUserId
-    // Ownership compares the group's owner id with the logged-in chat user id held in myRole.
-    val isOwner = viewModel.groupOwnerId == myRole
-    val isAdmin = isOwner || members.any { it.id == myRole && it.role == "admin" }
+    val myId = AuthManager.chatUserId
+    // Ownership compares the group's owner id with the logged-in chat user id held in myId.
+    val isOwner = viewModel.groupOwnerId == myId
+    val isAdmin = isOwner || members.any { it.id == myId && it.role == "admin" }
 
     // Keyed on groupId, so members and settings reload when the group changes. The coroutine is
     // cancelled when the screen leaves composition.
