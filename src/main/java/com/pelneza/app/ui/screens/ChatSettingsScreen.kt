@@ -446,8 +446,8 @@ internal fun startSystemDownload(
             updateDownloading.value = false
             if (apkFile != null) {
                 showDownloadDialog.value = false
-                val okOrFalse = UpdateManager.installApk(context, apkFile)
-                if (!okOrFalse) {
+                val installed = UpdateManager.installApk(context, apkFile)
+                if (!installed) {
                     updateError.value = "安装失败，请手动打开下载的 APK"
                 }
             } else {
