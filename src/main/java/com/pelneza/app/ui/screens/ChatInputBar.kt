@@ -625,12 +625,12 @@ fun ChatInputBar(
                             textAlign = TextAlign.Center)
                         Box(Modifier.width(1.dp).height(48.dp).background(wxTrack()))
                         Text("发送", Modifier.weight(1f).clickable {
-                            val hintText = viewModel.inputText
+                            val typedText = viewModel.inputText
                             // The text typed while the preview was open is sent as a separate
                             // message after the image, then the input is left empty.
                             viewModel.sendImageFromUri(context, uriP, pendingOriginal)
                             viewModel.updateInput("")
-                            if (hintText.isNotEmpty()) { viewModel.updateInput(hintText); viewModel.sendText() }
+                            if (typedText.isNotEmpty()) { viewModel.updateInput(typedText); viewModel.sendText() }
                             pendingImageBitmap = null; pendingImageUri = null
                         }.padding(vertical = 14.dp), Color(0xFF07C160), fontSize = 16.sp,
                             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
