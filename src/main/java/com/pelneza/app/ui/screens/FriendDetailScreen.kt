@@ -81,7 +81,7 @@ fun FriendDetailScreen(
 ) {
     val isDark = isInDarkTheme()
     // The page background is chosen by the current theme.
-    val bgBrush = if (isDark) WxDarkBg else LightBackgroundStart
+    val bgColor = if (isDark) WxDarkBg else LightBackgroundStart
     // This scope is cancelled when the screen leaves composition, so a request still running then
     // never reaches its success or failure branch.
     val scope = rememberCoroutineScope()
@@ -145,7 +145,7 @@ fun FriendDetailScreen(
         },
         containerColor = Color.Transparent
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding).background(bgBrush)) {
+        Box(Modifier.fillMaxSize().padding(padding).background(bgColor)) {
             // Scroll comes before padding, so the 16dp inset scrolls with the content.
             Column(
                 modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
