@@ -6,5 +6,5 @@ import com.pelneza.app.network.ChatApiClient
 /**
  * A message without a file id gives null, so callers must handle it.
  */
-private suspend fun downloadMessageBytes(host: String, msg: ChatMessage): ByteArray? =
-    ChatApiClient.downloadFile(host, msg.fileId ?: return null)
+private suspend fun downloadMessageBytes(token: String, msg: ChatMessage): ByteArray? =
+    ChatApiClient.downloadFile(token, msg.fileId ?: return null)
