@@ -17,10 +17,10 @@ fun buildContactCardBitmap(nickname: String, username: String, dark: Boolean = f
     val qr = com.pelneza.app.util.QrUtils.encode("cai:add:$username", 560) ?: return null
     // All positions below are absolute pixels within this 640 × 860 card.
     val cardW = 640; val cardH = 860
-    val cb = android.graphics.Bitmap.createBitmap(cardW, cardH, android.graphics.Bitmap.Config.ARGB_8888)
-    val c2 = android.graphics.Canvas(cb)
+    val card = android.graphics.Bitmap.createBitmap(cardW, cardH, android.graphics.Bitmap.Config.ARGB_8888)
+    val canvas = android.graphics.Canvas(card)
     // 背景
-    c2.drawColor(if (dark) android.graphics.Color.parseColor("#1E1E1E") else android.graphics.Color.WHITE)
+    canvas.drawColor(if (dark) android.graphics.Color.parseColor("#1E1E1E") else android.graphics.Color.WHITE)
 
     // 顶部昵称
     val namePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
@@ -41,10 +41,10 @@ fun buildContactCardBitmap(nickname: String, username: String, dark: Boolean = f
     }
     // The x position is computed from the final measured width so the shrunken name stays centred.
     // The baseline is at y = 90.
-    c2.drawText(nickname, (cardW - namePaint.measureText(nickname)) / 2, 90f, namePaint)
+    canvas.drawText(nickname, (cardW - namePaint.measureText(nickname)) / 2, 90f, namePaint)
     // 副标题
     val sub = "微信号：$username"
-    c2.drawText(sub, (cardW - subPaint.measureText(sub)) / 2, 138f, subPaint)
+    canvas.drawText(sub, (cardW - subPaint.measureText(sub)) / 2, 138f, subPaint)
 
     // 二维码白底
     val qrSide = 420; val qx = (cardW - qrSide) / 2f; val qy = 190f
@@ -52,10 +52,10 @@ fun buildContactCardBitmap(nickname: String, username: String, dark: Boolean = f
     // keeps the code dark-on-light against the dark card.
     if (dark) {
         val whitePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
-        c2.drawRoundRect(android.graphics.RectF(qx - 16, qy - 16, qx + qrSide + 16, qy + qrSide + 16), 16f, 16f, whitePaint)
+        canvas.drawRoundRect(android.graphics.RectF(qx - 16, qy - 16, qx + qrSide + 16, qy + qrSide + 16), 16f, 16f, whitePaint)
     }
     // A null source rect scales the whole 560 px bitmap into the 420 px destination.
-    c2.drawBitmap(qr, null, android.graphics.RectF(qx, qy, qx + qrSide, qy + qrSide), null)
+    canvas.drawBitmap(qr, null, android.graphics.RectF(qx, qy, qx + qrSide, qy + qrSide), null)
 
     // 底部提示
     val tipPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
@@ -64,8 +64,8 @@ fun buildContactCardBitmap(nickname: String, username: String, dark: Boolean = f
     }
     // The baselines are 190 + 420 + 70 = 680 and 190 + 420 + 112 = 722, both inside the 860 px
     // height.
-    c2.drawText("扫一扫上面的二维码，加我为好友", cardW / 2f, qy + qrSide + 70f, tipPaint)
-    c2.drawText("彩聊 · 个人名片", cardW / 2f, qy + qrSide + 112f, tipPaint)
+    canvas.drawText("扫一扫上面的二维码，加我为好友", cardW / 2f, qy + qrSide + 70f, tipPaint)
+    canvas.drawText("彩聊 · 个人名片", cardW / 2f, qy + qrSide + 112f, tipPaint)
 
-    return cb
+    return card
 }
