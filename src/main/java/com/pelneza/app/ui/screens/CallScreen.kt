@@ -245,7 +245,7 @@ fun CallScreen(
                     WebRtcCallManager.State.ENDED -> if (duration > 0) "通话 ${"%02d:%02d".format(duration / 60, duration % 60)}" else errorMessage ?: "通话已结束"
                     else -> ""
                 }
-                // Matches the fallback at 215: the error is emphasised only when it is what the
+                // Matches the ENDED fallback above: the error is emphasised only when it is what the
                 // ENDED status shows.
                 val showBigError = state == WebRtcCallManager.State.ENDED && duration == 0 && errorMessage != null
                 Text(statusText, fontSize = if (showBigError) 18.sp else 16.sp, color = if (showBigError) Color.White else Color.White.copy(0.8f), fontWeight = if (showBigError) FontWeight.Bold else FontWeight.Normal, textAlign = TextAlign.Center)
