@@ -14,7 +14,7 @@ class OnOfferObserver(
     private val pc: PeerConnection,
     private val fromUid: Int
 ) : SdpObserver {
-    override fun onCreateSuccess(p0: SessionDescription?) {
+    override fun onCreateSuccess(desc: SessionDescription?) {
         Log.i("GCM", "onOffer setRemote onCreateSuccess")
     }
 
@@ -27,11 +27,11 @@ class OnOfferObserver(
         })
     }
 
-    override fun onCreateFailure(p0: String?) {
-        Log.e("GCM", "onOffer setRemote onCreateFailure: $p0")
+    override fun onCreateFailure(error: String?) {
+        Log.e("GCM", "onOffer setRemote onCreateFailure: $error")
     }
 
-    override fun onSetFailure(p0: String?) {
-        Log.e("GCM", "onOffer setRemote onSetFailure: $p0")
+    override fun onSetFailure(error: String?) {
+        Log.e("GCM", "onOffer setRemote onSetFailure: $error")
     }
 }

@@ -376,25 +376,25 @@ object WebRtcCallManager {
                     val fixedSdpObj = SessionDescription(it.type, fixedSdp)
                     dbgLog("startCall", "createOffer OK to=$toUserId originalLen=${sdpStr.length} fixedLen=${fixedSdp.length} video=$isVideoCall setLocal")
                     peerConnection?.setLocalDescription(object : SdpObserver {
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
+                        override fun onCreateSuccess(desc: SessionDescription?) {}
                         override fun onSetSuccess() {
                             dbgLog("startCall", "setLocalDescription OK sdpLen=${fixedSdp.length} → onLocalSdp callback")
                             onLocalSdp?.invoke(fixedSdpObj)
                         }
-                        override fun onCreateFailure(p0: String?) {}
-                        override fun onSetFailure(p0: String?) {
-                            dbgLog("startCall", "setLocalDescription FAILED: $p0")
-                            onError?.invoke("createOffer failed: $p0")
+                        override fun onCreateFailure(error: String?) {}
+                        override fun onSetFailure(error: String?) {
+                            dbgLog("startCall", "setLocalDescription FAILED: $error")
+                            onError?.invoke("createOffer failed: $error")
                         }
                     }, fixedSdpObj)
                 }
             }
-            override fun onCreateFailure(p0: String?) {
-                dbgLog("startCall", "createOffer FAILED: $p0")
-                onError?.invoke("createOffer failed: $p0")
+            override fun onCreateFailure(error: String?) {
+                dbgLog("startCall", "createOffer FAILED: $error")
+                onError?.invoke("createOffer failed: $error")
             }
             override fun onSetSuccess() {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, constraints)
     }
 
@@ -512,9 +512,9 @@ object WebRtcCallManager {
                 override fun onSetSuccess() {
                     flushPendingRemoteIce()
                 }
-                override fun onCreateFailure(p0: String?) {}
-                override fun onSetFailure(p0: String?) {
-                    onError?.invoke("acceptCall setRemoteDescription failed: $p0")
+                override fun onCreateFailure(error: String?) {}
+                override fun onSetFailure(error: String?) {
+                    onError?.invoke("acceptCall setRemoteDescription failed: $error")
                 }
             }, SessionDescription(SessionDescription.Type.fromCanonicalForm(pendingRemoteOfferType.uppercase()), sdp))
             // The cache is cleared as soon as the offer is handed to the PC, whatever the outcome.
@@ -543,22 +543,22 @@ object WebRtcCallManager {
                     val fixedAnswerSdp = if (isVideoCall) fixVideoDirection(answerSdp, wantRecv = true) else answerSdp
                     val fixedAnswerObj = SessionDescription(it.type, fixedAnswerSdp)
                     peerConnection?.setLocalDescription(object : SdpObserver {
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
+                        override fun onCreateSuccess(desc: SessionDescription?) {}
                         override fun onSetSuccess() {
                             onLocalSdp?.invoke(fixedAnswerObj)
                         }
-                        override fun onCreateFailure(p0: String?) {}
-                        override fun onSetFailure(p0: String?) {
-                            onError?.invoke("createAnswer setLocalDescription failed: $p0")
+                        override fun onCreateFailure(error: String?) {}
+                        override fun onSetFailure(error: String?) {
+                            onError?.invoke("createAnswer setLocalDescription failed: $error")
                         }
                     }, fixedAnswerObj)
                 }
             }
-            override fun onCreateFailure(p0: String?) {
-                onError?.invoke("acceptCall createAnswer failed: $p0")
+            override fun onCreateFailure(error: String?) {
+                onError?.invoke("acceptCall createAnswer failed: $error")
             }
             override fun onSetSuccess() {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, constraints)
     }
 
@@ -622,16 +622,16 @@ object WebRtcCallManager {
                 sdp?.let {
                     val fixed = it   // sent as created: the video m-line sends the camera just attached
                     peerConnection?.setLocalDescription(object : SdpObserver {
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
+                        override fun onCreateSuccess(desc: SessionDescription?) {}
                         override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
-                        override fun onCreateFailure(p0: String?) {}
-                        override fun onSetFailure(p0: String?) { onError?.invoke("enableVideoInCall setLocal failed: $p0") }
+                        override fun onCreateFailure(error: String?) {}
+                        override fun onSetFailure(error: String?) { onError?.invoke("enableVideoInCall setLocal failed: $error") }
                     }, fixed)
                 }
             }
-            override fun onCreateFailure(p0: String?) { onError?.invoke("enableVideoInCall createOffer failed: $p0") }
+            override fun onCreateFailure(error: String?) { onError?.invoke("enableVideoInCall createOffer failed: $error") }
             override fun onSetSuccess() {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, constraints)
         Log.i(TAG, "enableVideoInCall: 已开启摄像头并发起重协商")
     }
@@ -760,16 +760,16 @@ object WebRtcCallManager {
                 sdp?.let {
                     val fixed = it   // sent as created: the video m-line keeps sendrecv
                     peerConnection?.setLocalDescription(object : SdpObserver {
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
+                        override fun onCreateSuccess(desc: SessionDescription?) {}
                         override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
-                        override fun onCreateFailure(p0: String?) {}
-                        override fun onSetFailure(p0: String?) { onError?.invoke("videoRenegotiate setLocal failed: $p0") }
+                        override fun onCreateFailure(error: String?) {}
+                        override fun onSetFailure(error: String?) { onError?.invoke("videoRenegotiate setLocal failed: $error") }
                     }, fixed)
                 }
             }
-            override fun onCreateFailure(p0: String?) { onError?.invoke("videoRenegotiate createOffer failed: $p0") }
+            override fun onCreateFailure(error: String?) { onError?.invoke("videoRenegotiate createOffer failed: $error") }
             override fun onSetSuccess() {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, constraints)
         Log.i(TAG, "startVideoRenegotiation: 已发起视频重协商")
     }
@@ -790,8 +790,8 @@ object WebRtcCallManager {
         p.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(desc: SessionDescription?) {}
             override fun onSetSuccess() { flushPendingRemoteIce() }
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(p0: String?) { onError?.invoke("onRemoteOffer setRemoteDescription failed: $p0") }
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { onError?.invoke("onRemoteOffer setRemoteDescription failed: $error") }
         }, SessionDescription(SessionDescription.Type.fromCanonicalForm(type.uppercase()), sdp))
     }
 
@@ -817,20 +817,20 @@ object WebRtcCallManager {
                         answerDesc?.let {
                             val fixed = it
                             p.setLocalDescription(object : SdpObserver {
-                                override fun onCreateSuccess(p0: SessionDescription?) {}
+                                override fun onCreateSuccess(desc: SessionDescription?) {}
                                 override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
-                                override fun onCreateFailure(p0: String?) {}
-                                override fun onSetFailure(p0: String?) { onError?.invoke("renegotiate setLocal failed: $p0") }
+                                override fun onCreateFailure(error: String?) {}
+                                override fun onSetFailure(error: String?) { onError?.invoke("renegotiate setLocal failed: $error") }
                             }, fixed)
                         }
                     }
-                    override fun onCreateFailure(p0: String?) { onError?.invoke("renegotiate createAnswer failed: $p0") }
+                    override fun onCreateFailure(error: String?) { onError?.invoke("renegotiate createAnswer failed: $error") }
                     override fun onSetSuccess() {}
-                    override fun onSetFailure(p0: String?) {}
+                    override fun onSetFailure(error: String?) {}
                 }, constraints)
             }
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(p0: String?) { onError?.invoke("renegotiate setRemoteDescription failed: $p0") }
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { onError?.invoke("renegotiate setRemoteDescription failed: $error") }
         }, SessionDescription(SessionDescription.Type.fromCanonicalForm(type.uppercase()), sdp))
     }
 
@@ -841,8 +841,8 @@ object WebRtcCallManager {
         p.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(desc: SessionDescription?) {}
             override fun onSetSuccess() {}
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(p0: String?) { onError?.invoke("renegotiate answer setRemoteDescription failed: $p0") }
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { onError?.invoke("renegotiate answer setRemoteDescription failed: $error") }
         }, SessionDescription(SessionDescription.Type.fromCanonicalForm(type.uppercase()), sdp))
     }
 
@@ -877,14 +877,14 @@ object WebRtcCallManager {
 
         pc.setRemoteDescription(
             object : SdpObserver {
-                override fun onCreateSuccess(p0: SessionDescription?) {}
+                override fun onCreateSuccess(desc: SessionDescription?) {}
                 override fun onSetSuccess() {
                     // 重放缓存的 ICE candidate
                     flushPendingRemoteIce()
                 }
-                override fun onCreateFailure(p0: String?) {}
-                override fun onSetFailure(p0: String?) {
-                    onError?.invoke("onRemoteAccept setRemoteDescription failed: $p0")
+                override fun onCreateFailure(error: String?) {}
+                override fun onSetFailure(error: String?) {
+                    onError?.invoke("onRemoteAccept setRemoteDescription failed: $error")
                 }
             },
             SessionDescription(SessionDescription.Type.fromCanonicalForm(type.uppercase()), sdp)
@@ -1181,15 +1181,15 @@ object WebRtcCallManager {
                 remoteVideoTrack = track
                 uiHandler.post { remoteVideoReady.value = true }
             }
-            override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
+            override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
             // ICE 状态交给 WebRtcPeerConnectionObserver：接通时视频通话的发起方挂摄像头并发起重协商 offer
-            override fun onIceConnectionChange(p0: PeerConnection.IceConnectionState?) = WebRtcPeerConnectionObserver().onIceConnectionChange(p0)
-            override fun onIceConnectionReceivingChange(p0: Boolean) {}
-            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {}
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-            override fun onAddStream(p0: org.webrtc.MediaStream?) {}
-            override fun onRemoveStream(p0: org.webrtc.MediaStream?) {}
-            override fun onDataChannel(p0: org.webrtc.DataChannel?) {}
+            override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) = WebRtcPeerConnectionObserver().onIceConnectionChange(newState)
+            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+            override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {}
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+            override fun onAddStream(stream: org.webrtc.MediaStream?) {}
+            override fun onRemoveStream(stream: org.webrtc.MediaStream?) {}
+            override fun onDataChannel(channel: org.webrtc.DataChannel?) {}
             override fun onRenegotiationNeeded() {}
         })
         // 本地音轨
@@ -1572,20 +1572,20 @@ object WebRtcCallManager {
                     override fun onCreateSuccess(sdp: SessionDescription?) {
                         sdp?.let {
                             peerConnection?.setLocalDescription(object : SdpObserver {
-                                override fun onCreateSuccess(p0: SessionDescription?) {}
+                                override fun onCreateSuccess(desc: SessionDescription?) {}
                                 override fun onSetSuccess() { onLocalSdp?.invoke(it) }
-                                override fun onCreateFailure(p0: String?) {}
-                                override fun onSetFailure(p0: String?) {
-                                    onError?.invoke("retryStartAudio setLocalDescription failed: $p0")
+                                override fun onCreateFailure(error: String?) {}
+                                override fun onSetFailure(error: String?) {
+                                    onError?.invoke("retryStartAudio setLocalDescription failed: $error")
                                 }
                             }, it)
                         }
                     }
-                    override fun onCreateFailure(p0: String?) {
-                        onError?.invoke("retryStartAudio createOffer failed: $p0")
+                    override fun onCreateFailure(error: String?) {
+                        onError?.invoke("retryStartAudio createOffer failed: $error")
                     }
                     override fun onSetSuccess() {}
-                    override fun onSetFailure(p0: String?) {}
+                    override fun onSetFailure(error: String?) {}
                 }, constraints)
             }
             State.RINGING -> {
@@ -1608,9 +1608,9 @@ object WebRtcCallManager {
                         override fun onSetSuccess() {
                             flushPendingRemoteIce()
                         }
-                        override fun onCreateFailure(p0: String?) {}
-                        override fun onSetFailure(p0: String?) {
-                            onError?.invoke("retryStartAudio ringing setRemote failed: $p0")
+                        override fun onCreateFailure(error: String?) {}
+                        override fun onSetFailure(error: String?) {
+                            onError?.invoke("retryStartAudio ringing setRemote failed: $error")
                         }
                     }, SessionDescription(SessionDescription.Type.fromCanonicalForm(
                         pendingRemoteOfferType.uppercase()), sdp))
