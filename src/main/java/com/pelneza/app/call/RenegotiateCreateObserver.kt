@@ -12,9 +12,9 @@ import org.webrtc.SessionDescription
 class RenegotiateCreateObserver : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription?) {
         if (sdp != null) {
-            val fixed = sdp.description
-            dbgLog("setLocal", "renegotiate video offer len=${fixed.length}")
-            peerConnection?.setLocalDescription(RenegotiateOfferSetObserver(fixed), sdp)
+            val offerSdp = sdp.description
+            dbgLog("setLocal", "renegotiate video offer len=${offerSdp.length}")
+            peerConnection?.setLocalDescription(RenegotiateOfferSetObserver(offerSdp), sdp)
         }
     }
     override fun onSetSuccess() {}

@@ -11,11 +11,11 @@ import org.webrtc.SessionDescription
  * Sends the renegotiation offer only after it has been applied locally. The renegotiate flag marks
  * it as part of the running call.
  */
-class RenegotiateOfferSetObserver(private val fixed: String) : SdpObserver {
+class RenegotiateOfferSetObserver(private val offerSdp: String) : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription?) {}
     override fun onSetSuccess() {
         val data = JSONObject().apply {
-            put("sdp", fixed)
+            put("sdp", offerSdp)
             put("sdp_type", "offer")
             // Always video, because this path only runs for the caller's video upgrade.
             put("call_type", "video")
