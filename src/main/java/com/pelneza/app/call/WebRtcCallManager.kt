@@ -620,13 +620,13 @@ object WebRtcCallManager {
         peerConnection?.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription?) {
                 sdp?.let {
-                    val fixed = it   // sent as created: the video m-line sends the camera just attached
+                    // Sent as created: the video m-line sends the camera just attached
                     peerConnection?.setLocalDescription(object : SdpObserver {
                         override fun onCreateSuccess(desc: SessionDescription?) {}
-                        override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
+                        override fun onSetSuccess() { onLocalSdp?.invoke(it) }
                         override fun onCreateFailure(error: String?) {}
                         override fun onSetFailure(error: String?) { onError?.invoke("enableVideoInCall setLocal failed: $error") }
-                    }, fixed)
+                    }, it)
                 }
             }
             override fun onCreateFailure(error: String?) { onError?.invoke("enableVideoInCall createOffer failed: $error") }
@@ -758,13 +758,13 @@ object WebRtcCallManager {
         peerConnection?.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription?) {
                 sdp?.let {
-                    val fixed = it   // sent as created: the video m-line keeps sendrecv
+                    // Sent as created: the video m-line keeps sendrecv
                     peerConnection?.setLocalDescription(object : SdpObserver {
                         override fun onCreateSuccess(desc: SessionDescription?) {}
-                        override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
+                        override fun onSetSuccess() { onLocalSdp?.invoke(it) }
                         override fun onCreateFailure(error: String?) {}
                         override fun onSetFailure(error: String?) { onError?.invoke("videoRenegotiate setLocal failed: $error") }
-                    }, fixed)
+                    }, it)
                 }
             }
             override fun onCreateFailure(error: String?) { onError?.invoke("videoRenegotiate createOffer failed: $error") }
@@ -815,13 +815,12 @@ object WebRtcCallManager {
                 p.createAnswer(object : SdpObserver {
                     override fun onCreateSuccess(answerDesc: SessionDescription?) {
                         answerDesc?.let {
-                            val fixed = it
                             p.setLocalDescription(object : SdpObserver {
                                 override fun onCreateSuccess(desc: SessionDescription?) {}
-                                override fun onSetSuccess() { onLocalSdp?.invoke(fixed) }
+                                override fun onSetSuccess() { onLocalSdp?.invoke(it) }
                                 override fun onCreateFailure(error: String?) {}
                                 override fun onSetFailure(error: String?) { onError?.invoke("renegotiate setLocal failed: $error") }
-                            }, fixed)
+                            }, it)
                         }
                     }
                     override fun onCreateFailure(error: String?) { onError?.invoke("renegotiate createAnswer failed: $error") }
