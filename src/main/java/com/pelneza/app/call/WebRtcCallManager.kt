@@ -970,7 +970,7 @@ object WebRtcCallManager {
         // is not knocked back to IDLE.
         Handler(Looper.getMainLooper()).postDelayed({
             if (uiState.value == State.ENDED) uiState.value = State.IDLE
-        }, if (msg != null) 3000 else 1000)
+        }, if (msg != null) END_HOLD_WITH_MSG_MS else END_HOLD_MS)
     }
 
     // ═══ 销毁 ═══
