@@ -658,13 +658,13 @@ object GroupCallManager {
 
         // 本端是否在 target_uids 中
         val targetUids = msg.optJSONArray("target_uids")
-        val invitedJointly = targetUids != null && (0 until targetUids.length()).any { targetUids.getInt(it) == AuthManager.chatUserId }
+        val isInvited = targetUids != null && (0 until targetUids.length()).any { targetUids.getInt(it) == AuthManager.chatUserId }
         val myId = AuthManager.chatUserId
 
         // busy_uids：本次通话中忙线 / 拒绝的用户
-        val busyThisCtx = LinkedHashSet<Int>()
+        val busyUids = LinkedHashSet<Int>()
         msg.optJSONArray("busy_uids")?.let { arr ->
-            for (i in 0 until arr.length()) busyThisCtx.add(arr.getInt(i))
+            for (i in 0 until arr.length()) busyUids.add(arr.getInt(i))
         }
 
         // Members are rebuilt from the message, so connectionState and the stats fields return to
@@ -681,14 +681,14 @@ object GroupCallManager {
                     status = m.optString("status", "active"),
                     avatar = m.optString("avatar", ""),
                     // 忙线用户标 busy
-                    busy = busyThisCtx.contains(m.optInt("user_id")),
+                    busy = busyUids.contains(m.optInt("user_id")),
                 )
             }
         }
         ownerName = members[ownerId]?.name ?: ""
 
         // 被邀请者（非房主且在 target_uids 中）：预建对房主的 PC，以便接听前到达的 offer 也能处理
-        if (!isOwner && invitedJointly) {
+        if (!isOwner && isInvited) {
             val ownerPc = peerConnections[ownerId]
             if (ownerPc == null) {
                 try {
@@ -928,7 +928,7 @@ object GroupCallManager {
 
         // ended_by_user 且不是自己结束的 → 显示"主持人已结束通话"
         val endedUid = msg.optInt("ended_uid", 0)
-        val msg2 = when (reason) {
+        val endMessage = when (reason) {
             "owner_disconnected" -> "主持人已离线，通话结束"
             "only_one_left" -> "其他成员已离开，通话结束"
             "ended_by_user" -> if (endedUid == AuthManager.chatUserId) "通话已结束" else "主持人已结束通话"
@@ -937,7 +937,7 @@ object GroupCallManager {
         cleanup()
         // ENDED 态保留 3 秒后回到 IDLE
         lastDurationSec = dur
-        errorMessage = msg2
+        errorMessage = endMessage
         // ENDED is set after cleanup because cleanup sets IDLE. The delayed reset returns to IDLE
         // only if nothing has moved the UI out of ENDED in the meantime, so a call started within
         // the 3 seconds is not overwritten.
@@ -1184,14 +1184,14 @@ object GroupCallManager {
         // 已被 onMemberUpdate 从 peerConnections 移除 → 不再重连
         if (peerConnections[uid] == null) return
         val myId = AuthManager.chatUserId
-        val isLargeRole = myId < uid
+        val hasSmallerUid = myId < uid
         val attempt = (reconnectAttempts[uid] ?: 0)
         // The side with the smaller uid waits on the first disconnect, and the other side restarts
         // at once. This staggers the two ends so both do not create an offer at the same moment.
         // Setting the counter to 1 here means the waiting side's first restart counts as attempt
         // 2. So it gets at most two ICE restarts before being marked offline, while the other side
         // gets three.
-        if (isLargeRole && attempt == 0) {
+        if (hasSmallerUid && attempt == 0) {
             // 首次断线：先等对端发起重连，4 秒后仍未连通再自行 ICE restart
             reconnectAttempts[uid] = 1
             android.util.Log.i("GCM", "成员 $uid 断线，本端(myId=$myId)等待对端重连（4s 兜底）")
