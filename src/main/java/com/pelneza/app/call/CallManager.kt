@@ -602,9 +602,9 @@ object CallManager {
     private fun getLocalIpAddress(): String? {
         return try {
             val ctx = context ?: return null
-            val ws = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE)
+            val wifi = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE)
                 as? WifiManager ?: return null
-            val info = ws.connectionInfo ?: return null
+            val info = wifi.connectionInfo ?: return null
             // WifiManager reports the address as an int whose low byte is the first octet. For
             // example, 0x0A01A8C0 formats as 192.168.1.10. A value of 0 means there is no Wi-Fi
             // address, so the method returns null.
@@ -730,7 +730,7 @@ object CallManager {
         timerJob?.cancel()
         timerJob = CoroutineScope(Dispatchers.Main).launch {
             // This counts seconds spent in CALLING or RINGING, and 60 ticks is about one minute.
-            var announcedTimeout = 0
+            var waitingSec = 0
             while (isActive) {
                 delay(1000)
                 when (state) {
@@ -738,8 +738,8 @@ object CallManager {
                         callDurationSec++
                     }
                     State.CALLING, State.RINGING -> {
-                        announcedTimeout++
-                        if (announcedTimeout >= 60 && state != State.CONNECTED) {
+                        waitingSec++
+                        if (waitingSec >= 60 && state != State.CONNECTED) {
                             errorMessage = "\u5bf9\u65b9\u65e0\u4eba\u63a5\u542c"
                             // 主叫超时走endCall发call_cancel，被叫端走onRemoteEnd免重复发
                             if (isInitiator) endCall("no_answer") else onRemoteEnd()
