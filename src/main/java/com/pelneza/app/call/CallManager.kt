@@ -327,10 +327,9 @@ object CallManager {
 
     fun toggleSpeaker() {
         isSpeakerOn = !isSpeakerOn
-        val sp = isSpeakerOn
         audioManager?.let {
             // Speaker output uses MODE_NORMAL and earpiece output uses MODE_IN_COMMUNICATION.
-            it.mode = if (sp) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
+            it.mode = if (isSpeakerOn) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
             it.isSpeakerphoneOn = isSpeakerOn
         }
         // 重建 AudioTrack 以切换输出设备
