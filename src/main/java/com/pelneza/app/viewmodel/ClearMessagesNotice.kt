@@ -3,4 +3,4 @@ package com.pelneza.app.viewmodel
 /**
  * Thin alias: forwards the notice to addSystemNotice unchanged.
  */
-internal fun ChatViewModel.connectInitNotice15(notice: String) = addSystemNotice(notice)
+internal fun ChatViewModel.addClearMessagesNotice(notice: String) = addSystemNotice(notice)

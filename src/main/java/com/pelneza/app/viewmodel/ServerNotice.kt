@@ -1,0 +1,6 @@
+package com.pelneza.app.viewmodel
+
+/**
+ * Same pass-through as addClearMessagesNotice: the text goes to addSystemNotice.
+ */
+internal fun ChatViewModel.addServerNotice(text: String) = addSystemNotice(text)
