@@ -59,15 +59,15 @@ object WsConnectionHolder {
             onDeleted = { msgId -> onDeletedCb?.invoke(msgId) },
             onPrivateViewed = { msgId -> onPrivateViewedCb?.invoke(msgId) },
             onDestroyed = { msgId -> onDestroyedCb?.invoke(msgId) },
-            onClearMessages = { scope, month, fromMsgId, toMsgId, label, count ->
-                onClearCb?.invoke(scope, month, fromMsgId, toMsgId, label, count)
+            onClearMessages = { scope, month, beforeId, groupId, notice, userId ->
+                onClearCb?.invoke(scope, month, beforeId, groupId, notice, userId)
             },
             onSystemNotice = { text -> onSystemNoticeCb?.invoke(text) },
             onAvatarUpdate = { userId, avatarUrl -> onAvatarUpdateCb?.invoke(userId, avatarUrl) },
-            onGroupUpdate = { groupId, name, memberIds, members ->
-                onGroupUpdateCb?.invoke(groupId, name, memberIds, members)
+            onGroupUpdate = { groupId, action, userIds, data ->
+                onGroupUpdateCb?.invoke(groupId, action, userIds, data)
             },
-            onGroupNotFound = { groupId -> onGroupNotFoundCb?.invoke(groupId) },
+            onGroupNotFound = { reason -> onGroupNotFoundCb?.invoke(reason) },
             onCallEvent = { eventType, data -> onCallEventCb?.invoke(eventType, data) },
             onTyping = { groupId, userId, nickname -> onTypingCb?.invoke(groupId, userId, nickname) },
         ).also { wsManager = it }
@@ -158,12 +158,12 @@ object WsConnectionHolder {
         onDeleted: (msgId: Int) -> Unit,
         onPrivateViewed: (msgId: Int) -> Unit,
         onDestroyed: (msgId: Int) -> Unit,
-        onClearMessages: (scope: String, month: String, fromMsgId: Long, toMsgId: Long, label: String, deleted: Int) -> Unit,
+        onClearMessages: (scope: String, month: String, beforeId: Long, groupId: Long, notice: String, userId: Int) -> Unit,
         onSystemNotice: (text: String) -> Unit,
         onAvatarUpdate: (userId: Int, avatarUrl: String) -> Unit,
-        onGroupUpdate: (groupId: Int, groupName: String, memberIds: List<Int>, members: org.json.JSONObject?) -> Unit,
+        onGroupUpdate: (groupId: Int, action: String, userIds: List<Int>, data: org.json.JSONObject?) -> Unit,
         onCallEvent: (eventType: String, data: org.json.JSONObject) -> Unit = { _, _ -> },
-        onGroupNotFound: (groupId: String?) -> Unit = {},
+        onGroupNotFound: (reason: String?) -> Unit = {},
         onTyping: (groupId: Int, userId: Int, nickname: String) -> Unit = { _, _, _ -> },
     ) {
         // Each call replaces every screen callback, so only the most recently registered screen
