@@ -329,8 +329,8 @@ class ChatLocalDb private constructor(context: Context, uid: Int) {
             val inst = instance
             if (inst != null && instanceUid == uid) return inst
             synchronized(this) {
-                val inst2 = instance
-                if (inst2 != null && instanceUid == uid) return inst2
+                val lockedInst = instance
+                if (lockedInst != null && instanceUid == uid) return lockedInst
                 try { instance?.close() } catch (_: Exception) {}
                 val newInst = ChatLocalDb(context.applicationContext, uid)
                 instance = newInst
@@ -353,11 +353,11 @@ class ChatLocalDb private constructor(context: Context, uid: Int) {
             closeCurrent()
             try {
                 val app = context.applicationContext
-                val dbDir = app.filesDir
+                val filesRoot = app.filesDir
                 app.databaseList().forEach { name ->
                     if (name.startsWith("chat_local") && name.endsWith(".db")) app.deleteDatabase(name)
                 }
-                dbDir.listFiles()?.forEach { f ->
+                filesRoot.listFiles()?.forEach { f ->
                     if (f.name.startsWith("chat_files")) { f.listFiles()?.forEach { it.delete() }; f.delete() }
                 }
             } catch (_: Exception) {}
@@ -372,9 +372,9 @@ class ChatLocalDb private constructor(context: Context, uid: Int) {
                     instance = null; instanceUid = 0 }
             }
             try {
-                val dbDir = context.applicationContext.filesDir
+                val filesRoot = context.applicationContext.filesDir
                 context.applicationContext.deleteDatabase("chat_local_$uid.db")
-                val filesDir = File(dbDir, "chat_files_$uid")
+                val filesDir = File(filesRoot, "chat_files_$uid")
                 if (filesDir.exists()) { filesDir.listFiles()?.forEach { it.delete() }; filesDir.delete() }
             } catch (_: Exception) {}
         }
