@@ -20,7 +20,7 @@ private fun voiceCompleted(
     mp: MediaPlayer,
     token: String,
     groupId: Int,
-    it: MediaPlayer?
+    completedPlayer: MediaPlayer?
 ) {
     model.markVoicePlayed(msg.id, mp.duration, mp.duration)
     mp.release()
