@@ -23,7 +23,7 @@ suspend fun refreshChatAuthCoroutine(): Boolean {
             put("client_type", "lottery")
         }
         // A non-object response throws here and is caught below as a failure.
-        val resp = ChatApiClient.postPublic("/api/auth/login", body) as JSONObject
+        val resp = ChatApiClient.postPublic("/api/auth/login", body)
         if (resp.optBoolean("success")) {
             val newToken = resp.optString("token")
             // A success response with a blank token still counts as failure.
