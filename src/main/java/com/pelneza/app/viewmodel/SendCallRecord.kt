@@ -1,6 +1,5 @@
 package com.pelneza.app.viewmodel
 
-import com.pelneza.app.network.ChatWsManager
 import com.pelneza.app.util.ChatCrypto
 
 import org.json.JSONObject
@@ -19,8 +18,7 @@ fun ChatViewModel.sendCallRecord(peerId: Int, direction: String, durSec: Int, co
             .put("call_type", callType)
             .toString()
         val encrypted = ChatCrypto.encrypt(plain, gid)
-        val manager: ChatWsManager? = wsManager
         // Without a wsManager the record is dropped; there is no retry or queue.
-        manager?.sendMessage(gid, "call_record", encrypted, null, 0, false)
+        wsManager?.sendMessage(gid, "call_record", encrypted, null, 0, false)
     } catch (_: Exception) { }
 }
