@@ -109,7 +109,7 @@ object VideoResolveClient {
         if (raw.isNullOrBlank() || !raw.startsWith("http")) return null
         // Already proxied
         if (raw.contains("/api/video/proxy?")) return raw
-        val sb = StringBuilder("https://nas.example:8443/video/api/video/proxy?url=")
+        val sb = StringBuilder("$RESOLVE_BASE/api/video/proxy?url=")
         // URLEncoder does form encoding, so a space becomes "+".
         sb.append(URLEncoder.encode(raw, "UTF-8"))
         if (!referer.isNullOrBlank()) sb.append("&referer=").append(URLEncoder.encode(referer, "UTF-8"))
