@@ -24,7 +24,7 @@ suspend fun ChatViewModel.sendVideoFromUri(context: Context, uri: Uri, groupId: 
             Toast.makeText(context, "视频超过1G限制", Toast.LENGTH_LONG).show()
             return
         }
-        val compressed = withContext(Dispatchers.IO) { sendBytes(context, uri, bytes) }
+        val compressed = withContext(Dispatchers.IO) { compressedVideoBytes(context, uri, bytes) }
         val encrypted = ChatCrypto.encryptBytes(compressed, groupId)
         val videoUrl = ChatApiClient.uploadFile(token, groupId, "video", encrypted)
         val thumb = withContext(Dispatchers.IO) { thumbB64(context, uri) }

@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * Returns the compressed bytes only when smaller; the temp file is deleted after reading.
  */
-internal fun ChatViewModel.sendBytes(context: Context, uri: Uri, bytes: ByteArray): ByteArray {
+internal fun ChatViewModel.compressedVideoBytes(context: Context, uri: Uri, bytes: ByteArray): ByteArray {
     var b = bytes
     val compressed = com.pelneza.app.util.VideoCompressor.compress(context, uri)
     if (compressed != null) {
