@@ -52,13 +52,13 @@ internal class ForwardMessageCoroutine(
                     var newContent: String? = null
                     try {
                         if (msg.type == "video") {
-                            val vc = ChatCrypto.decrypt(msg.content, msg.groupId)
+                            val videoCaption = ChatCrypto.decrypt(msg.content, msg.groupId)
                             // Video content equal to the file id is not a caption, so it is not
                             // re-encrypted.
-                            if (!vc.isNullOrBlank() && vc != msg.fileId) newContent = ChatCrypto.encrypt(vc, targetGroupId)
+                            if (!videoCaption.isNullOrBlank() && videoCaption != msg.fileId) newContent = ChatCrypto.encrypt(videoCaption, targetGroupId)
                         } else {
-                            val ic = ChatCrypto.decrypt(msg.content, msg.groupId)
-                            if (!ic.isNullOrBlank()) newContent = ChatCrypto.encrypt(ic, targetGroupId)
+                            val fileCaption = ChatCrypto.decrypt(msg.content, msg.groupId)
+                            if (!fileCaption.isNullOrBlank()) newContent = ChatCrypto.encrypt(fileCaption, targetGroupId)
                         }
                     } catch (_: Exception) {}
                     viewModel.wsManager?.sendMessage(targetGroupId, msg.type, newContent ?: newFileId, newFileId)
