@@ -15,10 +15,10 @@ internal fun ChatViewModel.handleIncomingMessage(msg: ChatMessage) {
         val inOpenGroup = currentGroup?.id == msg.groupId
         if (inOpenGroup) {
             // Messages sent before this user joined the group are ignored
-            val js = joinStartMs(msg.groupId)
+            val joinStart = joinStartMs(msg.groupId)
             // A join start of zero or less means no cutoff; older messages are dropped without
             // counting as unread.
-            if (js <= 0 || parseMsgTimeMs(msg.time) >= js) {
+            if (joinStart <= 0 || parseMsgTimeMs(msg.time) >= joinStart) {
             // A duplicate id returns before storing it, playing a tone or sending a read receipt.
             if (messages.any { it.id == msg.id }) return
             messages = messages + msg
