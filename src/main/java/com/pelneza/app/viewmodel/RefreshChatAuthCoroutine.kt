@@ -33,14 +33,14 @@ suspend fun refreshChatAuthCoroutine(): Boolean {
                 AuthManager.chatToken = newToken
                 val uid = u?.optInt("id", 0) ?: 0
                 if (uid > 0) AuthManager.chatUserId = uid
-                val nn = u?.optString("nickname", "")
+                val nickname = u?.optString("nickname", "")
                 // optString yields the text "null" for a JSON null, so that text is skipped.
-                if (!nn.isNullOrBlank() && nn != "null" && nn != "NULL") {
-                    AuthManager.nickname = nn
+                if (!nickname.isNullOrBlank() && nickname != "null" && nickname != "NULL") {
+                    AuthManager.nickname = nickname
                 }
-                val av = u?.optString("avatar", "")
-                if (!av.isNullOrBlank() && av != "null") {
-                    AuthManager.avatar = av
+                val avatar = u?.optString("avatar", "")
+                if (!avatar.isNullOrBlank() && avatar != "null") {
+                    AuthManager.avatar = avatar
                 }
                 // Cleared only after the new token is stored.
                 ApiClient.resetTokenExpiredFlag()
