@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.sp
 
 import com.pelneza.app.model.Friend
 import com.pelneza.app.ui.components.AvatarImage
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.ui.theme.wxTextSecondary
 import com.pelneza.app.viewmodel.ChatViewModel
 
@@ -69,7 +70,7 @@ internal fun LazyItemScope.AddFriendItem(
             Button(
                 onClick = AddFriendClickAction(viewModel, friend, pendingSent, toast),
                 modifier = Modifier.height(32.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160)),
+                colors = ButtonDefaults.buttonColors(containerColor = wxGreen),
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)
             ) { Text("添加", fontSize = 13.sp) }
         }

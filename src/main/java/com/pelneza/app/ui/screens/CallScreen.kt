@@ -55,6 +55,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.pelneza.app.call.WebRtcCallManager
 import com.pelneza.app.ui.theme.isInDarkTheme
+import com.pelneza.app.ui.theme.wxGreen
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.util.ScreenAwake
 import com.pelneza.app.util.findActivity
 import kotlinx.coroutines.delay
@@ -304,7 +306,7 @@ fun CallScreen(
                             // on.
                             WebRtcCallManager.toggleSpeaker(); speakerOn = WebRtcCallManager.speakerOn
                         }
-                        CallButton("挂断", Color(0xFFFA5151)) { EndCall() }
+                        CallButton("挂断", wxRed) { EndCall() }
                         CallSmallButton(if (muteOn) "已静音" else "静音",
                             Color.White.copy(0.15f),
                             if (muteOn) Icons.Filled.MicOff else Icons.Filled.Mic) {
@@ -313,13 +315,13 @@ fun CallScreen(
                     }
                     // The weighted spacers keep the single hang-up button centred in the
                     // SpaceEvenly row.
-                    WebRtcCallManager.State.CALLING -> { Spacer(Modifier.weight(1f)); CallButton("挂断", Color(0xFFFA5151)) { EndCall() }; Spacer(Modifier.weight(1f)) }
+                    WebRtcCallManager.State.CALLING -> { Spacer(Modifier.weight(1f)); CallButton("挂断", wxRed) { EndCall() }; Spacer(Modifier.weight(1f)) }
                     WebRtcCallManager.State.RINGING -> {
                         if (!isInitiator) {
-                            CallButton("挂断", Color(0xFFFA5151)) { RejectCall() }
+                            CallButton("挂断", wxRed) { RejectCall() }
                             if (WebRtcCallManager.isVideoCall) { CallButton("语音接听", Color(0xFF0288D1), Icons.Filled.Mic) { AcceptCallAudio() } }
-                            CallButton("接听", Color(0xFF07C160), if (WebRtcCallManager.isVideoCall) Icons.Filled.Videocam else Icons.Filled.Call) { AcceptCallDefault() }
-                        } else { CallButton("取消", Color(0xFFFA5151)) { CancelCall() } }
+                            CallButton("接听", wxGreen, if (WebRtcCallManager.isVideoCall) Icons.Filled.Videocam else Icons.Filled.Call) { AcceptCallDefault() }
+                        } else { CallButton("取消", wxRed) { CancelCall() } }
                     }
                     else -> {}
                 }

@@ -81,6 +81,7 @@ import androidx.core.content.FileProvider
 import androidx.core.widget.doAfterTextChanged
 import com.pelneza.app.ui.theme.wxDarkCard
 import com.pelneza.app.ui.theme.isInDarkTheme
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.ui.theme.wxTrack
 import com.pelneza.app.util.ChatFavorites
 import com.pelneza.app.viewmodel.ChatViewModel
@@ -530,7 +531,7 @@ fun ChatInputBar(
             if (inputText.isNotBlank() || (pastedImageBitmap != null && pastedImageUri != null)) {
                 Text("发送",
                     Modifier.clip(RoundedCornerShape(8.dp))
-                        .background(if (viewModel.currentGroupPrivateMode) Color(0xFF3B82F6) else Color(0xFF07C160))
+                        .background(if (viewModel.currentGroupPrivateMode) Color(0xFF3B82F6) else wxGreen)
                         .clickable {
                             kb?.hide(); emojiOpen = false
                             // The pasted image is sent first at original quality. Any typed text,
@@ -606,7 +607,7 @@ fun ChatInputBar(
                             if (pendingOriginal) Icons.Filled.CheckBox else Icons.Filled.CheckBoxOutlineBlank,
                             if (pendingOriginal) "已选原图" else "未选原图",
                             Modifier.size(22.dp),
-                            if (pendingOriginal) Color(0xFF07C160) else textCol
+                            if (pendingOriginal) wxGreen else textCol
                         )
                         Spacer(Modifier.width(8.dp))
                         Column {
@@ -632,7 +633,7 @@ fun ChatInputBar(
                             viewModel.updateInput("")
                             if (typedText.isNotEmpty()) { viewModel.updateInput(typedText); viewModel.sendText() }
                             pendingImageBitmap = null; pendingImageUri = null
-                        }.padding(vertical = 14.dp), Color(0xFF07C160), fontSize = 16.sp,
+                        }.padding(vertical = 14.dp), wxGreen, fontSize = 16.sp,
                             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                     }
                 }
@@ -684,7 +685,7 @@ fun ChatInputBar(
                         Text("＋ 收藏当前输入：" + (if (inputText.length > 18) inputText.take(18) + "…" else inputText),
                             Modifier.fillMaxWidth().clickable { ChatFavorites.add(context, inputText); favTick++ }
                                 .padding(horizontal = 18.dp, vertical = 10.dp),
-                            color = Color(0xFF07C160), fontSize = 14.sp)
+                            color = wxGreen, fontSize = 14.sp)
                     }
                     if (favs.isEmpty()) {
                         Text("暂无收藏内容", Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 18.dp),

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.pelneza.app.ui.theme.AuthManager
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.viewmodel.ChatViewModel
 import java.io.File
 import java.io.FileOutputStream
@@ -405,11 +406,11 @@ fun PlusPanel(
                         // radius is half the side.
                         Box(
                             modifier = Modifier.size(64.dp).clip(RoundedCornerShape(32.dp))
-                                .background(Color(0xFF07C160).copy(alpha = 0.15f)),
+                                .background(wxGreen.copy(alpha = 0.15f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(Icons.Filled.Call, contentDescription = "语音通话",
-                                modifier = Modifier.size(30.dp), tint = Color(0xFF07C160))
+                                modifier = Modifier.size(30.dp), tint = wxGreen)
                         }
                         Spacer(Modifier.height(6.dp))
                         Text("语音通话", color = Color(0xFF888888), fontSize = 12.sp)
@@ -427,7 +428,7 @@ fun PlusPanel(
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(Icons.Filled.Videocam, contentDescription = "视频通话",
-                                modifier = Modifier.size(30.dp), tint = Color(0xFF07C160))
+                                modifier = Modifier.size(30.dp), tint = wxGreen)
                         }
                         Spacer(Modifier.height(6.dp))
                         Text("视频通话", color = Color(0xFF888888), fontSize = 12.sp)

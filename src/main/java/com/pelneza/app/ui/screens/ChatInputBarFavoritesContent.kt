@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.util.ChatFavorites
 import com.pelneza.app.viewmodel.ChatViewModel
 
@@ -72,7 +73,7 @@ private class ChatInputBarFavoritesContent(
                             viewModel.sendText()
                         }
                         .padding(horizontal = 10.dp, vertical = 4.dp),
-                    color = Color(0xFF07C160),
+                    color = wxGreen,
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.width(6.dp))

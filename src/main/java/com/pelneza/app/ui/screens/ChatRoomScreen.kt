@@ -508,10 +508,10 @@ fun ChatRoomScreen(
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Icon(if (v) Icons.Filled.Videocam else Icons.Filled.Mic, null,
                                         modifier = Modifier.size(16.dp),
-                                        tint = if (act) Color(0xFF07C160) else Color(0xFF888888))
+                                        tint = if (act) wxGreen else Color(0xFF888888))
                                     Spacer(Modifier.width(5.dp))
                                     Text(lbl, fontSize = 14.sp, fontWeight = if (act) FontWeight.SemiBold else FontWeight.Normal,
-                                        color = if (act) Color(0xFF07C160) else Color(0xFF888888))
+                                        color = if (act) wxGreen else Color(0xFF888888))
                                 }
                             }
                         }
@@ -529,8 +529,8 @@ fun ChatRoomScreen(
                         pickedIds = emptySet()
                         showMemberPick = true
                     }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(modifier = Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xFF07C160).copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
-                            Icon(Icons.Filled.Group, null, modifier = Modifier.size(24.dp), tint = Color(0xFF07C160))
+                        Box(modifier = Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(wxGreen.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+                            Icon(Icons.Filled.Group, null, modifier = Modifier.size(24.dp), tint = wxGreen)
                         }
                         Spacer(Modifier.width(12.dp))
                         Column {
@@ -569,7 +569,7 @@ fun ChatRoomScreen(
                         showMemberPick = false
                         viewModel.startGroupCall(groupId, groupCallVideo, groupCallInviteMode, pickedIds.toList())
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160), contentColor = Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = wxGreen, contentColor = Color.White)
                 ) { Text("发起（${pickedIds.size}）") }
             },
             dismissButton = { TextButton(onClick = { showMemberPick = false }) { Text("取消") } },
@@ -595,7 +595,7 @@ fun ChatRoomScreen(
                                 }
                             }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Box(modifier = Modifier.size(20.dp).clip(RoundedCornerShape(5.dp))
-                                    .background(if (pickedIds.contains(member.id)) Color(0xFF07C160) else wxTrack()),
+                                    .background(if (pickedIds.contains(member.id)) wxGreen else wxTrack()),
                                     contentAlignment = Alignment.Center) {
                                     if (pickedIds.contains(member.id)) {
                                         Icon(Icons.Filled.Check, null, modifier = Modifier.size(14.dp), tint = Color.White)

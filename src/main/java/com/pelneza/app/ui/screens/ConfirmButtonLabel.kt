@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.pelneza.app.ui.theme.wxGreen
 
 /**
  * Label for the confirm action. It shows "处理中…" while busy, and it is red when danger is set,
@@ -20,7 +21,7 @@ class ConfirmButtonLabel(
                 operator fun invoke(rowScope: RowScope) {
                     Text(
                         if (busy) "处理中…" else "确定",
-                        color = if (danger) Color(0xFFE0574F) else Color(0xFF07C160),
+                        color = if (danger) Color(0xFFE0574F) else wxGreen,
                     )
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.pelneza.app.ui.theme.wxGreen
 
 @Composable
 internal fun ContactsGroupsItem(
@@ -15,7 +16,7 @@ internal fun ContactsGroupsItem(
     // Passes 0 as the count, unlike the pending-requests row, which passes its pendingCount.
     ContactRow(
         Icons.Filled.Group,
-        Color(0xFF07C160),
+        wxGreen,
         "群聊",
         0,
         cardColor,

@@ -56,6 +56,7 @@ import com.pelneza.app.ui.theme.wxCard
 import com.pelneza.app.ui.theme.wxDarkBg
 import com.pelneza.app.ui.theme.wxDarkDivider
 import com.pelneza.app.ui.theme.wxDivider
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.ui.theme.wxTextDim
 import com.pelneza.app.ui.theme.wxTextPrimary
 import com.pelneza.app.ui.theme.wxTextSecondary
@@ -157,7 +158,7 @@ fun ContactsScreen(
                             // zero.
                             ContactRow(
                                 icon = Icons.Filled.Group,
-                                iconBg = Color(0xFF07C160),
+                                iconBg = wxGreen,
                                 title = "新的朋友",
                                 badge = pendingRequestCount,
                                 cardColor = cardColor, textColor = textColor, dimColor = dimColor,

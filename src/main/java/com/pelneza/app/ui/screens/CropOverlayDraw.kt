@@ -3,6 +3,7 @@ package com.pelneza.app.ui.screens
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import com.pelneza.app.ui.theme.wxGreen
 
 /**
  * Draws the live brush stroke and then the crop overlay on top of it. Points are in bitmap
@@ -78,7 +79,7 @@ internal class CropOverlayDraw(
                 cv.drawCircle(Color.White, 9f, c)
                 // Handles are drawn last so they cover the border corners. Their radii are fixed
                 // screen pixels and ignore scale.
-                cv.drawCircle(Color(0xFF07C160), 6f, c)
+                cv.drawCircle(wxGreen, 6f, c)
             }
         }
     }

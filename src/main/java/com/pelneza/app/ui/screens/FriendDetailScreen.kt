@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelneza.app.ui.theme.wxGreen
 import kotlinx.coroutines.launch
 
 import com.pelneza.app.model.Friend
@@ -182,7 +183,7 @@ fun FriendDetailScreen(
                 Button(
                     onClick = { onOpenPrivate(detail) },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160))
+                    colors = ButtonDefaults.buttonColors(containerColor = wxGreen)
                 ) { Text("发送消息", color = Color.White, fontWeight = FontWeight.SemiBold) }
 
                 Spacer(Modifier.height(12.dp))
@@ -244,7 +245,7 @@ fun FriendDetailScreen(
                                 Toast.makeText(context, "更新失败：${e.message}", Toast.LENGTH_SHORT).show()
                             }
                     }
-                }, enabled = !isOperating) { Text("保存", color = Color(0xFF07C160)) }
+                }, enabled = !isOperating) { Text("保存", color = wxGreen) }
             },
             dismissButton = {
                 TextButton(onClick = { if (!isOperating) showEditRemark = false }) { Text("取消", color = dimColor) }
@@ -359,7 +360,7 @@ private fun RowScope.CallEntry(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // The label doubles as the icon's accessibility description.
-        Icon(icon, contentDescription = label, modifier = Modifier.size(26.dp), tint = Color(0xFF07C160))
+        Icon(icon, contentDescription = label, modifier = Modifier.size(26.dp), tint = wxGreen)
         Spacer(Modifier.height(4.dp))
         Text(label, color = dimColor, fontSize = 12.sp)
     }

@@ -33,6 +33,7 @@ import com.pelneza.app.model.FriendRequest
 import com.pelneza.app.ui.components.AvatarImage
 import com.pelneza.app.ui.components.WxTopBar
 import com.pelneza.app.ui.theme.wxBg
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.viewmodel.ChatViewModel
 
 /**
@@ -160,7 +161,7 @@ private fun RequestItem(
             Button(
                 onClick = onAccept,
                 modifier = Modifier.height(32.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160)),
+                colors = ButtonDefaults.buttonColors(containerColor = wxGreen),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
             ) {
                 Text("接受")

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.util.GameInfo
 import com.pelneza.app.util.GameRepository
 import java.util.concurrent.atomic.AtomicReference
@@ -100,12 +101,12 @@ fun GamePlayScreen(
                         Spacer(Modifier.height(8.dp))
                         Text(error ?: "", color = Color(0xFF888888), fontSize = 13.sp)
                         Spacer(Modifier.height(16.dp))
-                        TextButton(onClick = { reloadTick++ }) { Text("点此重试", color = Color(0xFF07C160)) }
+                        TextButton(onClick = { reloadTick++ }) { Text("点此重试", color = wxGreen) }
                     }
                 }
                 entryPath == null -> {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(modifier = Modifier.size(36.dp), color = Color(0xFF07C160))
+                        CircularProgressIndicator(modifier = Modifier.size(36.dp), color = wxGreen)
                         Spacer(Modifier.height(12.dp))
                         Text(status, color = Color(0xFF666666), fontSize = 13.sp)
                     }

@@ -121,7 +121,7 @@ fun GroupAdminScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Box(
-                Modifier.size(34.dp).clip(CircleShape).background(Color(0xFF07C160)),
+                Modifier.size(34.dp).clip(CircleShape).background(wxGreen),
                 contentAlignment = Alignment.Center
             ) {
                 Text("+", color = Color.White, fontSize = 20.sp)
@@ -313,13 +313,13 @@ private fun AddAdminDialog(
                                 .size(20.dp)
                                 .clip(CircleShape)
                                 .background(
-                                    if (isSelected) Color(0xFF07C160)
+                                    if (isSelected) wxGreen
                                     else if (inDarkTheme) Color.White.copy(alpha = 0.9f)
                                     else Color.Black.copy(alpha = 0.9f)
                                 )
                                 .border(
                                     1.dp,
-                                    if (isSelected) Color(0xFF07C160) else dimColor,
+                                    if (isSelected) wxGreen else dimColor,
                                     CircleShape
                                 ),
                             contentAlignment = Alignment.Center

@@ -52,6 +52,8 @@ import com.pelneza.app.call.GroupCallManager
 import com.pelneza.app.model.ChatMember
 import com.pelneza.app.ui.components.AvatarImage
 import com.pelneza.app.ui.theme.AuthManager
+import com.pelneza.app.ui.theme.wxGreen
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.util.ScreenAwake
 import com.pelneza.app.util.findActivity
 import kotlinx.coroutines.delay
@@ -113,9 +115,9 @@ fun GroupCallScreen(onCallEnded: () -> Unit) {
         }
         if (state == GroupCallManager.State.RINGING) {
             Row(Modifier.fillMaxWidth().padding(bottom = 80.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                CallButton("拒绝", Color(0xFFFA5151)) { GroupCallManager.rejectInvite() }
+                CallButton("拒绝", wxRed) { GroupCallManager.rejectInvite() }
                 if (isVideo) CallButton("语音接听", Color(0xFF0288D1), Icons.Filled.Mic, AcceptInviteTrue)
-                CallButton("接听", Color(0xFF07C160), if (isVideo) Icons.Filled.Videocam else Icons.Filled.Call, AcceptInviteDefault)
+                CallButton("接听", wxGreen, if (isVideo) Icons.Filled.Videocam else Icons.Filled.Call, AcceptInviteDefault)
             }
         } else if (state != GroupCallManager.State.ENDED) {
             Row(Modifier.fillMaxWidth().padding(bottom = 24.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
@@ -135,9 +137,9 @@ fun GroupCallScreen(onCallEnded: () -> Unit) {
                 }
             }
             Row(Modifier.fillMaxWidth().padding(bottom = 64.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                CallButton("离开", Color(0xFFFA5151)) { GroupCallManager.leaveCall() }
+                CallButton("离开", wxRed) { GroupCallManager.leaveCall() }
                 // 房主可结束全员通话
-                if (GroupCallManager.isOwner) CallButton("结束", Color(0xFFFA5151)) { GroupCallManager.endCall() }
+                if (GroupCallManager.isOwner) CallButton("结束", wxRed) { GroupCallManager.endCall() }
             }
         }
     }
@@ -198,7 +200,7 @@ private fun GroupMemberTile(m: GroupCallManager.MemberInfo, eglBase: EglBase?, o
         }
         if (note != null) Text(note, fontSize = 11.sp, color = Color.White.copy(0.6f))
         if (GroupCallManager.isOwner && !isMe && m.status == "active") {
-            Text(if (m.mutedByOwner) "解除禁言" else "禁言", fontSize = 12.sp, color = Color(0xFF07C160),
+            Text(if (m.mutedByOwner) "解除禁言" else "禁言", fontSize = 12.sp, color = wxGreen,
                 modifier = Modifier.clickable {
                     if (m.mutedByOwner) GroupCallManager.ownerUnmuteMember(m.userId) else GroupCallManager.ownerMuteMember(m.userId)
                     onChanged()

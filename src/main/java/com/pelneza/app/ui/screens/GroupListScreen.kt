@@ -36,6 +36,7 @@ import com.pelneza.app.ui.components.WxTopBar
 import com.pelneza.app.ui.theme.wxBg
 import com.pelneza.app.ui.theme.wxCard
 import com.pelneza.app.ui.theme.wxGreen
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.ui.theme.wxTextPrimary
 import com.pelneza.app.ui.theme.wxTextSecondary
 import com.pelneza.app.util.ChatCrypto
@@ -89,7 +90,7 @@ private fun GroupRow(
     ) {
         Box(
             Modifier.size(42.dp).clip(RoundedCornerShape(6.dp))
-                .background(Color(0xFF07C160)),
+                .background(wxGreen),
             contentAlignment = Alignment.Center
         ) {
             androidx.compose.material3.Icon(Icons.Default.Group, null, Modifier.size(24.dp), Color.White)
@@ -109,7 +110,7 @@ private fun GroupRow(
         }
         if (group.unread > 0) {
             Box(
-                Modifier.clip(CircleShape).background(Color(0xFFFA5151))
+                Modifier.clip(CircleShape).background(wxRed)
                     .padding(horizontal = 6.dp, vertical = 1.dp),
                 contentAlignment = Alignment.TopStart
             ) {

@@ -45,6 +45,8 @@ import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.app.ui.theme.WxGreen
 import com.pelneza.app.ui.theme.wxBg
 import com.pelneza.app.ui.theme.wxCard
+import com.pelneza.app.ui.theme.wxGreen
+import com.pelneza.app.ui.theme.wxRed
 import com.pelneza.app.ui.theme.wxTextPrimary
 import com.pelneza.app.ui.theme.wxTextSecondary
 import com.pelneza.app.viewmodel.ChatViewModel
@@ -69,7 +71,7 @@ fun GroupManageScreen(
     onDismissed  : () -> Unit = {}
 ) {
     val members = viewModel.members
-    val red = Color(0xFFFA5151)
+    val red = wxRed
     val textPrimary   = wxTextPrimary()
     val textSecondary = wxTextSecondary()
     val wxGreen = WxGreen
@@ -223,7 +225,7 @@ private fun ManageRow(title: String, subtitle: String, checked: Boolean, onCheck
         }
         Switch(
             checked = checked, onCheckedChange = onCheckedChange,
-            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Color(0xFF07C160))
+            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = wxGreen)
         )
     }
 }

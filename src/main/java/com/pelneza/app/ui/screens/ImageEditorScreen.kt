@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.pelneza.app.ui.theme.wxGreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -105,7 +106,7 @@ fun ImageEditorScreen(bitmap: Bitmap, onCancel: () -> Unit, onDone: (Bitmap) -> 
                 EditorButton("取消", false, onCancel)
                 Box(Modifier.weight(1f))
                 if (ops.value.isNotEmpty()) EditorButton("撤销", false, UndoAction(ops, redoOps, scope, srcBitmap, mosaicSrc, displayed))
-                Text("完成", Modifier.clip(RoundedCornerShape(6.dp)).background(Color(0xFF07C160))
+                Text("完成", Modifier.clip(RoundedCornerShape(6.dp)).background(wxGreen)
                     .clickable(onClick = ExportAction(scope, onDone, srcBitmap, mosaicSrc, ops))
                     .padding(horizontal = 14.dp, vertical = 6.dp), color = Color.White, fontSize = 15.sp)
             }
@@ -180,7 +181,7 @@ fun ImageEditorScreen(bitmap: Bitmap, onCancel: () -> Unit, onDone: (Bitmap) -> 
 @Composable
 private fun EditorButton(label: String, active: Boolean, onClick: () -> Unit) {
     Text(label, Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
-        color = if (active) Color(0xFF07C160) else Color.White, fontSize = 15.sp)
+        color = if (active) wxGreen else Color.White, fontSize = 15.sp)
 }
 
 /** 基图 + 操作列表 → 新位图。马赛克笔用马赛克底图作画笔着色器；文字与贴纸以 (x, y) 为左上角。 */

@@ -53,7 +53,7 @@ fun JoinRequestsScreen(
     val text = wxTextPrimary()
     val textSub = wxTextSecondary()
     val gold = wxGreen
-    val ok = Color(0xFF07C160)
+    val ok = wxGreen
     val warn = Color(0xFFEF4444)
     // Tied to this composition, so leaving the screen cancels loads and approvals still in flight.
     val scope = rememberCoroutineScope()

@@ -55,6 +55,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.theme.AuthManager
 import com.pelneza.app.ui.theme.wxDarkMapFilter
+import com.pelneza.app.ui.theme.wxGreen
 import com.pelneza.app.util.Gcj02Converter
 import com.pelneza.app.util.LocationHelper
 import kotlinx.coroutines.delay
@@ -92,7 +93,7 @@ fun LocationPickerDialog(
     val bearer = chatToken ?: AuthManager.token
     val bg = if (darkMode) Color(0xFF1E1E1E) else Color.White
     val textColor = if (darkMode) Color(0xFFEDEDED) else Color(0xFF111111)
-    val accent = Color(0xFF07C160)
+    val accent = wxGreen
     val divider = if (darkMode) Color(0xFF333333) else Color(0xFFEEEEEE)
     val dim = if (darkMode) Color(0xFF9A9A9A) else Color(0xFF888888)
 

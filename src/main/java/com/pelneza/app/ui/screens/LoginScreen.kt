@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -36,6 +35,7 @@ import com.pelneza.app.ui.theme.themedBackgroundBrush
 import com.pelneza.app.ui.theme.themedGoldPrimary
 import com.pelneza.app.ui.theme.themedTextPrimary
 import com.pelneza.app.ui.theme.themedTextSecondary
+import com.pelneza.app.ui.theme.wxRed
 
 /** 登录/注册页：登录模式为账号+密码，注册模式为用户名+密码+确认密码+昵称（可选）。 */
 @Composable
@@ -76,7 +76,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, modifier: Modifier = Modifier) {
             Text("记住密码", color = themedTextSecondary(), fontSize = 14.sp)
         }
         if (errorMsg.value.isNotEmpty()) {
-            Text(errorMsg.value, color = Color(0xFFFA5151), fontSize = 14.sp)
+            Text(errorMsg.value, color = wxRed, fontSize = 14.sp)
         }
         val buttonContent = remember { LoginButtonContent(isLoading, isLoginMode) }
         Button(
