@@ -6,9 +6,9 @@ import java.util.Comparator
 // Falls back to putting admins first when the given comparator ties
 class AdminFirstComparator(private val comparator: Comparator<ChatMember>) : Comparator<ChatMember> {
     override fun compare(first: ChatMember, second: ChatMember): Int {
-        val r0 = comparator.compare(first, second)
+        val result = comparator.compare(first, second)
         // Swapped like OwnerFirstComparator, so role "admin" sorts first; all other roles tie
         // here.
-        return if (r0 != 0) r0 else compareValues(second.role == "admin", first.role == "admin")
+        return if (result != 0) result else compareValues(second.role == "admin", first.role == "admin")
     }
 }
