@@ -21,15 +21,15 @@ class CropCornerSelector(
             Offset(tl.x, tl.y), Offset(br.x, tl.y),
             Offset(br.x, br.y), Offset(tl.x, br.y)
         )
-        var co = -1
+        var nearest = -1
         // A corner counts only if it is within 80 screen pixels of the touch. The nearest one
         // wins.
-        var md = 80f
+        var minDistance = 80f
         for (i in corners.indices) {
             val d = (corners[i] - start).getDistance()
-            if (d < md) { md = d; co = i }
+            if (d < minDistance) { minDistance = d; nearest = i }
         }
         // 4 means no corner was hit: the whole rect is moved
-        cropDragCorner.value = if (co >= 0) co else 4
+        cropDragCorner.value = if (nearest >= 0) nearest else 4
     }
 }

@@ -23,8 +23,8 @@ class CropDragHandler(
         var t = cr.top
         var r = cr.right
         var b = cr.bottom
-        val cc = cropDragCorner.value
-        when (cc) {
+        val corner = cropDragCorner.value
+        when (corner) {
             0 -> { l = pos.x; t = pos.y }
             1 -> { r = pos.x; t = pos.y }
             2 -> { r = pos.x; b = pos.y }
@@ -43,10 +43,10 @@ class CropDragHandler(
         // Enforce a minimum of 60 image pixels per side. For the left-side corners 0 and 3 the
         // right edge stays fixed, e.g. r=100 and l=70 give L=40. Otherwise the width grows from
         // the left edge.
-        val L = if (r - l < 60) if (cc == 0 || cc == 3) r - 60 else l else l
-        val R = if (r - l < 60) if (cc == 0 || cc == 3) r else l + 60 else r
-        val T = if (b2 - t < 60) if (cc == 0 || cc == 1) b2 - 60 else t else t
-        val B = if (b2 - t < 60) if (cc == 0 || cc == 1) b2 else t + 60 else b2
+        val L = if (r - l < 60) if (corner == 0 || corner == 3) r - 60 else l else l
+        val R = if (r - l < 60) if (corner == 0 || corner == 3) r else l + 60 else r
+        val T = if (b2 - t < 60) if (corner == 0 || corner == 1) b2 - 60 else t else t
+        val B = if (b2 - t < 60) if (corner == 0 || corner == 1) b2 else t + 60 else b2
         cropRect.value = Rect(L, T, R, B)
     }
 }

@@ -39,14 +39,14 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
     if (cropMode.value) {
         detectDragGestures(
             onDragStart = { start ->
-                val h = with(cropRect.value ?: return@detectDragGestures) {
+                val corner = with(cropRect.value ?: return@detectDragGestures) {
                     hitCropCorner(
                         start.x, start.y,
                         topLeft.x * scale + dx, topLeft.y * scale + dy,
                         bottomRight.x * scale + dx, bottomRight.y * scale + dy,
                     )
                 }
-                cropDragCorner.value = h
+                cropDragCorner.value = corner
             },
             onDragEnd = { cropDragCorner.value = -1 },
             onDrag = { change, delta ->
