@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import com.pelneza.app.util.GameInfo
 
 @Composable
-internal fun LazyItemScope.GameListItem(items: List<Any?>, onOpenGame: (GameInfo) -> Unit, index: Int) {
-    // The entry at index must be a non-null GameInfo or this cast throws.
-    val game = items[index] as GameInfo
+internal fun LazyItemScope.GameListItem(items: List<GameInfo>, onOpenGame: (GameInfo) -> Unit, index: Int) {
+    // index must be within items, or this lookup throws.
+    val game = items[index]
     GameCard(game, { onOpenGame(game) })
 }
