@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelneza.app.model.Friend
 import com.pelneza.app.ui.components.AvatarImage
-import com.pelneza.app.ui.theme.WxGreen
+import com.pelneza.app.ui.theme.wxGreen
 
 /**
  * Row content for the invite list; each tap toggles the friend's id in the shared selected list,
@@ -44,7 +44,7 @@ internal class InviteFriendItems(
             Row(Modifier.fillMaxWidth().clickable(onClick = remember<() -> Unit>(f) { { if (f.id !in selected) selected.add(f.id) else selected.remove(f.id) } }).padding(vertical = 8.dp), Arrangement.Start, Alignment.CenterVertically) {
                 // Icon, description and tint all test the same membership, so the three always
                 // agree.
-                Icon(imageVector = (if (f.id in selected) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked), contentDescription = (if (f.id in selected) "已选" else "未选"), modifier = Modifier.size(22.dp), tint = (if (f.id in selected) WxGreen else Color(0xFFCCCCCC)))
+                Icon(imageVector = (if (f.id in selected) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked), contentDescription = (if (f.id in selected) "已选" else "未选"), modifier = Modifier.size(22.dp), tint = (if (f.id in selected) wxGreen else Color(0xFFCCCCCC)))
                 Spacer(modifier = Modifier.width(8.dp))
                 AvatarImage(avatar = f.avatar, name = f.nickname, size = 36.dp, bg = goldColor.copy(alpha = 0.25f), fg = goldColor)
                 Spacer(modifier = Modifier.width(10.dp))
