@@ -472,7 +472,7 @@ private fun MediaCard(
     onLongPress: (() -> Unit)? = null          // 传入 null 则本地菜单
 ) {
     // Every playable extension that is not a video one is labelled and iconed as audio.
-    val videoUrl  = isVideoUrl(url)
+    val isVideo  = isVideoUrl(url)
     // 无 onLongPress 时使用本地菜单
     var showMenu  by remember(url) { mutableStateOf(false) }
     val context = LocalContext.current
@@ -512,8 +512,8 @@ private fun MediaCard(
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                if (videoUrl) Icons.Filled.PlayArrow else Icons.Filled.MusicNote,
-                if (videoUrl) "播放" else "音频",
+                if (isVideo) Icons.Filled.PlayArrow else Icons.Filled.MusicNote,
+                if (isVideo) "播放" else "音频",
                 modifier = Modifier.size(18.dp),
                 tint = if (isPrivate) Color(0xFF3B82F6) else wxGreen
             )
@@ -521,7 +521,7 @@ private fun MediaCard(
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                if (videoUrl) "视频 点击播放" else "音频 点击播放",
+                if (isVideo) "视频 点击播放" else "音频 点击播放",
                 color      = if (isPrivate) Color(0xFF3B82F6) else wxGreen,
                 fontSize   = 14.sp,
                 fontWeight = FontWeight.Bold
