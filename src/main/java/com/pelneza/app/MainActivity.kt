@@ -311,7 +311,7 @@ fun MainNavHost(chatViewModel: ChatViewModel, pendingChatGroupId: MutableState<I
                 onNavigateToChatRoom = { convId ->
                     navController.navigate("chat_room/$convId?private=false")
                 },
-                onNavigateToPrivateChat = {
+                onNavigateToChatList = {
                     // 跳回私聊列表
                     navController.navigate("chat")
                 }

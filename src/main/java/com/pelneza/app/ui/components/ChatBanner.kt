@@ -39,7 +39,7 @@ fun ChatBanner(
     viewModel: ChatViewModel,
     darkTheme: Boolean,
     onNavigateToChatRoom: (Int) -> Unit,
-    onNavigateToPrivateChat: () -> Unit,
+    onNavigateToChatList: () -> Unit,
 ) {
     val bannerMessage = viewModel.bannerMessage
     AnimatedVisibility(
@@ -78,7 +78,7 @@ fun ChatBanner(
                             onNavigateToChatRoom(conv.id)
                         } else {
                             viewModel.hideBanner()
-                            onNavigateToPrivateChat()
+                            onNavigateToChatList()
                         }
                     },
                 color = if (darkTheme) Color(0xFF2A2A2A) else Color.White,
