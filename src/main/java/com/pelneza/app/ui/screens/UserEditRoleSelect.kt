@@ -3,10 +3,10 @@ package com.pelneza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Each option gets its own instance, so clicking sets role to that option's k.
+ * Each option gets its own instance, so clicking sets role to that option's roleKey.
  */
-internal class UserEditRoleSelect(private val k: String, private val role: MutableState<String>) : () -> Unit {
+internal class UserEditRoleSelect(private val roleKey: String, private val role: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        role.value = k
+        role.value = roleKey
     }
 }
