@@ -15,7 +15,7 @@ internal class CameraAvatarAction(
 ) : () -> Unit {
     override fun invoke() {
         // Adapts the camera option to a no-arg click handler; all work, including setting
-        // cameraUriState, is left to pickAvatar.
-        pickAvatar(context, cameraLauncher, showAvatarMenuState, toastState, cameraUriState)
+        // cameraUriState, is left to takeAvatarPhoto.
+        takeAvatarPhoto(context, cameraLauncher, showAvatarMenuState, toastState, cameraUriState)
     }
 }

@@ -217,7 +217,7 @@ private fun ProfileTextDialog(
 }
 
 /** 拍照换头像：照片写入缓存目录，经 FileProvider 交给相机。 */
-internal fun pickAvatar(
+internal fun takeAvatarPhoto(
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     showAvatarMenu: MutableState<Boolean>,
