@@ -94,12 +94,12 @@ fun ExoInlinePlayer(
 
     DisposableEffect(player) {
         player.addListener(ExoPlayerListener(isLoading, durationMs, player, isPlaying, pollJob, errorText))
-        val insets = activity?.window?.let { WindowCompat.getInsetsController(it, view) }
-        insets?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        insets?.hide(WindowInsetsCompat.Type.systemBars())
+        val insetsController = activity?.window?.let { WindowCompat.getInsetsController(it, view) }
+        insetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        insetsController?.hide(WindowInsetsCompat.Type.systemBars())
         val originalOrientation = activity?.requestedOrientation
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-        PlayerDisposable(pollJob, player, insets, activity, originalOrientation)
+        PlayerDisposable(pollJob, player, insetsController, activity, originalOrientation)
     }
     DisposableEffect(activity) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
