@@ -119,8 +119,8 @@ private fun bannerPreview(msg: ChatMessage): String = when (msg.type) {
         val decrypted = ChatCrypto.decrypt(msg.content, msg.groupId)
         // A failed decrypt becomes "{}", and malformed JSON becomes null, so either case leaves
         // the name empty and shows the bare label.
-        val n = runCatching { JSONObject(decrypted ?: "{}").optString("name") }.getOrNull().orEmpty()
-        if (n.isNotBlank()) "[位置] $n" else "[位置]"
+        val placeName = runCatching { JSONObject(decrypted ?: "{}").optString("name") }.getOrNull().orEmpty()
+        if (placeName.isNotBlank()) "[位置] $placeName" else "[位置]"
     }
     "game_invite" -> {
         // Invite content is parsed as plain JSON without decrypting; unparsable content falls back
