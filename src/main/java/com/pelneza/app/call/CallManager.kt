@@ -318,11 +318,11 @@ object CallManager {
     }
 
     /** 对端通过信令发来局域网 ip:port */
-    fun onCallIce(localIp: String, localPort: Int) {
+    fun onCallIce(ip: String, port: Int) {
         if (state != State.CONNECTED) return
         // A blank ip or a non-positive port is ignored.
-        if (localIp.isBlank() || localPort <= 0) return
-        onPeerP2PInfo(localIp, localPort)
+        if (ip.isBlank() || port <= 0) return
+        onPeerP2PInfo(ip, port)
     }
 
     fun toggleSpeaker() {
@@ -581,9 +581,9 @@ object CallManager {
     // 直连成功后语音改走 App 内 TCP，否则继续走 WS 中转。
 
     /** 由 onCallIce 触发：记录对端 ip:port 并尝试直连 */
-    fun onPeerP2PInfo(localIp: String, localPort: Int) {
+    fun onPeerP2PInfo(ip: String, port: Int) {
         if (state != State.CONNECTED) return
-        peerAddr = localIp; peerPort = localPort
+        peerAddr = ip; peerPort = port
         gotPeerP2P.set(true)
         tryP2PConnect()
     }
