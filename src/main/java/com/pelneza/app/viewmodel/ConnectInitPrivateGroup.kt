@@ -5,11 +5,11 @@ import com.pelneza.app.network.ChatApiClient
 
 internal suspend fun ChatViewModel.openPrivateGroup(t: String, peerId: Int, gid: Int?, g: ChatGroup) {
     try {
-        val pid = ChatApiClient.createPrivateGroup(t, peerId)
+        val privateGroupId = ChatApiClient.createPrivateGroup(t, peerId)
         // Switches only when the server returns a positive id different from gid; failures keep
         // the current group.
-        if (pid > 0 && pid != gid) {
-            currentGroup = ChatGroup(pid, g.name, isPrivate = true)
+        if (privateGroupId > 0 && privateGroupId != gid) {
+            currentGroup = ChatGroup(privateGroupId, g.name, isPrivate = true)
             currentPeerUserId = peerId
             messages = emptyList(); hasMore = false; loadMessages(); refreshConversations()
         }
