@@ -1,6 +1,7 @@
 package com.pelneza.app.model
 
 import com.pelneza.app.util.ChatCrypto
+import com.pelneza.app.viewmodel.MomentsViewModel
 import org.json.JSONObject
 
 /** 朋友圈动态。 */
@@ -23,7 +24,7 @@ data class Moment(
     val isMine: Boolean = false,
 ) {
     /** 正文明文，解密失败时为空串。 */
-    fun plainText(): String = ChatCrypto.decrypt(content, 0) ?: ""
+    fun plainText(): String = ChatCrypto.decrypt(content, MomentsViewModel.NS) ?: ""
 
     /** 地点解析成 名称 + 地址。 */
     fun locationInfo(): MomentLocation? = MomentLocation.parse(location)
