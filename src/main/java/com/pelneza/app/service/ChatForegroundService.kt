@@ -256,7 +256,7 @@ class ChatForegroundService : Service() {
                                 (plain ?: "[无法解密]").take(30)
                             }
                         }
-                        notifyNewMessage(ctx, msg.senderName ?: "新消息", msg.groupId, preview)
+                        notifyNewMessage(ctx, msg.senderName, msg.groupId, preview)
                     }
                 } catch (e: Exception) {}
             }
