@@ -215,13 +215,13 @@ object CallManager {
 
         // Before the call is connected, the caller cancels and the callee rejects. Once connected,
         // either side ends.
-        val tag = when {
+        val signal = when {
             !wasConnected && isInitiator  -> "call_cancel"
             !wasConnected && !isInitiator -> "call_reject"
             else                          -> "call_end"
         }
         // A pid of 0 means no peer was ever set, so no signal is sent and nothing is recorded.
-        if (pid > 0) wsManager?.sendCallSignal(tag, pid)
+        if (pid > 0) wsManager?.sendCallSignal(signal, pid)
         if (pid > 0) onCallRecord?.invoke(pid, if (isInitiator) "out" else "in", dur, wasConnected)
 
         state = State.ENDED
