@@ -215,13 +215,13 @@ object CallManager {
 
         // Before the call is connected, the caller cancels and the callee rejects. Once connected,
         // either side ends.
-        val tag = when {
+        val signal = when {
             !wasConnected && isInitiator  -> "call_cancel"
             !wasConnected && !isInitiator -> "call_reject"
             else                          -> "call_end"
         }
         // A pid of 0 means no peer was ever set, so no signal is sent and nothing is recorded.
-        if (pid > 0) wsManager?.sendCallSignal(tag, pid)
+        if (pid > 0) wsManager?.sendCallSignal(signal, pid)
         if (pid > 0) onCallRecord?.invoke(pid, if (isInitiator) "out" else "in", dur, wasConnected)
 
         state = State.ENDED
@@ -318,11 +318,11 @@ object CallManager {
     }
 
     /** 对端通过信令发来局域网 ip:port */
-    fun onCallIce(localIp: String, localPort: Int) {
+    fun onCallIce(ip: String, port: Int) {
         if (state != State.CONNECTED) return
         // A blank ip or a non-positive port is ignored.
-        if (localIp.isBlank() || localPort <= 0) return
-        onPeerP2PInfo(localIp, localPort)
+        if (ip.isBlank() || port <= 0) return
+        onPeerP2PInfo(ip, port)
     }
 
     fun toggleSpeaker() {
@@ -581,9 +581,9 @@ object CallManager {
     // 直连成功后语音改走 App 内 TCP，否则继续走 WS 中转。
 
     /** 由 onCallIce 触发：记录对端 ip:port 并尝试直连 */
-    fun onPeerP2PInfo(localIp: String, localPort: Int) {
+    fun onPeerP2PInfo(ip: String, port: Int) {
         if (state != State.CONNECTED) return
-        peerAddr = localIp; peerPort = localPort
+        peerAddr = ip; peerPort = port
         gotPeerP2P.set(true)
         tryP2PConnect()
     }
