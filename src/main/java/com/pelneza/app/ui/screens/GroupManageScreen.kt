@@ -42,7 +42,6 @@ import androidx.compose.ui.unit.sp
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.components.WxTopBar
 import com.pelneza.app.ui.theme.AuthManager
-import com.pelneza.app.ui.theme.WxGreen
 import com.pelneza.app.ui.theme.wxBg
 import com.pelneza.app.ui.theme.wxCard
 import com.pelneza.app.ui.theme.wxGreen
@@ -74,7 +73,6 @@ fun GroupManageScreen(
     val red = wxRed
     val textPrimary   = wxTextPrimary()
     val textSecondary = wxTextSecondary()
-    val wxGreen = WxGreen
     val scope = rememberCoroutineScope()
 
     // 进群是否需要审批（group.invite_mode == approval）
