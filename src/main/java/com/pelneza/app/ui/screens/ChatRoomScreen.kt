@@ -155,8 +155,8 @@ fun ChatRoomScreen(
         // at the first positive count. A new myLastMsgId restarts the effect, which cancels the
         // earlier loop.
         repeat(14) {
-            val r = viewModel.queryReadCount(myLastMsgId)
-            if (r > 0) { peerReadUpTo.intValue = myLastMsgId; return@LaunchedEffect }
+            val readCount = viewModel.queryReadCount(myLastMsgId)
+            if (readCount > 0) { peerReadUpTo.intValue = myLastMsgId; return@LaunchedEffect }
             delay(2500)
         }
     }
