@@ -40,7 +40,7 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
         detectDragGestures(
             onDragStart = { start ->
                 val h = with(cropRect.value ?: return@detectDragGestures) {
-                    hitCropCorner(
+                    hitCropEdge(
                         start.x, start.y,
                         topLeft.x * scale + dx, topLeft.y * scale + dy,
                         bottomRight.x * scale + dx, bottomRight.y * scale + dy,

@@ -284,7 +284,7 @@ internal fun hitTest(ops: List<EditOp>, pt: Offset): Int = ops.indexOfLast { op 
 }
 
 /** 屏幕坐标下离触点 48px 内的裁剪框边：0 左、1 上、2 右、3 下；都不近则 -1。 */
-internal fun hitCropCorner(x: Float, y: Float, l: Float, t: Float, r: Float, b: Float): Int {
+internal fun hitCropEdge(x: Float, y: Float, l: Float, t: Float, r: Float, b: Float): Int {
     val tol = 48f
     val inY = y in (t - tol)..(b + tol)
     val inX = x in (l - tol)..(r + tol)
