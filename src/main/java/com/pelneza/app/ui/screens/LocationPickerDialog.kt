@@ -89,8 +89,7 @@ fun LocationPickerDialog(
     onSend: (LocationPoint) -> Unit,
 ) {
     val context = LocalContext.current
-    val chatToken = AuthManager.chatToken
-    val bearer = chatToken ?: AuthManager.token
+    val bearer = AuthManager.chatToken ?: AuthManager.token
     val bg = if (darkMode) Color(0xFF1E1E1E) else Color.White
     val textColor = if (darkMode) Color(0xFFEDEDED) else Color(0xFF111111)
     val accent = wxGreen
@@ -222,13 +221,13 @@ fun LocationPickerDialog(
                     fontWeight = FontWeight.Bold)
                 // Send stays disabled until a point exists. The click reads selected again at tap
                 // time.
-                val can = selected != null
+                val canSend = selected != null
                 Text(
                     "发送",
                     Modifier.clip(RoundedCornerShape(8.dp))
-                        .clickable(enabled = can) { selected?.let(onSend) }
+                        .clickable(enabled = canSend) { selected?.let(onSend) }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
-                    color = if (can) accent else dim, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                    color = if (canSend) accent else dim, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                 )
             }
 
