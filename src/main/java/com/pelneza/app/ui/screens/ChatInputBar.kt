@@ -655,13 +655,12 @@ fun ChatInputBar(
             val onCamera = { takePhoto(); Unit }
             val onFile = { filePicker.launch("*/*"); Unit }
             val onPrivate = { viewModel.updatePrivateMode(!viewModel.currentGroupPrivateMode); Unit }
-            val onCallWrapper: (String) -> Unit = { kind -> onCall(kind) }
             // Only the location action closes the panel itself. The other actions leave it open.
             val onLoc = { plusOpen = false; onSendLocation() }
             val onContact = { sendMyContactCard(); Unit }
             val onFavorites = { favoritesOpen = true; Unit }
 
-            PlusPanel(darkMode, gPrivate, isPrivateGroup, onAlbum, onCamera, onFile, onPrivate, onCallWrapper, onGroupCall, onLoc, onContact, onFavorites)
+            PlusPanel(darkMode, gPrivate, isPrivateGroup, onAlbum, onCamera, onFile, onPrivate, onCall, onGroupCall, onLoc, onContact, onFavorites)
         }
 
         // 我的收藏弹窗（从「+」面板打开）
