@@ -39,14 +39,14 @@ internal suspend fun PointerInputScope.detectImageEditorGestures(
     if (cropMode.value) {
         detectDragGestures(
             onDragStart = { start ->
-                val corner = with(cropRect.value ?: return@detectDragGestures) {
-                    hitCropCorner(
+                val edge = with(cropRect.value ?: return@detectDragGestures) {
+                    hitCropEdge(
                         start.x, start.y,
                         topLeft.x * scale + dx, topLeft.y * scale + dy,
                         bottomRight.x * scale + dx, bottomRight.y * scale + dy,
                     )
                 }
-                cropDragCorner.value = corner
+                cropDragCorner.value = edge
             },
             onDragEnd = { cropDragCorner.value = -1 },
             onDrag = { change, delta ->
