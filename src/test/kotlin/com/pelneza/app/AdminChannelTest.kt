@@ -20,7 +20,7 @@ import com.pelneza.app.network.AdminApi
 import com.pelneza.app.network.ChatApiClient
 import com.pelneza.app.ui.screens.AdminScreen
 import com.pelneza.app.ui.screens.AdminUser
-import com.pelneza.app.ui.screens.clearMessages
+import com.pelneza.app.ui.screens.clearMonthMessages
 import com.pelneza.app.ui.screens.deleteUserAction
 import com.pelneza.app.ui.screens.reloadTrashTab
 import com.pelneza.app.ui.screens.restoreTrashedUser
@@ -194,7 +194,7 @@ class AdminChannelTest {
         val month = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
         runBlocking {
             coroutineScope {
-                clearMessages(siteAdminToken(), toasts::add, mutableStateOf(month), confirm, this, mutableStateOf(false),
+                clearMonthMessages(siteAdminToken(), toasts::add, mutableStateOf(month), confirm, this, mutableStateOf(false),
                     mutableStateOf(null), byMonth, busy)
             }
         }

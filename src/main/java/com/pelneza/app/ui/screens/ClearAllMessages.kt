@@ -19,7 +19,7 @@ suspend fun clearAllMessages(
         val resp = AdminApi.clearMessages(token, "all", null)
         val data = resp.optJSONObject("data")
         onToast("已清空 ${data?.optInt("deleted_messages") ?: 0} 条消息")
-        // As in clearMessages, the dialog closes only after a successful delete. busy is always
+        // As in clearMonthMessages, the dialog closes only after a successful delete. busy is always
         // reset in finally.
         confirmClearAll.value = false
         reloadOverview(scope, token, onToast, loading, stats, byMonth)

@@ -5,7 +5,7 @@ import com.pelneza.app.network.AdminApi
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-suspend fun clearMessages(
+suspend fun clearMonthMessages(
     token: String,
     onToast: (String) -> Unit,
     monthInput: MutableState<String>,
