@@ -192,9 +192,9 @@ fun FriendDetailScreen(
                 // between them has a fixed 64dp height.
                 Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardColor)) {
                     // Passes the reloaded detail, which carries the name the route's placeholder lacks.
-                    CallEntry(Icons.Filled.Call, "语音通话", textColor, dimColor, OnCallFalse(onCall, detail))
+                    CallEntry(Icons.Filled.Call, "语音通话", textColor, dimColor, OnVoiceCall(onCall, detail))
                     VerticalDivider(modifier = Modifier.height(64.dp), color = dimColor.copy(alpha = 0.2f))
-                    CallEntry(Icons.Filled.Videocam, "视频通话", textColor, dimColor, OnCallTrue(onCall, detail))
+                    CallEntry(Icons.Filled.Videocam, "视频通话", textColor, dimColor, OnVideoCall(onCall, detail))
                 }
 
             }

@@ -2,11 +2,11 @@ package com.pelneza.app.ui.screens
 
 import com.pelneza.app.model.Friend
 
-class OnCallFalse(
+class OnVideoCall(
     private val onCall: (Friend, Boolean) -> Unit,
     private val friend: Friend
 ) : () -> Unit {
     override fun invoke() {
-        onCall(friend, false)
+        onCall(friend, true)
     }
 }
