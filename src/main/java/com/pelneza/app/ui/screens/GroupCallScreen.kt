@@ -116,7 +116,7 @@ fun GroupCallScreen(onCallEnded: () -> Unit) {
         if (state == GroupCallManager.State.RINGING) {
             Row(Modifier.fillMaxWidth().padding(bottom = 80.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
                 CallButton("拒绝", wxRed) { GroupCallManager.rejectInvite() }
-                if (isVideo) CallButton("语音接听", Color(0xFF0288D1), Icons.Filled.Mic, AcceptInviteTrue)
+                if (isVideo) CallButton("语音接听", Color(0xFF0288D1), Icons.Filled.Mic, AcceptInviteAsVoice)
                 CallButton("接听", wxGreen, if (isVideo) Icons.Filled.Videocam else Icons.Filled.Call, AcceptInviteDefault)
             }
         } else if (state != GroupCallManager.State.ENDED) {
