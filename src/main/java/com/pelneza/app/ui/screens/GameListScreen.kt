@@ -47,7 +47,7 @@ fun GameListScreen(onBack: () -> Unit, onOpenGame: (String) -> Unit) {
     Column(Modifier.fillMaxSize().background(wxBg())) {
         WxTopBar("游戏", onBack = onBack)
         LazyColumn(Modifier.fillMaxSize()) {
-            items(games.size, ItemKeyAt({ GameIdKey(it as GameInfo) }, games), ItemContentTypeAt(NullItemKey, games)) { i ->
+            items(games.size, ItemKeyAt({ GameIdKey(it as GameInfo) }, games), ItemContentTypeAt(NullContentType, games)) { i ->
                 GameListItem(games, { onOpenGame(it.id) }, i)
             }
             item { MoreGamesComingSoon(dim) }
