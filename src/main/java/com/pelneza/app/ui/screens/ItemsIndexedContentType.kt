@@ -5,7 +5,7 @@ import com.pelneza.app.model.ChatMessage
 import kotlin.Pair
 import kotlin.Triple
 
-class ItemsIndexedContentLambda(
+class ItemsIndexedContentType(
     private val items: List<Pair<String, Triple<String, String?, ChatMessage?>>>
 ) : (Int) -> Any? {
     // No content type is given for any item.
