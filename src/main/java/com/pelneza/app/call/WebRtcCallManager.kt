@@ -1471,7 +1471,7 @@ object WebRtcCallManager {
         val wasConnected = (state == State.CONNECTED)
         val dur = callDurationSec
         val peer = lastPeerId
-        val calling = isInitiator
+        val wasInitiator = isInitiator
         val vid = isVideoCall
         cleanup()
         // Example: the callee hanging up while ringing sends call_reject with direction "reject".
@@ -1479,7 +1479,7 @@ object WebRtcCallManager {
         // after connect sends call_end.
         val sig = when {
             wasConnected -> "call_end"
-            !calling -> "call_reject"
+            !wasInitiator -> "call_reject"
             else -> "call_cancel"
         }
         // Peer 0 means there is no peer, which is what cleanup leaves behind. No signal goes out
@@ -1487,7 +1487,7 @@ object WebRtcCallManager {
         if (peer > 0) wsManager?.sendCallSignal(sig, peer)
         val direction = when {
             sig == "call_reject" -> "reject"
-            calling -> "out"
+            wasInitiator -> "out"
             else -> "in"
         }
         if (peer > 0) onCallRecord?.invoke(peer, direction, dur, wasConnected,
@@ -1495,7 +1495,7 @@ object WebRtcCallManager {
         releaseAudioFocus()
         // 超时原因带到 UI
         val msg = when {
-            reason == "timeout" -> if (calling) "对方无人接听" else "响铃超时，未接来电"
+            reason == "timeout" -> if (wasInitiator) "对方无人接听" else "响铃超时，未接来电"
             else -> null
         }
         finishWithReason(msg)
