@@ -689,8 +689,7 @@ object GroupCallManager {
 
         // 被邀请者（非房主且在 target_uids 中）：预建对房主的 PC，以便接听前到达的 offer 也能处理
         if (!isOwner && isInvited) {
-            val ownerPc = peerConnections[ownerId]
-            if (ownerPc == null) {
+            if (peerConnections[ownerId] == null) {
                 try {
                     android.util.Log.i("GCM", "onActive invitee: pre-create PC for owner $ownerId")
                     createPeerConnection(ownerId)

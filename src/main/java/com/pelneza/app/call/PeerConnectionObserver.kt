@@ -34,8 +34,7 @@ class PeerConnectionObserver(
                 }
             }
             PeerConnection.IceConnectionState.DISCONNECTED -> {
-                val member = GroupCallManager.members[targetUid]
-                member?.connectionState = "reconnecting"
+                GroupCallManager.members[targetUid]?.connectionState = "reconnecting"
                 // 延迟5秒后若仍未连接则触发重连
                 Handler(Looper.getMainLooper()).postDelayed({
                     // DISCONNECTED may recover by itself, so reconnect only if the member is still

@@ -574,8 +574,7 @@ object WebRtcCallManager {
      * 暂停本地摄像头采集（轨保留，便于无损切回视频）；非主线程调用时切主线程执行。
      */
     private fun stopLocalVideoForPeerAudio() {
-        val looper = android.os.Looper.myLooper()
-        if (looper !== android.os.Looper.getMainLooper()) {
+        if (android.os.Looper.myLooper() !== android.os.Looper.getMainLooper()) {
             android.os.Handler(android.os.Looper.getMainLooper()).post { stopLocalVideoForPeerAudio() }
             return
         }
